@@ -1,0 +1,5 @@
+package com.ellerix.lorealparisandroid.activities;
+
+public interface ICountryChanged {
+    void onCountryChanged();
+}

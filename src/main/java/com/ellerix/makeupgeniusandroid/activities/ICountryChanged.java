@@ -1,0 +1,6 @@
+package com.ellerix.makeupgeniusandroid.activities;
+
+public interface ICountryChanged
+{
+    void onCountryChanged();
+}
