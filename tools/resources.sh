@@ -9,7 +9,7 @@ set -euo pipefail
 aapt=${1:-aapt}
 framework=${2:-/usr/share/android-framework-res/framework-res.apk}
 top=$(cd "$(dirname "$0")/.." && pwd)
-target=$top/target
+target=${3:-$top/target}
 unpacked=$target/aar/unpacked
 mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
