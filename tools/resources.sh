@@ -47,6 +47,10 @@ mkdir -p "$top/src/main/assets"
   -I "$framework" --extra-packages "$packages" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
+# FacePaintManager loads libFacePaintSDK; the renderer is a Java stand-in (stubs/), so the library is empty
+mkdir -p "$target/native"
+[ -f "$target/native/libFacePaintSDK.so" ] || echo | cc -shared -fPIC -x c - -o "$target/native/libFacePaintSDK.so"
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_merged_assets=$top/src/main/assets
