@@ -1,11 +1,15 @@
 package com.ellerix.factoricsanalyticsengineandroid;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ellerix.imanalyticsandroid.IAnalyticsEngine;
-import com.fenbenor.factorics.Factorics;
-import com.fenbenor.factorics.gcm.GcmListener;
+import com.fenbenor.primo.Primo;
+import com.fenbenor.primo.gcm.GcmListener;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -14,22 +18,35 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Forwards the IAnalyticsEngine calls to the Factorics library. OnStart, OnStop and
- * TrackTimedEvent accept calls but do nothing.
+ * Forwards the IAnalyticsEngine calls to the Factorics (Primo) library. OnStart, OnStop and
+ * TrackTimedEvent accept calls but do nothing: the library follows the activities itself through
+ * the application's lifecycle callbacks.
  */
 public class FactoricsAnalyticsEngine implements IAnalyticsEngine
 {
 	private Context context;
 	private Application application;
 	
-	public FactoricsAnalyticsEngine(Application _application, String GCMSenderId, int iconId, GcmListener gcmListener)
+	public FactoricsAnalyticsEngine(Application _application, final String GCMSenderId, final int iconId, final GcmListener gcmListener)
 	{
 		this.application = _application;
 		
 		this.context = application.getApplicationContext();
 		
 		// Each new engine instance calls init again with its own sender id, icon and listener.
-		Factorics.init(application, GCMSenderId, iconId, gcmListener);
+		// Primo has to be first used on the main thread, and the engine may be built on a worker thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override public void run() { Primo.enablePushWithSenderId(application, GCMSenderId, iconId, gcmListener); }
+		});
+		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityStarted(Activity activity) { Primo.onStartActivity(activity); }
+			@Override public void onActivityStopped(Activity activity) { Primo.onStopActivity(activity); }
+			@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+			@Override public void onActivityResumed(Activity activity) { }
+			@Override public void onActivityPaused(Activity activity) { }
+			@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+			@Override public void onActivityDestroyed(Activity activity) { }
+		});
 	}
 	
 	@Override
@@ -68,7 +85,7 @@ public class FactoricsAnalyticsEngine implements IAnalyticsEngine
 				}
 			}
 
-			Factorics.trackEvent(context, eventName, params);
+			Primo.trackEvent(context, eventName, params);
 		}
 		catch (JSONException e)
 		{
@@ -105,7 +122,7 @@ public class FactoricsAnalyticsEngine implements IAnalyticsEngine
 			
 			// Params are converted the same way as in TrackEvent, with the same null and failure
 			// behaviour.
-			Factorics.trackPage(context, page, params);
+			Primo.trackPage(context, page, params);
 		} 
 		catch (JSONException e)
 		{

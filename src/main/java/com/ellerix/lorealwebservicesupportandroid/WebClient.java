@@ -307,7 +307,7 @@ public class WebClient {
             return "";
 
         } else {
-            InputStream inputStream = conn.getInputStream();
+            InputStream inputStream = conn.getErrorStream();
 
             success = false;
             error = processErrorResponse(inputStream);

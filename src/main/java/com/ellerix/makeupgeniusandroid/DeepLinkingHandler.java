@@ -9,6 +9,7 @@ import android.util.Log;
 import com.ellerix.makeupgeniusandroid.activities.TryItOnActivity;
 import com.ellerix.makeupgeniusandroid.datamodels.LookModel;
 import com.ellerix.makeupgeniusandroid.datamodels.ProductVariantModel;
+import com.ellerix.makeupgeniusandroid.userprofile.UserLook;
 import com.ellerix.miscutilsandroid.PropertyTree;
 
 import java.util.ArrayList;
@@ -313,7 +314,7 @@ public class DeepLinkingHandler implements PropertyTree.Subscriber {
 
         if (!variants.isEmpty()) {
             Log.i(TAG, "Found " + variants.size() + " variants");
-            LookModel currLook = LOrealParisAndroidApplication.getInstance().getLooksManager().getCurrentLook();
+            UserLook currLook = LOrealParisAndroidApplication.getInstance().getLooksManager().getCurrentLook();
             // Requires a current look. Its variants are replaced, not appended.
             currLook.setProductVariants(variants);
 

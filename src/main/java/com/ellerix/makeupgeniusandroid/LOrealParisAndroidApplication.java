@@ -49,7 +49,7 @@ import com.ellerix.miscutilsandroid.LogCatCollector;
 import com.ellerix.miscutilsandroid.PathHelpers;
 import com.ellerix.miscutilsandroid.PropertyTree;
 import com.ellerix.miscutilsandroid.Reachability;
-import com.fenbenor.factorics.gcm.GcmListener;
+import com.fenbenor.primo.gcm.GcmListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -455,6 +455,7 @@ public final class LOrealParisAndroidApplication extends Application implements 
         IMAnalytics.RegisterEngine(countlyAnalyticsEngine);
 
         appsFlyerAnalyticsEngine = new AppsFlyerAnalyticsEngine(this.getApplicationContext(), LOrealParisAndroidConstants.APPSFLYER_DEVKEY);
+        IMAnalytics.RegisterEngine(appsFlyerAnalyticsEngine);
 
         factoricsAnalyticsEngine = new FactoricsAnalyticsEngine(this, LOrealParisAndroidConstants.GOOGLE_CLOUD_MESSAGING_SENDER_ID, R.drawable.ic_push, this);
         IMAnalytics.RegisterEngine(factoricsAnalyticsEngine);
@@ -633,7 +634,7 @@ public final class LOrealParisAndroidApplication extends Application implements 
     }
 
     @Override
-    public boolean onFactoricsMessageReceived(Intent intent, String notification, String PRI, String LID)
+    public boolean onPrimoMessageReceived(Intent intent, String notification, String PRI, String LID)
     {
 
         return false;

@@ -3,7 +3,7 @@ package com.raldabex.core;
 import android.content.Context;
 import android.util.Log;
 
-import com.fenbenor.factorics.Factorics;
+import com.fenbenor.primo.Primo;
 
 import java.util.Date;
 
@@ -57,7 +57,7 @@ public final class PrimoScan extends Raldabex {
 							// throttled on its own.
 							tag += "_" + barcode.data;
 							if (shouldReportToPrimo(tag)) {
-								Factorics.trackEvent(mContext, tag, params);
+								Primo.trackEvent(mContext, tag, params);
 		                        // Time and tag are updated only after a send, so suppressed
 		                        // repeats do not extend the window.
 		                        mLastSentDate = (new Date()).getTime();
@@ -88,7 +88,7 @@ public final class PrimoScan extends Raldabex {
 					if (r.id != null && !r.id.isEmpty()) {
 						params.put("imageId", r.id);
 						if (shouldReportToPrimo(tag)) {
-							Factorics.trackEvent(mContext, tag, params);
+							Primo.trackEvent(mContext, tag, params);
 							mLastSentDate = (new Date()).getTime();
 							mLastSentTag = tag;
 							Log.d(tag, "onRecognizedImage: " + params.toString());

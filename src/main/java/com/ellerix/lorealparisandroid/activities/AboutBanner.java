@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ellerix.cachedhttpdownloader.build.CachedHttpDownloaderVersion;
-import com.ellerix.lorealparisandroid.LOrealParisAndroidConstants;
+import com.ellerix.makeupgeniusandroid.LOrealParisAndroidConstants;
 import com.ellerix.lorealparisandroid.R;
 
 import java.util.Date;

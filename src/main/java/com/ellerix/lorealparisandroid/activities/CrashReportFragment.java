@@ -14,7 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.common.collect.Maps;
-import com.ellerix.lorealparisandroid.LOrealParisAndroidConstants;
+import com.ellerix.makeupgeniusandroid.LOrealParisAndroidConstants;
+import com.ellerix.makeupgeniusandroid.activities.GeneralViewerFragment;
 import com.ellerix.lorealparisandroid.R;
 import com.ellerix.lorealwebservicesupportandroid.AuthStringEncoder;
 import com.ellerix.lorealwebservicesupportandroid.CrashReportUploader;

@@ -10,7 +10,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.common.collect.ImmutableMap;
-import com.ellerix.lorealparisandroid.LOrealParisAndroidConstants;
+import com.ellerix.makeupgeniusandroid.LOrealParisAndroidConstants;
+import com.ellerix.makeupgeniusandroid.activities.CameraActivity;
+import com.ellerix.makeupgeniusandroid.activities.CustomToast;
 import com.ellerix.lorealparisandroid.R;
 import com.ellerix.miscutilsandroid.EnumUtils;
 

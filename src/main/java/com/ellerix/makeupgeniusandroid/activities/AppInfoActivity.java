@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.ellerix.cachedhttpdownloader.CachedHttpDownloader;
+import com.ellerix.lorealparisandroid.activities.CrashReportFragment;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
 import com.ellerix.makeupgeniusandroid.build.MakeupGeniusAndroidVersion;
@@ -112,7 +113,7 @@ public class AppInfoActivity extends CameraActivity {
         infoList.add(new AbstractMap.SimpleEntry<String, Class<?>>(AvailableViews.Explorer.toString(), DirectoryExplorerFragment.class));
         infoList.add(new AbstractMap.SimpleEntry<String, Class<?>>(AvailableViews.LookInfo.toString(), LookInfoFragment.class));
         infoList.add(new AbstractMap.SimpleEntry<String, Class<?>>(AvailableViews.VariantInfo.toString(), VariantInfoFragment.class));
-        infoList.add(new AbstractMap.SimpleEntry<String, Class<?>>(AvailableViews.Misc.toString(), MiscFragment.class));
+        infoList.add(new AbstractMap.SimpleEntry<String, Class<?>>(AvailableViews.Misc.toString(), CrashReportFragment.class));
     }
 
     @Override

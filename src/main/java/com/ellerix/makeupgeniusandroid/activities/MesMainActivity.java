@@ -466,10 +466,10 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
                     LookModel selectedLook = getDataModelManager().getLookById(lookId);
                     if (selectedLook != null) {
                         getLooksManager().applyLook(selectedLook, "User");
-                        IMAnalytics.TrackEvent(ImmutableMap.<String, String>of("look_tried",selectedLook.identifier),
+                        IMAnalytics.TrackEvent(ImmutableMap.<String, Object>of("look_tried",selectedLook.identifier),
                                 LOrealParisAndroidApplication.getInstance().getAppsFlyerAnalyticsEngine());
 
-						IMAnalytics.TrackEvent("Looks-SelectLook", ImmutableMap.<String, String>of(
+						IMAnalytics.TrackEvent("Looks-SelectLook", ImmutableMap.<String, Object>of(
 								"LookId", selectedLook.identifier),
 								LOrealParisAndroidApplication.getInstance().getFacebookAnalyticsEngine());
                     }
@@ -501,14 +501,14 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setPositiveButton(R.string.main_toggle_camera_fit_mask_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-					IMAnalytics.TrackEvent("Main-TouchToggleCamera", ImmutableMap.<String, String>of(
+					IMAnalytics.TrackEvent("Main-TouchToggleCamera", ImmutableMap.<String, Object>of(
 							"Recalibrate", "1", "Camera", cameraParam));
                     startCalibrationActivity();
                 }
             });
             builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-					IMAnalytics.TrackEvent("Main-TouchToggleCamera", ImmutableMap.<String, String>of(
+					IMAnalytics.TrackEvent("Main-TouchToggleCamera", ImmutableMap.<String, Object>of(
 							"Recalibrate", "0", "Camera", cameraParam));
                 }
             });
@@ -533,7 +533,7 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
         LookModel randomLook=allLooks.get(index);
         if (randomLook != null) {
             getLooksManager().applyLook(randomLook, "Launch");
-            IMAnalytics.TrackEvent(ImmutableMap.<String, String>of("look_tried",randomLook.identifier),
+            IMAnalytics.TrackEvent(ImmutableMap.<String, Object>of("look_tried",randomLook.identifier),
                     LOrealParisAndroidApplication.getInstance().getAppsFlyerAnalyticsEngine());
         }
     }
@@ -553,7 +553,7 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
         if (lookToBeApplied != null) {
         	// Found a look in meta data, apply it.
             getLooksManager().applyLook(lookToBeApplied, "Reply");
-            IMAnalytics.TrackEvent(ImmutableMap.<String, String>of("look_tried",lookToBeApplied.identifier),
+            IMAnalytics.TrackEvent(ImmutableMap.<String, Object>of("look_tried",lookToBeApplied.identifier),
                     LOrealParisAndroidApplication.getInstance().getAppsFlyerAnalyticsEngine());
             // show the reply hint text
             isFriendShareTextShown = true;
@@ -767,13 +767,13 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
      */
     protected void onSwipeLeft() {
         selectNextLookWithOffset(1);
-        IMAnalytics.TrackEvent("Main-SwipeNewLook", ImmutableMap.<String, String>of(
+        IMAnalytics.TrackEvent("Main-SwipeNewLook", ImmutableMap.<String, Object>of(
 					"Direction", "Left", "LookId", getLooksManager().getCurrentLook().getInnerLook().identifier));
     }
 
     protected void onSwipeRight() {
         selectNextLookWithOffset(-1);
-        IMAnalytics.TrackEvent("Main-SwipeNewLook", ImmutableMap.<String, String>of(
+        IMAnalytics.TrackEvent("Main-SwipeNewLook", ImmutableMap.<String, Object>of(
 						"Direction", "Right", "LookId", getLooksManager().getCurrentLook().getInnerLook().identifier));
     }
 
@@ -795,7 +795,7 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
         LookModel newLookModel = allLooks.get(newNumIdx);
         if (newLookModel != null) {
             getLooksManager().applyLook(newLookModel, "User");
-            IMAnalytics.TrackEvent(ImmutableMap.<String, String>of("look_tried",newLookModel.identifier),
+            IMAnalytics.TrackEvent(ImmutableMap.<String, Object>of("look_tried",newLookModel.identifier),
                     LOrealParisAndroidApplication.getInstance().getAppsFlyerAnalyticsEngine());
         }
     }
@@ -926,10 +926,10 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
                                     break;
                             }
                         }
-						IMAnalytics.TrackEvent("Share-Messenger", ImmutableMap.<String, String>of(
+						IMAnalytics.TrackEvent("Share-Messenger", ImmutableMap.<String, Object>of(
 								"Type", getRecordingManager().getRecordingMode() == RecordingManager.RecordingMode.Video?"Video":"Photo",
 								"Origin", origin, "LookId", currentLookModel.identifier));
-                        IMAnalytics.TrackEvent(ImmutableMap.<String, String>of(getRecordingManager().getRecordingMode() == RecordingManager.RecordingMode.Video ? "share_vid" : "share_pic",
+                        IMAnalytics.TrackEvent(ImmutableMap.<String, Object>of(getRecordingManager().getRecordingMode() == RecordingManager.RecordingMode.Video ? "share_vid" : "share_pic",
                                         "FacebookMessenger"),
                                 LOrealParisAndroidApplication.getInstance().getAppsFlyerAnalyticsEngine());
                     } catch (Exception e) {

@@ -180,7 +180,7 @@ public class MesShareActivity extends CameraActivity implements MediaPlayer.OnPr
                 // The event key is share_vid or share_pic depending on mode, with the value
                 // "FacebookMessenger". It goes to the engine returned by
                 // getAppsFlyerAnalyticsEngine.
-                IMAnalytics.TrackEvent(ImmutableMap.<String, String>of(
+                IMAnalytics.TrackEvent(ImmutableMap.<String, Object>of(
                         (getRecordingManager().getRecordingMode() == RecordingManager.RecordingMode.Video) ? "share_vid" : "share_pic", "FacebookMessenger"), LOrealParisAndroidApplication.getInstance().getAppsFlyerAnalyticsEngine());
             }
         };

@@ -160,7 +160,7 @@ public class ShareActivity extends CameraActivity implements MediaPlayer.OnCompl
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share_chooser_title)));
 
                 // AppsFlyer tracking.
-                Map<String, String> data = ImmutableMap.of((getRecordingManager().getRecordingMode() == RecordingManager.RecordingMode.Video) ? "share_vid" : "share_pic", "AndroidShare");
+                Map<String, Object> data = ImmutableMap.of((getRecordingManager().getRecordingMode() == RecordingManager.RecordingMode.Video) ? "share_vid" : "share_pic", "AndroidShare");
                 IMAnalytics.TrackEvent(data, LOrealParisAndroidApplication.getInstance().getAppsFlyerAnalyticsEngine());
             }
         } catch (Exception e) {

@@ -224,7 +224,7 @@ public class LOrealModelDataDownloader
 								if (!downloadSucceeded)
 								{
 									Log.d(TAG, "--> downloadSucceeded: " + String.valueOf(downloadSucceeded));
-									CachedHttpDownloader.cancelAll(this);
+									CachedHttpDownloader.cancelAll(LOrealModelDataDownloader.this);
 									if (null != completeCallback)
 									{
 										completeCallback.onDownloadCompleted(downloadSucceeded);

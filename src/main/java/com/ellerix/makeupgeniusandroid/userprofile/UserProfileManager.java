@@ -4,6 +4,7 @@ import android.content.Context;
 
 public class UserProfileManager {
 
+    private UserInfo userInfo;
     private FavoritesManager favoritesManager;
     private LooksManager looksManager;
     private ShoppingCartManager shoppingCartManager;
@@ -13,9 +14,14 @@ public class UserProfileManager {
      * property-tree events. The context goes only to LooksManager.
      */
     public UserProfileManager(Context context) {
+        this.userInfo = new UserInfo();
         this.favoritesManager = new FavoritesManager();
         this.looksManager = new LooksManager(context);
         this.shoppingCartManager = new ShoppingCartManager();
+    }
+
+    public UserInfo getUserInfo() {
+        return userInfo;
     }
 
     public FavoritesManager getFavoritesManager() {

@@ -7,7 +7,7 @@ package mono.com.mstv.factorics.appstate;
 public class AppStateListenerImplementor
 	implements
 		mono.android.IGCUserPeer,
-		com.fenbenor.factorics.appstate.AppStateListener
+		com.fenbenor.primo.appstate.AppStateListener
 {
 /** @hide */
 	public static final String __md_methods;

@@ -6,7 +6,7 @@ package mono.com.mstv.factorics.campaign;
 public class CampaignListenerImplementor
 	implements
 		mono.android.IGCUserPeer,
-		com.fenbenor.factorics.campaign.CampaignListener
+		com.fenbenor.primo.campaign.CampaignListener
 {
 /** @hide */
 	public static final String __md_methods;
@@ -31,21 +31,21 @@ public class CampaignListenerImplementor
 	}
 
 
-	public void onNewCampaign (com.fenbenor.factorics.handshake.TCampaign p0, int p1, int p2, boolean p3)
+	public void onNewCampaign (com.fenbenor.primo.handshake.TCampaign p0, int p1, int p2, boolean p3)
 	{
 		// Both ints share one JNI type, so swapping p1 and p2 would still match the signature.
 		n_onNewCampaign (p0, p1, p2, p3);
 	}
 
-	private native void n_onNewCampaign (com.fenbenor.factorics.handshake.TCampaign p0, int p1, int p2, boolean p3);
+	private native void n_onNewCampaign (com.fenbenor.primo.handshake.TCampaign p0, int p1, int p2, boolean p3);
 
 
-	public void onNewPushLink (com.fenbenor.factorics.handshake.Link p0)
+	public void onNewPushLink (com.fenbenor.primo.handshake.Link p0)
 	{
 		n_onNewPushLink (p0);
 	}
 
-	private native void n_onNewPushLink (com.fenbenor.factorics.handshake.Link p0);
+	private native void n_onNewPushLink (com.fenbenor.primo.handshake.Link p0);
 
 	private java.util.ArrayList refList;
 	/**

@@ -7,7 +7,7 @@ package mono.com.mstv.factorics.campaign;
 public class CampaignWebViewActivity_TCampaignWebViewListenerImplementor
 	implements
 		mono.android.IGCUserPeer,
-		com.fenbenor.factorics.campaign.CampaignWebViewActivity.TCampaignWebViewListener
+		com.fenbenor.primo.campaign.CampaignWebViewActivity.TCampaignWebViewListener
 {
 /** @hide */
 	public static final String __md_methods;
