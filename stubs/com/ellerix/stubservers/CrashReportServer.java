@@ -196,7 +196,7 @@ public class CrashReportServer {
         String accessKeyId = args.length > 1 ? args[1] : "YOUR_WEB_SERVICES_ACCESS_KEY_ID";
         String secretKey = args.length > 2 ? args[2] : "com.ellerix.makeupgeniusandroid";
         CrashReportServer server = new CrashReportServer(accessKeyId, secretKey);
-        server.start(InetAddress.getByName("0.0.0.0"), port);
+        server.start(InetAddress.getByName("127.0.0.1"), port);
         System.out.println("Crash report server at port " + port + BASE_PATH);
     }
 }
