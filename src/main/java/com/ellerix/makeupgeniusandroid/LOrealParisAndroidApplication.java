@@ -867,7 +867,7 @@ public final class LOrealParisAndroidApplication extends Application implements 
         subscribeCurrentLookChange();
 
         // Only the MakeupGenius flavor downloads these images. The value published under this key
-        // must be a MonolithicModel, or the cast throws. This runs on the publisher's thread.
+        // must be a MonolithicModel, or the cast throws. The tree delivers this on the main thread.
         if(LOrealParisAndroidConstants.APP_FLAVOR == LOrealParisAndroidConstants.AppFlavor.MakeupGenius) {
             getPropertyTree().subscribe("/Application/DataModel/InternalMonolithicRefreshedKey",  new PropertyTree.Subscriber() {
                 @Override

@@ -1,5 +1,8 @@
 package com.ellerix.miscutilsandroid;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -9,7 +12,8 @@ import java.util.Map;
 /**
  * In-process key/value event tree. Keys are slash paths such as
  * "/Application/DataModel/Refreshed". Every set of a key notifies the subscribers of that key,
- * even when the value is equal to the stored one, synchronously on the setter's thread.
+ * even when the value is equal to the stored one, always on the main thread: at once when set there,
+ * otherwise posted to the main looper (the value is stored at once), because subscribers update views.
  */
 public class PropertyTree {
 
@@ -31,19 +35,39 @@ public class PropertyTree {
      * Stores the value and tells each subscriber of the key. The subscriber list is copied first,
      * so a subscriber may subscribe or unsubscribe from inside its callback.
      */
-    public void set(String key, Object val) {
-        List<Subscriber> toNotify;
+    public void set(final String key, final Object val) {
+        final List<Subscriber> toNotify;
         synchronized (this) {
             values.put(key, val);
             List<Subscriber> list = subscribers.get(key);
             toNotify = (list == null) ? null : new ArrayList<Subscriber>(list);
         }
 
-        if (toNotify != null) {
+        if (toNotify == null) {
+            return;
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             for (Subscriber subscriber : toNotify) {
                 subscriber.onValueChanged(key, val);
             }
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    // A subscriber that left the key before the post ran is not told.
+                    for (Subscriber subscriber : toNotify) {
+                        if (isSubscribed(key, subscriber)) {
+                            subscriber.onValueChanged(key, val);
+                        }
+                    }
+                }
+            });
         }
+    }
+
+    private synchronized boolean isSubscribed(String key, Subscriber subscriber) {
+        List<Subscriber> list = subscribers.get(key);
+        return list != null && list.contains(subscriber);
     }
 
     /**
