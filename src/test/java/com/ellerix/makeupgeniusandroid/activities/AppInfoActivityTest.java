@@ -39,9 +39,9 @@ public class AppInfoActivityTest {
         // As the long press on a look builds it
         Intent lookIntent = new Intent(app, AppInfoActivity.class);
         EnumUtils.serialize(AppInfoActivity.AvailableViews.LookInfo).to(lookIntent);
-        lookIntent.putExtra("lookId", "look-berry-chic");
+        lookIntent.putExtra("lookId", "look-smoky-night");
         AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class, lookIntent).setup().get();
-        assertTrue(rows(page(activity)).contains("name: Berry chic"));
+        assertTrue(rows(page(activity)).contains("name: Smoky night"));
 
         open(activity, AppInfoActivity.AvailableViews.AppInfo);
         assertTrue(rows(page(activity)), rows(page(activity)).contains("URL: " + app.getDataModelManager().getMonolithicURL("US")));
