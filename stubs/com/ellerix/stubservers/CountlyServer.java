@@ -5,13 +5,12 @@
 // and point the app's Countly server URL at http://127.0.0.1:<port>.
 package com.ellerix.stubservers;
 
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -36,7 +35,7 @@ public class CountlyServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String query = exchange.getRequestURI().getRawQuery();
                 if ("POST".equals(exchange.getRequestMethod())) {
-                    String body = read(exchange.getRequestBody());
+                    String body = new String(ByteStreams.toByteArray(exchange.getRequestBody()), "UTF-8");
                     query = query == null || query.length() == 0 ? body : query + "&" + body;
                 }
                 Map<String, String> params = parse(query);
@@ -114,17 +113,6 @@ public class CountlyServer {
             }
         }
         return params;
-    }
-
-    static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     public static void main(String[] args) throws Exception {

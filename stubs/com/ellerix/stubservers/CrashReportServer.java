@@ -12,13 +12,12 @@
  */
 package com.ellerix.stubservers;
 
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -85,7 +84,7 @@ public class CrashReportServer {
     private void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String uri = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = ByteStreams.toByteArray(exchange.getRequestBody());
 
         String problem = checkSignature(exchange, method, uri, new String(body, UTF8));
         if (problem != null) {
@@ -179,16 +178,6 @@ public class CrashReportServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static void main(String[] args) throws Exception {

@@ -8,13 +8,12 @@
 // and run the app with -Dprimo.url=http://127.0.0.1:<port>.
 package com.ellerix.stubservers;
 
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -173,7 +172,7 @@ public class PrimoServer {
             answer(exchange, 405, error("POST only"));
             return null;
         }
-        String text = read(exchange.getRequestBody());
+        String text = new String(ByteStreams.toByteArray(exchange.getRequestBody()), "UTF-8");
         JSONObject body;
         try {
             body = new JSONObject(text);
@@ -203,17 +202,6 @@ public class PrimoServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     public static void main(String[] args) throws Exception {

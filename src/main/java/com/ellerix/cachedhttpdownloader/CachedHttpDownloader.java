@@ -14,9 +14,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NoCache;
+import com.google.common.io.ByteStreams;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -255,7 +255,7 @@ public class CachedHttpDownloader {
                 }
                 InputStream in = context.getAssets().open(folder + "/" + parts[1]);
                 try {
-                    writeEntry(parts[0], readAll(in), parts.length > 2 ? parts[2] : null);
+                    writeEntry(parts[0], ByteStreams.toByteArray(in), parts.length > 2 ? parts[2] : null);
                 } finally {
                     in.close();
                 }
@@ -372,7 +372,7 @@ public class CachedHttpDownloader {
                     InputStream in = connection.getInputStream();
                     byte[] data;
                     try {
-                        data = readAll(in);
+                        data = ByteStreams.toByteArray(in);
                     } finally {
                         in.close();
                     }
@@ -410,7 +410,7 @@ public class CachedHttpDownloader {
                     File file = url.startsWith("file:") ? new File(new URL(url).toURI()) : new File(url);
                     InputStream in = new FileInputStream(file);
                     try {
-                        return new NetworkResponse(readAll(in));
+                        return new NetworkResponse(ByteStreams.toByteArray(in));
                     } finally {
                         in.close();
                     }
@@ -479,7 +479,7 @@ public class CachedHttpDownloader {
             try {
                 InputStream in = new FileInputStream(dataFile);
                 try {
-                    return new CacheEntry(readAll(in), meta.getProperty("etag"));
+                    return new CacheEntry(ByteStreams.toByteArray(in), meta.getProperty("etag"));
                 } finally {
                     in.close();
                 }
@@ -534,15 +534,5 @@ public class CachedHttpDownloader {
             new File(cacheDir, key + ".meta").delete();
             new File(cacheDir, key + ".data").delete();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[16384];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

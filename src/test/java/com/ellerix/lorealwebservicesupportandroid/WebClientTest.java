@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -62,7 +61,7 @@ public class WebClientTest {
                 try {
                     Seen s = new Seen();
                     s.method = exchange.getRequestMethod();
-                    s.body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                    s.body = new String(ByteStreams.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
                     s.signed = isSigned(s.method, exchange.getRequestURI().toString(), s.body,
                             exchange.getRequestHeaders().getFirst("x-im-date"),
                             exchange.getRequestHeaders().getFirst("Authorization"));
@@ -110,16 +109,6 @@ public class WebClientTest {
             }
         }
         return false;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Test

@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.fenbenor.primo.utils.PrimoLog;
+import com.google.common.io.ByteStreams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -169,7 +169,7 @@ public class SessionWebservice {
 
          int code = connection.getResponseCode();
          InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-         String answer = in != null ? read(in) : "";
+         String answer = in != null ? new String(ByteStreams.toByteArray(in), "UTF-8") : "";
          PrimoLog.v("POST " + path + " -> " + code + " " + answer);
          return answer.length() > 0 ? new JSONObject(answer) : null;
       } catch (IOException e) {
@@ -182,20 +182,6 @@ public class SessionWebservice {
          if (connection != null) {
             connection.disconnect();
          }
-      }
-   }
-
-   private static String read(InputStream in) throws IOException {
-      try {
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] buffer = new byte[4096];
-         int n;
-         while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-         }
-         return out.toString("UTF-8");
-      } finally {
-         in.close();
       }
    }
 }

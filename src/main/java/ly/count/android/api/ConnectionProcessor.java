@@ -2,9 +2,9 @@ package ly.count.android.api;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -68,7 +68,7 @@ public class ConnectionProcessor implements Runnable {
                 final boolean responseOk = responseCode >= 200 && responseCode < 300;
                 String body = "";
                 if (responseOk) {
-                    body = read(conn.getInputStream());
+                    body = new String(ByteStreams.toByteArray(conn.getInputStream()), "UTF-8");
                 }
                 if (responseOk && "Success".equals(new JSONObject(body).optString("result"))) {
                     if (Countly.sharedInstance().isLoggingEnabled()) {
@@ -91,20 +91,6 @@ public class ConnectionProcessor implements Runnable {
                     conn.disconnect();
                 }
             }
-        }
-    }
-
-    private static String read(final InputStream in) throws IOException {
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }
