@@ -116,7 +116,7 @@ public class CountlyServer {
     }
 
     public static void main(String[] args) throws Exception {
-        CountlyServer server = new CountlyServer(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
+        CountlyServer server = new CountlyServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Countly stand-in listening on " + server.getUrl() + "/i");
     }
 }
