@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.hardware.Camera;
 import android.net.Uri;
 
 import com.ellerix.makeupgeniusandroid.activities.CalibrationActivity;
@@ -27,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +40,10 @@ public class DeepLinkingHandlerTest {
     }
 
     /**
-     * Starts the program with country US stored, as the country picker leaves it, on a device with a front camera
-     * and the install-time permissions granted, until the catalogue is loaded and the app initialised.
+     * Starts the program with country US stored, as the country picker leaves it, on the test device, until the catalogue is loaded and the app initialised.
      */
     public static LOrealParisAndroidApplication startWithCountryUS() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        TestDevice.prepare();
         LOrealParisAndroidApplication app = LOrealParisAndroidApplication.getInstance();
         app.setCountryCode("US");
         TryItOnActivity tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();

@@ -39,13 +39,9 @@ public class PushNotificationManagerTest {
     @Test
     public void registrationReachesThePushManagerAndAPushShowsANotificationThatOpensTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // as installed on a device: the manifest's INTERNET permission is held, and Play services are there
-        shadowOf(app).grantPermissions("android.permission.INTERNET");
+        // as installed on a device, with Play services there
+        TestDevice.prepare();
         installPlayServices(app);
-        // Primo is one object per process: an earlier test's start may have set it up without INTERNET
-        Object primo = field(null, Class.forName("com.fenbenor.primo.Primo$PrimoSingleton"), "INSTANCE");
-        setField(primo, "initialized", false);
-        setField(primo, "canUsePrimo", true);
 
         // the app's Primo engine enabled push at start (posted to the main thread): GCM registration
         PushNotificationManager manager = (PushNotificationManager) field(app, "pushNotificationManager");
@@ -111,18 +107,8 @@ public class PushNotificationManagerTest {
     }
 
     private static Object field(Object owner, String name) throws Exception {
-        return field(owner, owner.getClass(), name);
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static void setField(Object owner, String name, Object value) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(owner, value);
+        return field.get(owner);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +18,7 @@ import com.ellerix.facepaintsdk.FacePaintManager;
 import com.ellerix.facepaintsdk.IFacePaint;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
+import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.datamodels.LookModel;
 
 import java.lang.reflect.Field;
@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,22 +53,9 @@ public class LiveFacePaintTest {
         assertTrue(condition.holds());
     }
 
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
-    }
-
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // Android grants the manifest's install-time permissions; the user grants the camera
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.CAMERA);
-        ShadowCamera.clearCameraInfo();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        TestDevice.prepare();
 
         app = LOrealParisAndroidApplication.getInstance();
         app.setCountryCode("US");

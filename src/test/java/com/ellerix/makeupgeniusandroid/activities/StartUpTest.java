@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
+import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.datamodels.CountryModel;
 
 import java.util.ArrayList;
@@ -30,10 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The start-up chain from the launcher against the catalogue stand-in: splash, country, download, calibration, landing. */
@@ -45,14 +43,8 @@ public class StartUpTest {
     private SplashActivity splash;
 
     @Before
-    public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // Android grants the manifest's install-time permissions; the user grants the camera and location asked for
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+    public void setUp() throws Exception {
+        TestDevice.prepare();
     }
 
     @Test
