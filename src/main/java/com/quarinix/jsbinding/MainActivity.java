@@ -42,8 +42,6 @@ public class MainActivity extends Activity {
 		webView1.getSettings().setAllowFileAccess(true);
 		// Zoom off
 		webView1.getSettings().setBuiltInZoomControls(false);
-		webView1.getSettings().setAppCacheMaxSize(8 * 1024);
-		webView1.getSettings().setAppCacheEnabled(true);
 
 		webView1.setWebViewClient(new webViewClient());
 		webView1.loadUrl(url);

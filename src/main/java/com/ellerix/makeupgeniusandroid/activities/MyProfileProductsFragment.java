@@ -214,13 +214,13 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
                 {
                     switch (msg.what)
                     {
-                        // Only messages with what == 543 are handled. On Connected the list's
-                        // adapter is set to the product adapter.
+                        // Only messages with what == 543 are handled. On Connected the category
+                        // rows are rebuilt, which reloads their images.
                         case 543: {
                             Reachability.State state = (Reachability.State) msg.obj;
                             if (Reachability.State.Connected.equals(state))
                             {
-                                ref.lv.setAdapter(ref.adapter);
+                                ref.updateData();
                             }
                         }
                         break;

@@ -1,21 +1,36 @@
 package com.ellerix.makeupgeniusandroid.datamodels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
+import com.ellerix.makeupgeniusandroid.LOrealParisAndroidConstants;
+import com.ellerix.makeupgeniusandroid.repositories.RepositoryManager;
+import com.ellerix.makeupgeniusandroid.repositories.gsonmodelrepository.GsonModelRepositoryManager;
+import com.ellerix.stubservers.CatalogueServer;
 import com.ellerix.miscutilsandroid.PropertyTree;
+
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +42,9 @@ public class DataModelManagerTest {
     private LOrealParisAndroidApplication app;
     private DataModelManager dataModelManager;
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private CatalogueServer localCatalogue;
 
     @Before
     public void setUp() {
@@ -41,6 +59,13 @@ public class DataModelManagerTest {
         app.getPropertyTree().subscribe("/Application/DataModel/Refreshed", recorder);
         app.getPropertyTree().subscribe("/Application/DataModel/RefreshFailed", recorder);
         app.getPropertyTree().subscribe("/Application/DataDownloader/Progress", recorder);
+    }
+
+    @After
+    public void stopLocalCatalogue() {
+        if (localCatalogue != null) {
+            localCatalogue.stop();
+        }
     }
 
     private void awaitEvents(String event, int count) throws InterruptedException {
@@ -90,5 +115,70 @@ public class DataModelManagerTest {
         dataModelManager.refresh("FR");
         awaitEvents("Refreshed", 2);
         assertEquals("FR", dataModelManager.getCountry().code);
+    }
+
+    @Test
+    public void failedCountryListTakesTheFailedMessage() throws Exception {
+        DataModelManager wrongPath = new DataModelManager(new GsonModelRepositoryManager(
+                LOrealParisAndroidConstants.WEB_SERVICES_BASE_URL + "nowhere/", LOrealParisAndroidConstants.APP_ACTION_BASE_URL.toString(), LOrealParisAndroidConstants.BRAND_CODE));
+        final List<Message> messages = new ArrayList<Message>();
+        wrongPath.getCountryList(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+            }
+        });
+        for (int i = 0; i < 500 && messages.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(1, messages.size());
+        assertEquals(RepositoryManager.MESSAGE_GET_COUNTRIES_LIST_FAILED, messages.get(0).what);
+        assertNull(messages.get(0).obj);
+    }
+
+    @Test
+    public void techFileMissingFromTheServerRollsBackToThePreviousCatalogueAndTechFiles() throws Exception {
+        // A catalogue of this test's own, whose FR catalogue names a texture that the server lacks.
+        File data = folder.newFolder("catalogue");
+        copy(CatalogueServer.defaultDataDir(), data);
+        for (String name : new String[] {"monolithic.json", "monolithic.fr-FR.json"}) {
+            File fr = new File(data, "ws/MUG/FR/" + name);
+            Files.asCharSink(fr, Charsets.UTF_8).write(Files.asCharSource(fr, Charsets.UTF_8).read().replace("/tech/textures/satin.png", "/tech/textures/missing.png"));
+        }
+        localCatalogue = new CatalogueServer(0, data);
+        localCatalogue.start();
+        RepositoryManager repository = new GsonModelRepositoryManager(localCatalogue.getBaseUrl() + "ws/", localCatalogue.getBaseUrl() + "appactions/", "MUG");
+        DataModelManager manager = new DataModelManager(repository);
+
+        // The app's listeners read the app's own catalogue on each Refreshed, so that one is loaded first.
+        dataModelManager.refresh("US");
+        awaitEvents("Refreshed", 1);
+        manager.refresh("US");
+        awaitEvents("Refreshed", 2);
+        MonolithicModel us = manager.getMonolithic();
+
+        manager.refresh("FR");
+        awaitEvents("RefreshFailed", 1);
+
+        assertSame(us, manager.getMonolithic());
+        assertSame(us, repository.getMonolithicDataModel());
+        assertEquals("US", manager.getCountry().code);
+        File textures = app.getDir("textures", Context.MODE_PRIVATE);
+        assertTrue(new File(textures, "pngs/satin.png").isFile());
+        assertFalse(new File(textures, "pngs/missing.png").exists());
+        assertTrue(new File(app.getDir("regions", Context.MODE_PRIVATE), "lips.imbin").isFile());
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        for (File file : from.listFiles()) {
+            File target = new File(to, file.getName());
+            if (file.isDirectory()) {
+                target.mkdir();
+                copy(file, target);
+            } else {
+                Files.copy(file, target);
+            }
+        }
     }
 }

@@ -1,0 +1,189 @@
+package com.ellerix.makeupgeniusandroid.userprofile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
+import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
+import com.ellerix.makeupgeniusandroid.R;
+import com.ellerix.makeupgeniusandroid.TestDevice;
+import com.ellerix.makeupgeniusandroid.activities.CustomToast;
+import com.ellerix.makeupgeniusandroid.activities.ProductDetailActivity;
+import com.ellerix.makeupgeniusandroid.activities.SplashActivity;
+import com.ellerix.makeupgeniusandroid.activities.TryItOnActivity;
+import com.facebook.FacebookActivity;
+import com.sina.weibo.sdk.net.LocalWeiboService;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Liking a pro look (try-it-on in looks mode) and a product (detail screen): the favourite is stored
+ * under the country, after the social network's like, whatever its outcome.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.holds(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.holds());
+    }
+
+    /** Starts the program with country CN stored, as DeepLinkingHandlerTest.startWithCountryUS does for US. */
+    public static LOrealParisAndroidApplication startWithCountryCN() throws Exception {
+        TestDevice.prepare();
+        LOrealParisAndroidApplication app = LOrealParisAndroidApplication.getInstance();
+        app.setCountryCode("CN");
+        TryItOnActivity tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent splashIntent = shadowOf(tryItOn).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
+        Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
+        for (int i = 0; i < 300 && !app.isInitialized(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+            if (message != null && message.isShowing()) {
+                message.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+        }
+        assertTrue(app.isInitialized());
+        return app;
+    }
+
+    /** Try-it-on in looks mode wearing the pro look; its Save/Like button pressed. */
+    private static TryItOnActivity likeLook(LOrealParisAndroidApplication app, String lookId) {
+        TryItOnActivity tryItOn = app.getTryItOnActivity();
+        shadowOf(tryItOn).clearNextStartedActivities();
+        app.getLooksManager().applyLook(app.getDataModelManager().getLookById(lookId));
+        tryItOn.setViewMode(TryItOnActivity.ViewMode.Looks);
+        ShadowLooper.idleMainLooper();
+        tryItOn.findViewById(R.id.bottomDrawerMainSaveButton).performClick();
+        return tryItOn;
+    }
+
+    /** The share prompt of AbstractSocialNetworkManager, answered with its "yes" button. */
+    private static void answerPromptYes(String network) {
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Share on " + network, shadowOf(prompt).getTitle().toString());
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void lookWithoutFacebookObjectIdIsFavouredAtOnceUnderTheCountry() throws Exception {
+        LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountryUS();
+        TryItOnActivity tryItOn = likeLook(app, "look-red-carpet");
+
+        // No prompt, no log-in: straight to the favourites, stored under US
+        assertNull(shadowOf(tryItOn).getNextStartedActivity());
+        assertTrue(app.getFavoritesManager().isFavoriteLook("look-red-carpet"));
+        assertEquals(app.getString(R.string.favorited_look_message), toastText());
+        assertTrue(app.getSharedPreferences("FavoritesManager", Context.MODE_PRIVATE)
+                .getStringSet("USFavoriteLooks", null).contains("look-red-carpet"));
+    }
+
+    @Test
+    public void productWithFacebookObjectIdIsFavouredAfterTheFailedFacebookLogIn() throws Exception {
+        LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountryUS();
+        TryItOnActivity tryItOn = app.getTryItOnActivity();
+        app.getLooksManager().getCurrentLook().addProductVariant(app.getDataModelManager().getProductVariantById("v-eye-gold"));
+        tryItOn.onInfoButtonClick(null);
+        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
+                shadowOf(tryItOn).getNextStartedActivityForResult().intent).setup().get();
+
+        detail.findViewById(R.id.likeButton).performClick();
+        answerPromptYes("Facebook");
+        assertFalse(app.getFavoritesManager().isFavoriteVariant("v-eye-gold"));
+
+        // Facebook's log-in screen; with no network its web page fails to load
+        ShadowActivity.IntentForResult login = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        ActivityController<FacebookActivity> controller = Robolectric.buildActivity(FacebookActivity.class, login.intent);
+        FacebookActivity facebook = controller.get();
+        shadowOf(facebook).setCallingActivity(detail.getComponentName());
+        controller.setup();
+        ShadowLooper.idleMainLooper();
+        WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertNotNull(page);
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP,
+                "net::ERR_NAME_NOT_RESOLVED", shadowOf(page).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
+        assertTrue(facebook.isFinishing());
+        shadowOf(detail).receiveResult(login.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(app.getFavoritesManager().isFavoriteVariant("v-eye-gold"));
+        assertEquals(app.getString(R.string.favorited_product_message), toastText());
+    }
+
+    @Test
+    public void onCNTheLikeIsPostedOnWeiboAndTheLookFavoured() throws Exception {
+        final LOrealParisAndroidApplication app = startWithCountryCN();
+        likeLook(app, "look-smoky-night");
+        answerPromptYes("Weibo");
+
+        // The Weibo stand-in's authorisation, then the look's picture is uploaded as a status
+        AlertDialog authorise = ShadowAlertDialog.getLatestAlertDialog();
+        authorise.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.getFavoritesManager().isFavoriteLook("look-smoky-night"));
+        assertTrue(app.getSharedPreferences("FavoritesManager", Context.MODE_PRIVATE)
+                .getStringSet("CNFavoriteLooks", null).contains("look-smoky-night"));
+        await(new Condition() {
+            public boolean holds() {
+                return LocalWeiboService.getStatuses(app).length() == 1;
+            }
+        });
+        JSONArray statuses = LocalWeiboService.getStatuses(app);
+        assertTrue(statuses.getJSONObject(0).getString("text").startsWith(app.getDataModelManager().getLookById("look-smoky-night").name));
+    }
+
+    /** The text of the app's last toast (CustomToast shows a TextView). */
+    private static String toastText() {
+        return ((TextView) CustomToast.toast.getView()).getText().toString();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
