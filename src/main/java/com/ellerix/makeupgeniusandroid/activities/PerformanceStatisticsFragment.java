@@ -65,7 +65,7 @@ public class PerformanceStatisticsFragment extends Fragment {
         if (cameraManager != null) {
             CameraManager.CameraCapabilities cameraCapabilities = cameraManager.getCameraCapabilities();
             if (cameraCapabilities != null) {
-                maxFpsTextView.setText(String.format("%d", cameraCapabilities.maxFrameRate));
+                maxFpsTextView.setText(String.format("%d", cameraCapabilities.maxFrameRate/1000));
                 maxResolutionTextView.setText(String.format("%d X %d", cameraCapabilities.maxResolutionW,
                         cameraCapabilities.maxResolutionH));
             }

@@ -601,9 +601,9 @@ public class SplashActivity extends CameraActivity implements CountryPickerContr
                 .setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Retries with the picker's current selection. The result reaches
+                        // Retries with the stored country. The result reaches
                         // monolithicRefreshSubscriber, which is still subscribed after a failure.
-                        getDataModelManager().refresh(countryPickerControl.getSelectedCountry().code);
+                        getDataModelManager().refresh(LOrealParisAndroidApplication.getInstance().getCountryCode());
                     }
                 }).show();
     }

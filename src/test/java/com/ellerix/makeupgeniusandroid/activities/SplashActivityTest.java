@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidConstants;
 import com.ellerix.makeupgeniusandroid.R;
 import com.ellerix.makeupgeniusandroid.TestDevice;
@@ -36,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The splash screen when the country list cannot be had. */
+/** The splash screen when the country list or the catalogue cannot be had. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
@@ -47,16 +48,16 @@ public class SplashActivityTest {
         ProxySelector.setDefault(direct);
     }
 
-    /** Sends the country list request to a closed loopback port, as if the network failed for it alone. */
-    private void failCountryList() throws IOException {
-        final String countryList = LOrealParisAndroidConstants.WEB_SERVICES_BASE_URL + LOrealParisAndroidConstants.BRAND_CODE + "?";
+    /** Sends the requests whose URL starts with the given path to a closed loopback port, as if the network failed for them alone. */
+    private void failRequests(String path) throws IOException {
+        final String failing = LOrealParisAndroidConstants.WEB_SERVICES_BASE_URL + LOrealParisAndroidConstants.BRAND_CODE + path;
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         final int closedPort = socket.getLocalPort();
         socket.close();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if (uri.toString().startsWith(countryList)) {
+                if (uri.toString().startsWith(failing)) {
                     return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)));
                 }
                 return direct.select(uri);
@@ -73,9 +74,12 @@ public class SplashActivityTest {
         for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper();
             for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
-                if (dialog instanceof AlertDialog && dialog.isShowing()
-                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                    return (AlertDialog) dialog;
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    if (message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                        return (AlertDialog) dialog;
+                    }
+                    // The catalogue's start-up message: Cancel goes on with the start.
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
                 }
             }
             Thread.sleep(50);
@@ -86,11 +90,8 @@ public class SplashActivityTest {
     @Test
     public void failedCountryListShowsTheNetworkErrorAndOkAsksAgain() throws Exception {
         TestDevice.prepare();
-        failCountryList();
-        TryItOnActivity tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent splashIntent = shadowOf(tryItOn).getNextStartedActivityForResult().intent;
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        failRequests("?");
+        SplashActivity splash = startSplash();
         Button countryButton = (Button) splash.findViewById(R.id.currentCountryButton);
 
         AlertDialog noConnection = noConnectionDialog(splash);
@@ -108,5 +109,32 @@ public class SplashActivityTest {
         }
         assertEquals(4, list.getAdapter().getCount());
         assertTrue(countryButton.isEnabled());
+    }
+
+    @Test
+    public void failedRefreshOfTheStoredCountryRetriesThatCountry() throws Exception {
+        TestDevice.prepare();
+        LOrealParisAndroidApplication app = LOrealParisAndroidApplication.getInstance();
+        app.setCountryCode("FR");
+        failRequests("/FR/");
+        SplashActivity splash = startSplash();
+
+        AlertDialog noConnection = noConnectionDialog(splash);
+        assertNotNull(noConnection);
+        ProxySelector.setDefault(direct);
+        noConnection.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && app.getDataModelManager().getCountry() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("FR", app.getDataModelManager().getCountry().code);
+    }
+
+    /** Starts the program at its launcher and builds the splash screen that it starts. */
+    private SplashActivity startSplash() {
+        TryItOnActivity tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent splashIntent = shadowOf(tryItOn).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
     }
 }
