@@ -39,13 +39,17 @@ public class DeepLinkingHandlerTest {
         app = startWithCountryUS();
     }
 
-    /**
-     * Starts the program with country US stored, as the country picker leaves it, on the test device, until the catalogue is loaded and the app initialised.
-     */
     public static LOrealParisAndroidApplication startWithCountryUS() throws Exception {
+        return startWithCountry("US");
+    }
+
+    /**
+     * Starts the program with the country stored, as the country picker leaves it, on the test device, until the catalogue is loaded and the app initialised.
+     */
+    public static LOrealParisAndroidApplication startWithCountry(String code) throws Exception {
         TestDevice.prepare();
         LOrealParisAndroidApplication app = LOrealParisAndroidApplication.getInstance();
-        app.setCountryCode("US");
+        app.setCountryCode(code);
         TryItOnActivity tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Intent splashIntent = shadowOf(tryItOn).getNextStartedActivity();

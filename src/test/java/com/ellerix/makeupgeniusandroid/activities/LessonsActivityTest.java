@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
-import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
-import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.google.android.youtube.player.LocalYouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -24,33 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The lessons grid and the video player that each country's catalogue names. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsActivityTest {
-
-    /** DeepLinkingHandlerTest.startWithCountryUS for China, whose catalogue plays lessons with Youku. */
-    private static LOrealParisAndroidApplication startWithCountryCN() throws Exception {
-        TestDevice.prepare();
-        LOrealParisAndroidApplication app = LOrealParisAndroidApplication.getInstance();
-        app.setCountryCode("CN");
-        TryItOnActivity tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent splashIntent = shadowOf(tryItOn).getNextStartedActivity();
-        Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
-        for (int i = 0; i < 300 && !app.isInitialized(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
-            if (message != null && message.isShowing()) {
-                message.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            }
-        }
-        assertTrue(app.isInitialized());
-        return app;
-    }
 
     /** Opens the lessons grid and taps its first cell; returns the player screen it started. */
     private static Intent tapFirstLesson(List<String> names) {
@@ -81,7 +56,7 @@ public class LessonsActivityTest {
 
     @Test
     public void cnLessonsPlayInTheYoukuWebPage() throws Exception {
-        startWithCountryCN();
+        DeepLinkingHandlerTest.startWithCountry("CN");
         Intent play = tapFirstLesson(new ArrayList<String>());
 
         assertEquals(YouKuVideoPlayerActivity.class.getName(), play.getComponent().getClassName());

@@ -125,7 +125,7 @@ public class SaveLookActivityTest {
 
     @Test
     public void onCNTheSavedLookIsUploadedToWeibo() throws Exception {
-        final LOrealParisAndroidApplication app = FavoritesTest.startWithCountryCN();
+        final LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountry("CN");
         SaveLookActivity activity = openSaveLook(app);
         activity.findViewById(R.id.saveLookButton).performClick();
         answerName("Soirée");

@@ -13,9 +13,9 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
-import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.userprofile.ShoppingCartManager;
 import com.ellerix.miscutilsandroid.EnumUtils;
 import com.google.common.io.Resources;
@@ -41,26 +41,11 @@ public class ShoppingCartTest {
     private LOrealParisAndroidApplication app;
     private ShoppingCartManager cart;
 
-    /** DeepLinkingHandlerTest.startWithCountryUS()'s lines with another country code; ends on a new try-on screen. */
+    /** Starts the program with the country stored; ends on a new try-on screen. */
     private TryItOnActivity startWithCountry(String code) throws Exception {
-        TestDevice.prepare();
-        app = LOrealParisAndroidApplication.getInstance();
-        app.setCountryCode(code);
-        TryItOnActivity tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent splashIntent = shadowOf(tryItOn).getNextStartedActivity();
-        Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
-        for (int i = 0; i < 300 && !app.isInitialized(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
-            if (message != null && message.isShowing()) {
-                message.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            }
-        }
-        assertTrue(app.isInitialized());
+        app = DeepLinkingHandlerTest.startWithCountry(code);
         cart = app.getUserProfileManager().getShoppingCartManager();
-        tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();
+        TryItOnActivity tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();
         while (shadowOf(tryItOn).getNextStartedActivity() != null) {
             continue;
         }

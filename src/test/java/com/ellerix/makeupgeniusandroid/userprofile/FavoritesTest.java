@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,10 +18,8 @@ import android.widget.TextView;
 import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
-import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.activities.CustomToast;
 import com.ellerix.makeupgeniusandroid.activities.ProductDetailActivity;
-import com.ellerix.makeupgeniusandroid.activities.SplashActivity;
 import com.ellerix.makeupgeniusandroid.activities.TryItOnActivity;
 import com.facebook.FacebookActivity;
 import com.sina.weibo.sdk.net.LocalWeiboService;
@@ -55,28 +52,6 @@ public class FavoritesTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.holds());
-    }
-
-    /** Starts the program with country CN stored, as DeepLinkingHandlerTest.startWithCountryUS does for US. */
-    public static LOrealParisAndroidApplication startWithCountryCN() throws Exception {
-        TestDevice.prepare();
-        LOrealParisAndroidApplication app = LOrealParisAndroidApplication.getInstance();
-        app.setCountryCode("CN");
-        TryItOnActivity tryItOn = Robolectric.buildActivity(TryItOnActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent splashIntent = shadowOf(tryItOn).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
-        Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
-        for (int i = 0; i < 300 && !app.isInitialized(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
-            if (message != null && message.isShowing()) {
-                message.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            }
-        }
-        assertTrue(app.isInitialized());
-        return app;
     }
 
     /** Try-it-on in looks mode wearing the pro look; its Save/Like button pressed. */
@@ -147,7 +122,7 @@ public class FavoritesTest {
 
     @Test
     public void onCNTheLikeIsPostedOnWeiboAndTheLookFavoured() throws Exception {
-        final LOrealParisAndroidApplication app = startWithCountryCN();
+        final LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountry("CN");
         likeLook(app, "look-smoky-night");
         answerPromptYes("Weibo");
 
