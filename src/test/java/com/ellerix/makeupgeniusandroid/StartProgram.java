@@ -1,6 +1,7 @@
 package com.ellerix.makeupgeniusandroid;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,13 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command (not part of the test suite): starts the program the way Android would, the
  * manifest's Application and launcher activity (or -Dlaunch=class), with the stub servers that Surefire's
  * listener runs on loopback, follows the activities it starts for -Dseconds (default 20), then prints the
- * activity it reached with the texts on screen and saves a PNG of the screen (-Dscreen, default
+ * activity it reached with the texts on screen (and a dialog's, if one shows) and saves a PNG of the screen (-Dscreen, default
  * target/screen.png). -Dcountry=US stores that country first, as the country picker would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,10 @@ public class StartProgram {
         System.out.println("Reached: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + Shadows.shadowOf(dialog).getTitle() + ": " + Shadows.shadowOf(dialog).getMessage());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File(System.getProperty("screen", "target/screen.png"));
