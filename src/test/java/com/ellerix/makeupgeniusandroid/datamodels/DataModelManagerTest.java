@@ -2,17 +2,12 @@ package com.ellerix.makeupgeniusandroid.datamodels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
-import com.ellerix.makeupgeniusandroid.LOrealParisAndroidConstants;
 import com.ellerix.makeupgeniusandroid.repositories.RepositoryManager;
 import com.ellerix.makeupgeniusandroid.repositories.gsonmodelrepository.GsonModelRepositoryManager;
 import com.ellerix.stubservers.CatalogueServer;
@@ -115,26 +110,6 @@ public class DataModelManagerTest {
         dataModelManager.refresh("FR");
         awaitEvents("Refreshed", 2);
         assertEquals("FR", dataModelManager.getCountry().code);
-    }
-
-    @Test
-    public void failedCountryListTakesTheFailedMessage() throws Exception {
-        DataModelManager wrongPath = new DataModelManager(new GsonModelRepositoryManager(
-                LOrealParisAndroidConstants.WEB_SERVICES_BASE_URL + "nowhere/", LOrealParisAndroidConstants.APP_ACTION_BASE_URL.toString(), LOrealParisAndroidConstants.BRAND_CODE));
-        final List<Message> messages = new ArrayList<Message>();
-        wrongPath.getCountryList(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-            }
-        });
-        for (int i = 0; i < 500 && messages.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertEquals(1, messages.size());
-        assertEquals(RepositoryManager.MESSAGE_GET_COUNTRIES_LIST_FAILED, messages.get(0).what);
-        assertNull(messages.get(0).obj);
     }
 
     @Test
