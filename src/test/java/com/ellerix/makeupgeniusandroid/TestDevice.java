@@ -9,8 +9,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Test support: the device that the program starts on, set up as a phone has it. */
+import java.util.concurrent.Callable;
+
+/** Test support: the device that the program starts on, set up as a phone has it, and waiting on it. */
 public final class TestDevice {
 
     private TestDevice() {
@@ -29,6 +32,25 @@ public final class TestDevice {
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    /**
+     * Runs the main looper, with short sleeps for the program's own threads, until the condition gives a value other
+     * than null or false, and returns that value; fails the test after the given time.
+     */
+    public static <T> T waitFor(long millis, Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            Thread.sleep(10);
+        }
     }
 
     private static void addCamera(int id, int facing, int orientation) {

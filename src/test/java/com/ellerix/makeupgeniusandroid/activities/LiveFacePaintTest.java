@@ -22,13 +22,13 @@ import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.datamodels.LookModel;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,18 +41,6 @@ public class LiveFacePaintTest {
 
     private LOrealParisAndroidApplication app;
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.holds(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.holds());
-    }
-
     @Before
     public void setUp() throws Exception {
         TestDevice.prepare();
@@ -60,8 +48,8 @@ public class LiveFacePaintTest {
         app = LOrealParisAndroidApplication.getInstance();
         app.setCountryCode("US");
         app.backgroundInit();
-        await(new Condition() {
-            public boolean holds() {
+        TestDevice.waitFor(10000, new Callable<Boolean>() {
+            public Boolean call() {
                 return Boolean.TRUE.equals(app.getPropertyTree().get("/Application/DataModel/Refreshed"));
             }
         });
@@ -95,8 +83,8 @@ public class LiveFacePaintTest {
 
         // The front camera is chosen; its 270 degree frames come out turned a quarter
         Camera.Size size = sendCameraFrame();
-        await(new Condition() {
-            public boolean holds() {
+        TestDevice.waitFor(10000, new Callable<Boolean>() {
+            public Boolean call() {
                 return shownImage(activity) != null;
             }
         });
@@ -112,8 +100,8 @@ public class LiveFacePaintTest {
 
         activity.findViewById(R.id.calibrateButton).performClick();
         sendCameraFrame();
-        await(new Condition() {
-            public boolean holds() {
+        TestDevice.waitFor(10000, new Callable<Boolean>() {
+            public Boolean call() {
                 return activity.isFinishing();
             }
         });
@@ -147,8 +135,8 @@ public class LiveFacePaintTest {
 
         LookModel look = app.getDataModelManager().getLooks().get(0);
         app.getLooksManager().applyLook(look);
-        await(new Condition() {
-            public boolean holds() {
+        TestDevice.waitFor(10000, new Callable<Boolean>() {
+            public Boolean call() {
                 return renderer.GetLookProductCount() > 0;
             }
         });

@@ -23,6 +23,7 @@ import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidConstants;
 import com.ellerix.makeupgeniusandroid.R;
+import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.datamodels.CountryModel;
 import com.ellerix.makeupgeniusandroid.userprofile.FavoritesManager;
 import com.ellerix.makeupgeniusandroid.userprofile.LooksManager;
@@ -132,7 +133,7 @@ public class MyProfileActivityTest {
         profile.findViewById(R.id.currentCountryButton).performClick();
         final CountryPickerControl picker = (CountryPickerControl) profile.findViewById(R.id.countryPickerControl);
         assertEquals(View.VISIBLE, picker.getVisibility());
-        waitFor(new Callable<Boolean>() {
+        TestDevice.waitFor(15000, new Callable<Boolean>() {
             public Boolean call() {
                 return picker.getCountryList() != null && !picker.getCountryList().isEmpty();
             }
@@ -144,7 +145,7 @@ public class MyProfileActivityTest {
         assertEquals(app.getString(R.string.myprofile_switch_country_warning_text), shadowOf(confirm).getMessage().toString());
         assertEquals("US", app.getCountryCode());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
+        TestDevice.waitFor(15000, new Callable<Boolean>() {
             public Boolean call() {
                 return "CN".equals(app.getCountryCode());
             }
@@ -176,7 +177,7 @@ public class MyProfileActivityTest {
         account.onCountrySelected(nowhere);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final String error = app.getString(R.string.country_select_error_text);
-        waitFor(new Callable<Boolean>() {
+        TestDevice.waitFor(15000, new Callable<Boolean>() {
             public Boolean call() {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 return dialog != null && error.equals(String.valueOf(shadowOf(dialog).getMessage()));
@@ -298,18 +299,10 @@ public class MyProfileActivityTest {
     }
 
     private static void waitForText(final Activity activity, final int id, final String expected) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        TestDevice.waitFor(15000, new Callable<Boolean>() {
             public Boolean call() {
                 return expected.equals(text(activity, id));
             }
         });
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
     }
 }

@@ -20,6 +20,7 @@ import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidConstants;
 import com.ellerix.makeupgeniusandroid.R;
+import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.userprofile.FavoritesTest;
 import com.ellerix.makeupgeniusandroid.userprofile.UserLook;
 import com.facebook.FacebookActivity;
@@ -27,6 +28,7 @@ import com.sina.weibo.sdk.net.LocalWeiboService;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,20 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SaveLookActivityTest {
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.holds(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.holds());
-    }
-
     /** Try-it-on's Save with one product worn, then the save screen with a camera frame in its live view. */
-    private static SaveLookActivity openSaveLook(LOrealParisAndroidApplication app) throws InterruptedException {
+    private static SaveLookActivity openSaveLook(LOrealParisAndroidApplication app) throws Exception {
         TryItOnActivity tryItOn = app.getTryItOnActivity();
         shadowOf(tryItOn).clearNextStartedActivities();
         app.getLooksManager().getCurrentLook().addProductVariant(app.getDataModelManager().getProductVariantById("v-lip-satin-red"));
@@ -65,8 +55,8 @@ public class SaveLookActivityTest {
         Camera camera = app.getCameraManager().getCurrentCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        await(new Condition() {
-            public boolean holds() {
+        TestDevice.waitFor(3000, new Callable<Boolean>() {
+            public Boolean call() {
                 return ((ImageView) activity.findViewById(R.id.liveImageView)).getDrawable() instanceof BitmapDrawable;
             }
         });
@@ -82,14 +72,6 @@ public class SaveLookActivityTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return prefilled;
-    }
-
-    /** The share prompt, answered with its "yes" button. */
-    private static void answerShareYes(String network) {
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Share on " + network, shadowOf(prompt).getTitle().toString());
-        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -114,7 +96,7 @@ public class SaveLookActivityTest {
         assertEquals("My look 1", app.getLooksManager().getCurrentLook().getName());
 
         // The Open Graph story needs a Facebook log-in; the user backs out of it and the screen closes
-        answerShareYes("Facebook");
+        FavoritesTest.answerPromptYes("Facebook");
         assertFalse(activity.isFinishing());
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
@@ -130,12 +112,12 @@ public class SaveLookActivityTest {
         activity.findViewById(R.id.saveLookButton).performClick();
         answerName("Soirée");
 
-        answerShareYes("Weibo");
+        FavoritesTest.answerPromptYes("Weibo");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
-        await(new Condition() {
-            public boolean holds() {
+        TestDevice.waitFor(3000, new Callable<Boolean>() {
+            public Boolean call() {
                 return LocalWeiboService.getStatuses(app).length() == 1;
             }
         });

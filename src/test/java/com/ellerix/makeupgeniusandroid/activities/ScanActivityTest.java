@@ -2,7 +2,6 @@ package com.ellerix.makeupgeniusandroid.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
+import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -77,17 +77,6 @@ public class ScanActivityTest {
         app.getPrimoscan().recogniseImageAsync(frame, BARCODES);
     }
 
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        T value = null;
-        for (int i = 0; i < 500 && (value == null || Boolean.FALSE.equals(value)); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-            value = condition.call();
-        }
-        assertNotNull(value);
-        return value;
-    }
-
     @Test
     public void aScannedShadeReplacesTheWornOneAfterAskingAndReachesTryItOn() throws Exception {
         app.getLooksManager().getCurrentLook().addProductVariant(app.getDataModelManager().getProductVariantById("v-lip-satin-red"));
@@ -95,7 +84,7 @@ public class ScanActivityTest {
 
         // A UPC-A code: zxing reads 12 digits, which the screen pads to the catalogue's 0036005000110
         scanFrame(BarcodeFormat.UPC_A, "036005000110");
-        AlertDialog ask = waitFor(new Callable<AlertDialog>() {
+        AlertDialog ask = TestDevice.waitFor(5000, new Callable<AlertDialog>() {
             public AlertDialog call() {
                 AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
                 return latest != refused ? latest : null;
@@ -116,7 +105,7 @@ public class ScanActivityTest {
     @Test
     public void anUnknownCodeSaysNotFoundAndKeepsScanning() throws Exception {
         scanFrame(BarcodeFormat.EAN_13, "4006381333931");
-        TextView toast = waitFor(new Callable<TextView>() {
+        TextView toast = TestDevice.waitFor(5000, new Callable<TextView>() {
             public TextView call() {
                 return ShadowToast.getLatestToast() != null ? (TextView) ShadowToast.getLatestToast().getView() : null;
             }

@@ -90,7 +90,7 @@ public class StartUpTest {
         splash = Robolectric.buildActivity(SplashActivity.class, splashRequest.intent).setup().get();
 
         // The stand-in's start-up action is a cancellable message
-        final AlertDialog action = waitFor(new Callable<AlertDialog>() {
+        final AlertDialog action = TestDevice.waitFor(20000, new Callable<AlertDialog>() {
             public AlertDialog call() {
                 AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
                 return dialog != null && dialog.isShowing() ? dialog : null;
@@ -104,7 +104,7 @@ public class StartUpTest {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.selectCountryContainer).getVisibility());
         splash.findViewById(R.id.currentCountryButton).performClick();
         final ListView list = (ListView)splash.findViewById(R.id.countryList);
-        waitFor(new Callable<Boolean>() {
+        TestDevice.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 4 ? true : null;
             }
@@ -120,7 +120,7 @@ public class StartUpTest {
         // The catalogue downloads with its percentage, then calibration starts
         final TextView percentage = (TextView)splash.findViewById(R.id.downloadPercentageTextView);
         final List<String> seen = new ArrayList<>();
-        ShadowActivity.IntentForResult calibration = waitFor(new Callable<ShadowActivity.IntentForResult>() {
+        ShadowActivity.IntentForResult calibration = TestDevice.waitFor(20000, new Callable<ShadowActivity.IntentForResult>() {
             public ShadowActivity.IntentForResult call() {
                 if (percentage.getVisibility() == View.VISIBLE) {
                     seen.add(percentage.getText().toString());
@@ -136,7 +136,7 @@ public class StartUpTest {
         calibrate.findViewById(R.id.calibrateButton).performClick();
         final Camera camera = LOrealParisAndroidApplication.getInstance().getCameraManager().getCurrentCamera();
         final Camera.Size size = camera.getParameters().getPreviewSize();
-        waitFor(new Callable<Boolean>() {
+        TestDevice.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -146,18 +146,5 @@ public class StartUpTest {
         shadowOf(splash).receiveResult(calibration.intent, shadowOf(calibrate).getResultCode(), shadowOf(calibrate).getResultIntent());
         ShadowLooper.idleMainLooper();
         return shadowOf(splash).getNextStartedActivityForResult();
-    }
-
-    /** Polls a condition with short sleeps while the main looper runs, for at most 20 s. */
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = condition.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
+import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.activities.CustomToast;
 import com.ellerix.makeupgeniusandroid.activities.ProductDetailActivity;
 import com.ellerix.makeupgeniusandroid.activities.TryItOnActivity;
@@ -25,6 +26,8 @@ import com.facebook.FacebookActivity;
 import com.sina.weibo.sdk.net.LocalWeiboService;
 
 import org.json.JSONArray;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.holds(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.holds());
-    }
-
     /** Try-it-on in looks mode wearing the pro look; its Save/Like button pressed. */
     private static TryItOnActivity likeLook(LOrealParisAndroidApplication app, String lookId) {
         TryItOnActivity tryItOn = app.getTryItOnActivity();
@@ -66,7 +57,7 @@ public class FavoritesTest {
     }
 
     /** The share prompt of AbstractSocialNetworkManager, answered with its "yes" button. */
-    private static void answerPromptYes(String network) {
+    public static void answerPromptYes(String network) {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Share on " + network, shadowOf(prompt).getTitle().toString());
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -133,8 +124,8 @@ public class FavoritesTest {
         assertTrue(app.getFavoritesManager().isFavoriteLook("look-smoky-night"));
         assertTrue(app.getSharedPreferences("FavoritesManager", Context.MODE_PRIVATE)
                 .getStringSet("CNFavoriteLooks", null).contains("look-smoky-night"));
-        await(new Condition() {
-            public boolean holds() {
+        TestDevice.waitFor(3000, new Callable<Boolean>() {
+            public Boolean call() {
                 return LocalWeiboService.getStatuses(app).length() == 1;
             }
         });
