@@ -3,7 +3,8 @@
 // /report, JSON bodies) and records every request body. The handshake answer carries ids for the
 // application and the device, a configuration that points the app back at this server (merged
 // with whatever setConfiguration gave) and, once setLaunchCampaign was called, that campaign.
-// Reports are answered with a new numeric visit id. Start it on this machine with
+// Reports are answered with the session's visit id, or a new numeric one when the session has
+// none. Start it on this machine with
 //   java -cp <classes> com.ellerix.stubservers.PrimoServer [port]
 // and run the app with -Dprimo.url=http://127.0.0.1:<port>.
 package com.ellerix.stubservers;
@@ -73,7 +74,8 @@ public class PrimoServer {
                     if (!body.has("session")) {
                         answer(exchange, 400, error("no session"));
                     } else {
-                        answer(exchange, 200, new JSONObject().put("visit", new JSONObject().put("id", nextVisitId())));
+                        JSONObject session = body.getJSONObject("session");
+                        answer(exchange, 200, new JSONObject().put("visit", new JSONObject().put("id", session.has("id") ? session.get("id") : nextVisitId())));
                     }
                 } catch (JSONException e) {
                     answer(exchange, 500, error(e.getMessage()));

@@ -11,10 +11,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.ellerix.factoricsanalyticsengineandroid.FactoricsAnalyticsEngine;
+import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.stubservers.PrimoServer;
 import com.fenbenor.primo.session.SessionWebservice;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,10 +52,12 @@ public class PrimoSessionTest {
                 .put("id", 7)
                 .put("popup", new JSONObject().put("title", "Hello").put("text", "New shades")
                         .put("buttons", new JSONArray().put(new JSONObject().put("id", 70).put("text", "See").put("type", "confirm").put("action", "close").put("url", "x")))));
+        // the campaign display and events are reported at once, the rest when the session ends
+        server.setConfiguration(new JSONObject().put("reports", new JSONObject().put("asap", new JSONArray().put("displayed_campaign").put("event"))));
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
 
         // the app's Primo engine follows the activities through the application's lifecycle callbacks
-        new FactoricsAnalyticsEngine(RuntimeEnvironment.getApplication(), null, 0, null);
+        FactoricsAnalyticsEngine engine = new FactoricsAnalyticsEngine(RuntimeEnvironment.getApplication(), null, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         assertNotNull(server.awaitRequest("/handshake", 10000));
@@ -67,9 +72,16 @@ public class PrimoSessionTest {
         assertTrue(dialog.isShowing());
         assertEquals("New shades", shadowOf(dialog).getMessage().toString());
 
+        PrimoServer.Request report = server.awaitRequest("/report", 10000);
+        engine.TrackEvent("second", null);
         controller.stop();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        PrimoServer.Request report = server.awaitRequest("/report", 10000);
+        // the reports after the first carry the visit id that the first was given, the one session's only id
+        List<PrimoServer.Request> sent = TestDevice.waitFor(10000, () -> {
+            List<PrimoServer.Request> list = server.getRequests().stream().filter(r -> r.path.equals("/report")).collect(Collectors.toList());
+            return list.size() == 3 ? list : null;
+        });
+        assertEquals(sent.get(1).body.getJSONObject("session").getString("id"), sent.get(2).body.getJSONObject("session").getString("id"));
         assertNotNull(report);
         JSONArray reports = report.body.getJSONObject("session").getJSONArray("reports");
         boolean displayed = false;
