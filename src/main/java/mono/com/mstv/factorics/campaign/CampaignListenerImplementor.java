@@ -14,8 +14,8 @@ public class CampaignListenerImplementor
 		// (L...TCampaign;IIZ)V is a TCampaign, two ints and a boolean, returning void, in the
 		// order used by n_onNewCampaign.
 		__md_methods = 
-			"n_onNewCampaign:(Lcom/fenbenor/factorics/handshake/TCampaign;IIZ)V:GetOnNewCampaign_Lcom_fenbenor_factorics_handshake_TCampaign_IIZHandler:Com.Mstv.Factorics.Campaign.ICampaignListenerInvoker, PrimoScanAndroid\n" +
-			"n_onNewPushLink:(Lcom/fenbenor/factorics/handshake/Link;)V:GetOnNewPushLink_Lcom_fenbenor_factorics_handshake_Link_Handler:Com.Mstv.Factorics.Campaign.ICampaignListenerInvoker, PrimoScanAndroid\n" +
+			"n_onNewCampaign:(Lcom/fenbenor/primo/handshake/TCampaign;IIZ)V:GetOnNewCampaign_Lcom_fenbenor_factorics_handshake_TCampaign_IIZHandler:Com.Mstv.Factorics.Campaign.ICampaignListenerInvoker, PrimoScanAndroid\n" +
+			"n_onNewPushLink:(Lcom/fenbenor/primo/handshake/Link;)V:GetOnNewPushLink_Lcom_fenbenor_factorics_handshake_Link_Handler:Com.Mstv.Factorics.Campaign.ICampaignListenerInvoker, PrimoScanAndroid\n" +
 			"";
 		// Binds the native callbacks to the managed type
 		mono.android.Runtime.register ("Com.Mstv.Factorics.Campaign.ICampaignListenerImplementor, PrimoScanAndroid, Version=1.0.0.0, Culture=neutral, PublicKeyToken=null", CampaignListenerImplementor.class, __md_methods);
