@@ -7,8 +7,13 @@
  * signature is checked as AuthStringEncoder makes it: Base64(HMAC-SHA256(secretKey,
  * verb + " " + date + " " + url + " " + body)), the url cut to its part from "/api/" when it has
  * one; the apps use their package name as the secret key. Refusals answer 401 with an "ERROR:" line.
+ * It also stands in for HockeyApp's crash upload (vendor host not reachable), unsigned, as HockeySDK
+ * 4.1.3's CrashManager sends it:
+ *   POST /hockeyapp/api/2/apps/<appId>/crashes/  form fields raw (the stack trace), userID, contact,
+ *   description, sdk, sdk_version -> 201; the raw stack traces are kept (getHockeyAppCrashes)
  * Start: java -cp <classes> com.ellerix.stubservers.CrashReportServer <port> <accessKeyId> <secretKey>
- * (base URL then http://<host>:<port>/crashreports/, the app's crashreport.url).
+ * (base URL then http://<host>:<port>/crashreports/, the app's crashreport.url; the app's
+ * hockeyapp.url is http://<host>:<port>/hockeyapp/).
  */
 package com.ellerix.stubservers;
 
@@ -21,10 +26,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
@@ -34,6 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class CrashReportServer {
 
     public static final String BASE_PATH = "/crashreports/";
+    public static final String HOCKEYAPP_PATH = "/hockeyapp/";
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
@@ -41,6 +50,7 @@ public class CrashReportServer {
     private final String secretKey;
     private final Map<String, String> reports = new ConcurrentHashMap<String, String>();
     private final AtomicInteger nextId = new AtomicInteger(1);
+    private final List<String> hockeyAppCrashes = new CopyOnWriteArrayList<String>();
     private HttpServer server;
 
     public CrashReportServer(String accessKeyId, String secretKey) {
@@ -61,6 +71,16 @@ public class CrashReportServer {
                 }
             }
         });
+        server.createContext(HOCKEYAPP_PATH, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    serveHockeyApp(exchange);
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
         server.start();
     }
 
@@ -76,9 +96,36 @@ public class CrashReportServer {
         return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort() + BASE_PATH;
     }
 
+    /** The base of the HockeyApp stand-in, the app's hockeyapp.url. */
+    public String getHockeyAppUrl() {
+        InetSocketAddress address = server.getAddress();
+        return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort() + HOCKEYAPP_PATH;
+    }
+
     /** The stored text of one report, or null. */
     public String getReport(String reportId) {
         return reports.get(reportId);
+    }
+
+    /** The stack traces of the HockeyApp crash uploads received so far. */
+    public List<String> getHockeyAppCrashes() {
+        return hockeyAppCrashes;
+    }
+
+    private void serveHockeyApp(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (!"POST".equals(exchange.getRequestMethod()) || !path.matches(HOCKEYAPP_PATH + "api/2/apps/[0-9a-f]+/crashes/")) {
+            answer(exchange, 404, "text/plain", "ERROR: unsupported " + exchange.getRequestMethod() + " " + path);
+            return;
+        }
+        for (String field : new String(ByteStreams.toByteArray(exchange.getRequestBody()), UTF8).split("&")) {
+            if (field.startsWith("raw=")) {
+                hockeyAppCrashes.add(URLDecoder.decode(field.substring("raw=".length()), "UTF-8"));
+                answer(exchange, 201, "application/json", "{}");
+                return;
+            }
+        }
+        answer(exchange, 400, "text/plain", "ERROR: no form field raw");
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -699,7 +699,7 @@ public final class LOrealParisAndroidApplication extends Application implements 
      * collecting it throws.
      */
     private void setupCrashReporting() {
-        CrashManager.register(this, LOrealParisAndroidConstants.HOCKEYAPP_APP_ID, new CrashManagerListener() {
+        CrashManager.register(this, LOrealParisAndroidConstants.HOCKEYAPP_URL, LOrealParisAndroidConstants.HOCKEYAPP_APP_ID, new CrashManagerListener() {
             @Override
             public boolean shouldAutoUploadCrashes() {
                 return true;

@@ -14,6 +14,7 @@ import java.net.URL;
  * {@code com.ellerix.stubservers.CatalogueServer} answers under it.</li>
  * <li>{@code countly.url}: Countly server, default {@code http://127.0.0.1:8089}.</li>
  * <li>{@code crashreport.url}: crash report upload base, default {@code http://127.0.0.1:8090/crashreports/}.</li>
+ * <li>{@code hockeyapp.url}: HockeyApp's crash upload base, default {@code http://127.0.0.1:8090/hockeyapp/}.</li>
  * <li>{@code app.flavor}: {@code MakeupGenius} (default) or {@code MakeupGeniusForMessenger}.</li>
  * <li>{@code runtime.environment}: {@code Production} or {@code Development}; default
  * {@link MakeupGeniusAndroidVersion#RUNTIME_ENVIRONMENT}.</li>
@@ -74,6 +75,8 @@ public final class LOrealParisAndroidConstants
     public static final String GOOGLE_CLOUD_MESSAGING_SENDER_ID = "YOUR_GCM_SENDER_ID";
     /** HockeyApp wants 32 hex digits; all zeros is no app of anyone's. */
     public static final String HOCKEYAPP_APP_ID = "00000000000000000000000000000000";
+    /** The SDK appends {@code api/2/apps/<app id>/crashes/}, so this ends with '/'. */
+    public static final String HOCKEYAPP_URL = withSlash(System.getProperty("hockeyapp.url", "http://127.0.0.1:8090/hockeyapp/"));
 
     /** Items modified within this many seconds carry the NEW mark (30 days). */
     public static final long NEW_MAKEUP_PERIOD = 30L * 24 * 60 * 60;

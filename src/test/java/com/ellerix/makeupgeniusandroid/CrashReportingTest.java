@@ -8,14 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.ellerix.miscutilsandroid.LogCatCollector;
+import com.ellerix.stubservers.CrashReportServer;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.CrashManagerListener;
 import net.hockeyapp.android.ExceptionHandler;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportingTest {
+
+    private static CrashReportServer server;
+
+    @BeforeClass
+    public static void startHockeyAppStandIn() throws Exception {
+        // a stand-in of the test's own, read before the app starts
+        server = new CrashReportServer("", "");
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("hockeyapp.url", server.getHockeyAppUrl());
+    }
 
     @Test
     public void crashManagerIsRegisteredAtStartWithTheLogcatListener() throws Exception {
@@ -53,5 +66,10 @@ public class CrashReportingTest {
         Context context = RuntimeEnvironment.getApplication();
         ExceptionHandler.saveException(new IllegalStateException("boom"), Thread.currentThread(), listener);
         assertEquals(1, CrashManager.hasStackTraces(new WeakReference<Context>(context)));
+
+        // the next start uploads it to hockeyapp.url
+        ((LOrealParisAndroidApplication) context).onCreate();
+        String crash = TestDevice.waitFor(10000, () -> server.getHockeyAppCrashes().isEmpty() ? null : server.getHockeyAppCrashes().get(0));
+        assertTrue(crash, crash.contains("java.lang.IllegalStateException: boom"));
     }
 }
