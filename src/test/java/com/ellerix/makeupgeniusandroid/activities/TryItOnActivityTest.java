@@ -150,6 +150,24 @@ public class TryItOnActivityTest {
     }
 
     @Test
+    public void linkCategoryOpensTheOtherAppsStorePage() {
+        // The link category is listed with the others; its app is not installed, so a tap opens its store page
+        RecyclerView categories = (RecyclerView) activity.findViewById(R.id.bottomDrawerProductsList);
+        List<CategoryModel> withProducts = app.getDataModelManager().getCategoriesWithProducts();
+        int position = 0;
+        while (position < withProducts.size() && withProducts.get(position).type != CategoryModel.CategoryType.CategoryTypeLink) {
+            position++;
+        }
+        assertTrue(position < withProducts.size());
+        categories.scrollToPosition(position);
+        settle();
+        row(categories, position).findViewById(R.id.currentlyWearingImageView).performClick();
+        Intent store = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + withProducts.get(position).appLinkUrl, store.getDataString());
+    }
+
+    @Test
     public void toggleCameraSwitchesFacingAndOnlyYesRecalibrates() {
         View toggle = activity.findViewById(R.id.toggleCameraButton);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, app.getCameraManager().getCurrentCameraInfo().facing);
