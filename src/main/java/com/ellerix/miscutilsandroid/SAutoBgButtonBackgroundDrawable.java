@@ -17,8 +17,13 @@ public class SAutoBgButtonBackgroundDrawable extends LayerDrawable {
 
     private final ColorFilter pressedFilter = new LightingColorFilter(Color.LTGRAY, 1);
 
+    /**
+     * The layer is the drawable's own copy: ImageView clears the bitmap of the one BitmapDrawable that
+     * setImageBitmap reuses as soon as another drawable, such as this wrapper, is set.
+     */
     public SAutoBgButtonBackgroundDrawable(Drawable drawable) {
-        super(new Drawable[] { drawable });
+        super(new Drawable[] { drawable != null && drawable.getConstantState() != null
+                ? drawable.getConstantState().newDrawable().mutate() : drawable });
     }
 
     @Override

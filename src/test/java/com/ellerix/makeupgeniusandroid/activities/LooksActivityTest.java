@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
@@ -55,6 +56,11 @@ public class LooksActivityTest {
             grid = shownGrid(looks);
             assertEquals(tabs[i], shown[i], lookIds(grid).toString());
         }
+
+        // A laid-out cell shows its look's name
+        TextView name = (TextView)grid.getChildAt(0).findViewById(R.id.lookItemNameTextView);
+        assertEquals("SMOKY NIGHT /", name.getText().toString());
+        assertTrue(name.getHeight() > 0);
 
         // Choosing Marc's first look returns it, and try-it-on applies it in Looks mode
         grid.performItemClick(null, 0, 0);

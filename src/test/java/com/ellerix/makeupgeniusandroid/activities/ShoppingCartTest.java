@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -143,6 +144,8 @@ public class ShoppingCartTest {
         ListView list = (ListView) screen.findViewById(R.id.shoppingCartListView);
         assertEquals(3, list.getAdapter().getCount());
         ShoppingCartItemView row = (ShoppingCartItemView) list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.cartItemStepperLayout).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.buyButton).getVisibility());
         row.findViewById(R.id.buyButton).performClick();
         assertEquals(BASE + "shop/item?id=p-lip-satin", shadowOf(screen).getNextStartedActivity().getDataString());
     }
@@ -159,6 +162,7 @@ public class ShoppingCartTest {
 
         ListView list = (ListView) screen.findViewById(R.id.shoppingCartListView);
         ShoppingCartItemView row = (ShoppingCartItemView) list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.buyButton).getVisibility());
         for (int i = 0; i < 5; i++) {
             row.findViewById(R.id.cartItemIncrementButton).performClick();
         }

@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +25,7 @@ import com.ellerix.makeupgeniusandroid.R;
 import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.datamodels.CountryModel;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,6 +72,19 @@ public class StartUpTest {
         assertEquals(LooksActivity.class.getName(), choose(landingRequest, R.id.landingLooksButton).getComponent().getClassName());
         assertEquals(ScanActivity.class.getName(), choose(landingRequest, R.id.landingScanButton).getComponent().getClassName());
         assertNull(choose(landingRequest, R.id.landingBrowseButton));
+    }
+
+    @Test
+    public void landingButtonsShowTheirCatalogueImages() throws Exception {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, startToLanding().intent).setup().get();
+        final ImageView looks = (ImageView)landing.findViewById(R.id.landingLooksButton);
+        // Volley hands out its images in batches, after a short delay
+        Bitmap shown = TestDevice.waitFor(10000, () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return looks.getDrawable() == null ? null : ((BitmapDrawable)((LayerDrawable)looks.getDrawable()).getDrawable(0)).getBitmap();
+        });
+        String url = LOrealParisAndroidApplication.getInstance().getDataModelManager().getCountryAppData().landingLooksImage;
+        assertTrue(url, shown.sameAs(BitmapFactory.decodeStream(new URL(url).openStream())));
     }
 
     /** Presses a landing button, hands the result back through the splash to TryItOnActivity, and returns what that starts. */

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +42,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The try-on screen of a started program (country US): products mode (job 3) and looks mode (job 4). */
+/**
+ * The try-on screen of a started program (country US): products mode (job 3) and looks mode (job 4). Native graphics
+ * measure text as drawn (the tile labels); one mode for the whole class, as the face paint library loads once a process.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TryItOnActivityTest {
 
     private LOrealParisAndroidApplication app;
@@ -202,6 +209,36 @@ public class TryItOnActivityTest {
         assertTrue(drawer().isOpened());
         assertEquals(TryItOnActivity.ViewMode.Products, activity.getViewMode());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void hiddenMenuStaysUnderTheActionBar() {
+        View menu = activity.findViewById(R.id.tryItOnMenuButtonsLayout);
+        assertTrue(menu.getTranslationY() < 0);
+        // Clipped away whole by its enclosing layout, which starts below the bar
+        assertFalse(menu.getGlobalVisibleRect(new Rect()));
+        int[] enclosing = new int[2];
+        ((View) menu.getParent()).getLocationInWindow(enclosing);
+        assertTrue(activity.getActionBar().getHeight() > 0);
+        assertTrue(enclosing[1] >= activity.getActionBar().getHeight());
+    }
+
+    @Test
+    public void emptyCategoryTilesShowTheirWholeVerb() {
+        RecyclerView categories = (RecyclerView) activity.findViewById(R.id.bottomDrawerProductsList);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            View tile = categories.getChildAt(i).findViewById(R.id.currentlyWearingImageView);
+            TextView label = (TextView) categories.getChildAt(i).findViewById(R.id.currentlyWearingAddTextView);
+            String verb = label.getText().toString();
+            assertTrue(verb, verb.startsWith("ADD "));
+            // Inside its tile, with its lines broken between words only
+            assertTrue(verb, label.getLeft() >= tile.getLeft() && label.getRight() <= tile.getRight() && label.getBottom() <= tile.getBottom());
+            Layout lines = label.getLayout();
+            for (int line = 0; line < lines.getLineCount(); line++) {
+                int end = lines.getLineEnd(line);
+                assertTrue(verb, end == verb.length() || verb.charAt(end - 1) == ' ');
+            }
+        }
     }
 
     @Test
