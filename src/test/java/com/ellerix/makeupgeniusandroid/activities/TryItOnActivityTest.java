@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,15 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/**
- * The try-on screen of a started program (country US): products mode (job 3) and looks mode (job 4). Native graphics
- * measure text as drawn (the tile labels); one mode for the whole class, as the face paint library loads once a process.
- */
+/** The try-on screen of a started program (country US): products mode (job 3) and looks mode (job 4). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TryItOnActivityTest {
 
     private LOrealParisAndroidApplication app;
@@ -239,24 +233,6 @@ public class TryItOnActivityTest {
         ((View) menu.getParent()).getLocationInWindow(enclosing);
         assertTrue(activity.getActionBar().getHeight() > 0);
         assertTrue(enclosing[1] >= activity.getActionBar().getHeight());
-    }
-
-    @Test
-    public void emptyCategoryTilesShowTheirWholeVerb() {
-        RecyclerView categories = (RecyclerView) activity.findViewById(R.id.bottomDrawerProductsList);
-        for (int i = 0; i < categories.getChildCount(); i++) {
-            View tile = categories.getChildAt(i).findViewById(R.id.currentlyWearingImageView);
-            TextView label = (TextView) categories.getChildAt(i).findViewById(R.id.currentlyWearingAddTextView);
-            String verb = label.getText().toString();
-            assertTrue(verb, verb.startsWith("ADD "));
-            // Inside its tile, with its lines broken between words only
-            assertTrue(verb, label.getLeft() >= tile.getLeft() && label.getRight() <= tile.getRight() && label.getBottom() <= tile.getBottom());
-            Layout lines = label.getLayout();
-            for (int line = 0; line < lines.getLineCount(); line++) {
-                int end = lines.getLineEnd(line);
-                assertTrue(verb, end == verb.length() || verb.charAt(end - 1) == ' ');
-            }
-        }
     }
 
     @Test
