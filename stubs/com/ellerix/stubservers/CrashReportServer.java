@@ -61,26 +61,22 @@ public class CrashReportServer {
     /** Starts on the given address and port (0 picks a free port). */
     public void start(InetAddress address, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(address, port), 0);
-        server.createContext(BASE_PATH, new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    serve(exchange);
+                    if (exchange.getRequestURI().getPath().startsWith(HOCKEYAPP_PATH)) {
+                        serveHockeyApp(exchange);
+                    } else {
+                        serve(exchange);
+                    }
                 } finally {
                     exchange.close();
                 }
             }
-        });
-        server.createContext(HOCKEYAPP_PATH, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serveHockeyApp(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
+        };
+        server.createContext(BASE_PATH, handler);
+        server.createContext(HOCKEYAPP_PATH, handler);
         server.start();
     }
 
