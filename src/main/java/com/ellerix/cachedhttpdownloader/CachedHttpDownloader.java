@@ -180,11 +180,11 @@ public class CachedHttpDownloader {
             return;
         }
         synchronized (activeTasks) {
-            for (DownloadTask task : activeTasks) {
+            for (DownloadTask task : new ArrayList<DownloadTask>(activeTasks)) {
                 if (task.tag == tag) {
                     task.cancelled = true;
-                    if (executor != null) {
-                        executor.remove(task);
+                    if (executor != null && executor.remove(task)) {
+                        activeTasks.remove(task);
                     }
                 }
             }
