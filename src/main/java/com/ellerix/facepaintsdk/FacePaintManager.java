@@ -57,6 +57,7 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
     private int discardNumOfFrames = 0;
     private Object discardNumOfFramesLock = new Object();
     private Bitmap background;
+    private Object backgroundLock = new Object();
     private boolean extractSourceImage;
     
     /** Frame processing time is computed as a running average of the actual frame processing times, based on this constant.
@@ -161,6 +162,7 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
     	// Processing stops and the callbacks are detached before the frames are freed, so
     	// onFrameAvailable cannot touch a destroyed outputFrame. After this, facePaint is null and
     	// every other method throws NullPointerException.
+    	inputThread.interrupt();
     	facePaint.Stop();
     	facePaint.RemoveCalibrationCallback(facePaintCalibrationCallback);
     	facePaint.RemoveLoggingCallback(facePaintLoggingCallback);
@@ -182,15 +184,20 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
     	if(f.exists()) {
     		// Bitmap.createBitmap rejects a zero width or height. This branch therefore needs a
     		// frame to have been produced first.
-    		if(background == null || background.getWidth() != imageWidth || background.getHeight() != imageHeight)
-        		background = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-    		byte[] rawImageData = ImageUtils.loadImageFromDiskAndCrop(bg, imageWidth, imageHeight, background);
+    		byte[] rawImageData;
+    		synchronized(backgroundLock) {
+    			if(background == null || background.getWidth() != imageWidth || background.getHeight() != imageHeight)
+        			background = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+    			rawImageData = ImageUtils.loadImageFromDiskAndCrop(bg, imageWidth, imageHeight, background);
+    		}
     		for(IInputFrameFacePaint inputFrame : inputFrameBuffer) {
     			// Every buffer gets the background, because frames alternate between them.
     			inputFrame.BackgroundImage().SetFromRawBuffer(rawImageData, IImage.Format.RGBX8888, imageWidth, imageHeight, IImage.Origin.TopLeft);
     		}
     	} else {
-    		background = null;
+    		synchronized(backgroundLock) {
+    			background = null;
+    		}
         	for(IInputFrameFacePaint inputFrame : inputFrameBuffer) {
         		inputFrame.BackgroundImage().Clear();
         	}
@@ -259,6 +266,7 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
     			inputFrameBuffer.get(inputFrameBufferIndex).SourceImage().SetFromRawBuffer(data, iImageFormat, inputWidth, inputHeight, IImage.Origin.TopLeft);
 	    	} catch(Exception e) {
 	    		Log.e(TAG, "Failed to process video sample", e);
+	    		return;
 	    	}
 	    	
 	    	if(getThrottleInput()) {
@@ -287,13 +295,15 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
     public void setThrottleInput(boolean throttleInput) {
     	this.throttleInput = throttleInput;
     	if(this.throttleInput) {
-    		// A Thread can be started only once. Enabling throttling a second time, even after
-    		// disabling it, makes start throw IllegalThreadStateException.
-    		inputThread.start();
+    		// A Thread can be started only once, so disabling leaves a fresh, unstarted thread
+    		// that runs the same loop.
+    		if(inputThread.getState() == Thread.State.NEW)
+    			inputThread.start();
     	} else {
     		// The interrupt ends the thread when it wakes in waitOne or sleep with an
     		// InterruptedException.
     		inputThread.interrupt();
+    		inputThread = new Thread(inputLoop);
     	}
     }
     
@@ -436,10 +446,12 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
                 
         // When painting fails and a background exists, the background is shown instead of the
         // unpainted image.
-        if(!facePaintSucceeded && background != null) {
-        	ImageUtils.copyBitmapContent(background, facePaintFrame.image);
-        } else {
-	        ImageUtils.facePaintImage2Bitmap(facePaintImage, facePaintFrame.image);
+        synchronized(backgroundLock) {
+	        if(!facePaintSucceeded && background != null) {
+	        	ImageUtils.copyBitmapContent(background, facePaintFrame.image);
+	        } else {
+		        ImageUtils.facePaintImage2Bitmap(facePaintImage, facePaintFrame.image);
+	        }
         }
         
         IPointList trackingPoints = outputFrame.GetPoints();
@@ -598,5 +610,7 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
 			}
 		} 
 	};
+
+	private final Runnable inputLoop = inputThread;
 
 }
