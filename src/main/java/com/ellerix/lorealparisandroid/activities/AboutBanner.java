@@ -25,6 +25,7 @@ public class AboutBanner extends TextView {
 	boolean show = false;
 	int numberOfClicks = 0;
 	long timeOfLastClick = 0;
+	private Timer timer;
 	
 	private class InitTimerTask extends TimerTask {
 
@@ -39,6 +40,7 @@ public class AboutBanner extends TextView {
 					init();
 				}
 			});
+			timer.cancel();
 		}
 		
 	}
@@ -133,7 +135,7 @@ public class AboutBanner extends TextView {
 	
 	@Override
 	protected void onFinishInflate() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Init runs once, one second after inflation. If the overlay is absent then, no listener
 		// is ever attached.
 		timer.schedule(new InitTimerTask(), 1000);
