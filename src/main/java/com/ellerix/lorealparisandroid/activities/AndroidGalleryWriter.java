@@ -73,11 +73,17 @@ public class AndroidGalleryWriter {
     private static final void writeToGallery(byte[] bmBytes, Context context) throws IOException
     {
         File galleryFile = getGalleryFilename();
+        if (galleryFile == null) {
+            throw new IOException("External storage is not available for writing");
+        }
 
         final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(galleryFile));
-        bos.write( bmBytes );
-        bos.flush();
-        bos.close();
+        try {
+            bos.write( bmBytes );
+            bos.flush();
+        } finally {
+            bos.close();
+        }
 
         ContentValues values = new ContentValues();
 
