@@ -277,13 +277,18 @@ public class BottomDrawerFragment extends Fragment implements PropertyTree.Subsc
     }
 
     @Override
+    public void onDestroyView() {
+        // Unbind existing drawables from the ui
+        ViewUtils.unbindDrawables(getView());
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         LOrealParisAndroidApplication.getInstance().getPropertyTree().unSubscribe(this);
         Reachability.removeReachabilityHandler(reachabilityHandler);
 
-        // Unbind existing drawables from the ui
-        ViewUtils.unbindDrawables(getView());
         System.gc();
     }
 
