@@ -108,6 +108,10 @@ public class CalibrationActivity extends LiveActivity {
 
     @Override
     protected void onDestroy() {
+        ProgressDialog progressDialog = ((MyHandler) calibrationHandler).progressDialog;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
         // Overlays are recycled only after super.onDestroy(), and they are not used afterwards.
         blackOverlay.recycle();
