@@ -166,8 +166,8 @@ public class CaptureActivity extends LiveActivity {
         // paused.
         stopRecording();
 
-        // A video countdown interrupted by leaving the app restarts from the selection screen.
-        if (state == UIState.Countdown && getRecordingManager().getRecordingMode() == RecordingManager.RecordingMode.Video) {
+        // A countdown interrupted by leaving the app restarts from the selection screen.
+        if (state == UIState.Countdown) {
             // if we are in countdown and then move to home should get back to selection screen
             presentSelectionUIState();
         }
