@@ -60,7 +60,7 @@ public class DirectoryExplorerFragment extends ListFragment {
         File[] filesInDir = directory.listFiles();
         if (filesInDir != null) {
             files = Lists.newArrayList(filesInDir);
-            files.add(0, directory.getParentFile());
+            files.add(0, directory.getParentFile() != null ? directory.getParentFile() : directory);
 
             setListAdapter(new ArrayAdapter<File>(getActivity(), 0, files) {
                 @Override
