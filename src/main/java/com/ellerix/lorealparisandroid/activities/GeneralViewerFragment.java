@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +65,12 @@ public class GeneralViewerFragment extends Fragment {
         super.onResume();
         try {
             if (textPath != null) {
-                textView.setText(CharStreams.toString(new FileReader(textPath)));
+                FileReader reader = new FileReader(textPath);
+                try {
+                    textView.setText(CharStreams.toString(reader));
+                } finally {
+                    reader.close();
+                }
                 textScrollView.setVisibility(View.VISIBLE);
                 pathLabel.setText(textPath);
             } else if (imagePath != null) {
@@ -77,6 +83,7 @@ public class GeneralViewerFragment extends Fragment {
                 pathLabel.setText(url);
             }
         } catch (Exception e) {
+            Log.e("GeneralViewerFragment", "Failed to load content", e);
         }
     }
 
