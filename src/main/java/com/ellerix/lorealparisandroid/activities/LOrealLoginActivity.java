@@ -102,7 +102,7 @@ public class LOrealLoginActivity extends CameraActivity {
                 validPageLoad = false;
             }
 
-            return validPageLoad;
+            return !validPageLoad;
         }
 
         private boolean isLoginUrl(String url, Uri uri) {
