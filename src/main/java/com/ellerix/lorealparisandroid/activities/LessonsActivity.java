@@ -72,6 +72,9 @@ public class LessonsActivity extends LiveActivity
 			
 			// videpPlayer stays null until country data has loaded once, and a switch on a null
 			// enum throws NullPointerException.
+			if (videpPlayer == null) {
+				return;
+			}
 			switch (videpPlayer) {
 			case VideoPlayerTypeYoutube: {
 				Intent intent = YouTubeStandalonePlayer.createVideoIntent(this,
