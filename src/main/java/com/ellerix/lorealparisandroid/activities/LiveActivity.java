@@ -76,6 +76,22 @@ public abstract class LiveActivity extends CameraActivity
 		facePaintManager.removeFrameAvailableHandler(facePaintFrameAvailableHandler);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		try
+		{
+			// Ends the draw thread so it no longer holds this activity.
+			handlerInitLatch.await();
+			facePaintFrameAvailableHandler.getLooper().quit();
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
 	//~ Enums ========================================================================================
 
 	enum DisplayImage
