@@ -110,7 +110,7 @@ public class LookItemView extends LinearLayout {
                 // The alert is shown only outside production. The error is logged in every
                 // environment.
                 if (LOrealParisAndroidConstants.RUNTIME_ENVIRONMENT != LOrealParisAndroidConstants.RuntimeEnvironment.Production) {
-                    AlertDialog newDialog = new AlertDialog.Builder(LOrealParisAndroidApplication.getInstance().getApplicationContext())
+                    AlertDialog newDialog = new AlertDialog.Builder(getContext())
                             .setIcon(R.drawable.ic_launcher)
                             .setTitle("ERROR")
                             .setMessage(message)
