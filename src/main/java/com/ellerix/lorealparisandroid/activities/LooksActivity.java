@@ -107,7 +107,7 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
 
             // Tab navigation is used only when more than one tab is configured. This counts every
             // configured tab, enabled or not.
-            if (countryAppDataModel.looksTabs != null && countryAppDataModel.looksTabs.length > 1) {
+            if (countryAppDataModel != null && countryAppDataModel.looksTabs != null && countryAppDataModel.looksTabs.length > 1) {
                 actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             } else {
                 actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -125,6 +125,7 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
         private List<LooksPageFragment> looksFragments = new ArrayList<>();
         private List<Page> pages = new ArrayList<>();
         private ActionBar actionBar = getActionBar();
+        private long itemIdBase = 0;
 
         public LooksPagerAdapter() {
             super(getFragmentManager());
@@ -150,6 +151,16 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
         @Override
         public int getCount() {
             return pages.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return itemIdBase + position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
@@ -199,16 +210,23 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
         public void onPageSelected(int i) {
             // Swiping selects the matching tab; selecting a tab sets the pager item. This keeps
             // both in step.
-            actionBar.setSelectedNavigationItem(i);
+            if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
+                actionBar.setSelectedNavigationItem(i);
+            }
             
             Countly.sharedInstance().recordEvent("Looks-TabChange",
                     ImmutableMap.of("Name", pages.get(i).getLookTab().identifier), 1);
         }
 
         private void setupPagesAndTabs() {
+            // Back to the first page while its tab still exists, so that no page is selected
+            // before its tab is added again.
+            pager.setCurrentItem(0, false);
             // clear old page and tab state
+            itemIdBase += pages.size();
             pages.clear();
             looksFragments.clear();
+            notifyDataSetChanged();
             actionBar.removeAllTabs();
 
             // populate new page and tab entries
