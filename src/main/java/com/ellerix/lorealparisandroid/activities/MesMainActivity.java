@@ -272,8 +272,8 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
     setRecording(false);
     instructionalTextView.setVisibility(View.INVISIBLE);
 
-    // Runs after setRecording(false), which sets the toggle button visible. A device with one
-    // camera then has it hidden again.
+    // Runs after setRecording(false), which shows the toggle button only with more than one
+    // camera. A device with one camera has it hidden here as well.
     if (getCameraManager().getNumberOfCameras() == 1) {
       findViewById(R.id.toggleCameraButton).setVisibility(View.INVISIBLE);
     }
@@ -736,7 +736,8 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
     else{
       lookNameTextView.setVisibility(View.VISIBLE);
       designerNameTextView.setVisibility(View.VISIBLE);
-      toggleCameraButton.setVisibility(View.VISIBLE);
+      toggleCameraButton.setVisibility(getCameraManager().getNumberOfCameras() == 1 ?
+          View.INVISIBLE : View.VISIBLE);
       looksButton.setVisibility(View.VISIBLE);
       recordingTimerTextView.setVisibility(View.INVISIBLE);
       calibrateButton.setVisibility(View.VISIBLE);
