@@ -39,6 +39,11 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
      */
     private int pausePosition;
 
+    /**
+     * True while the on-screen timer should keep polling the player.
+     */
+    private volatile boolean timerActive;
+
     @Override
     public void onCompletion(MediaPlayer mp)
     {
@@ -69,6 +74,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
             if (shareVideoView != null) {
                 shareVideoView.seekTo(pausePosition);
                 shareVideoView.start();
+                presentMovieBarPlayingState();
             }
         }
         catch (Exception e)
@@ -79,6 +85,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
     @Override
     protected void onPause() {
         super.onPause();
+        timerActive = false;
         try
         {
             if (shareVideoView != null) {
@@ -113,6 +120,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
         playbackTimerTextView.setVisibility(View.VISIBLE);
         // The timer runs on a background thread that polls the player. Progress is drawn in
         // onProgressUpdate on the UI thread.
+        timerActive = true;
         new AsyncTask<Void, Integer, Void>()
         {
             @Override
@@ -122,12 +130,12 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
                 int duration = shareVideoView.getDuration() / 1000;
                 int current = 0;
                 // do-while guarantees at least one timer update. The loop ends once the position
-                // in whole seconds reaches the duration.
+                // in whole seconds reaches the duration, or when the screen pauses or stops.
                 do
                 {
                     current = shareVideoView.getCurrentPosition() / 1000;
                     publishProgress(current, duration);
-                } while (current < duration);
+                } while (current < duration && timerActive);
                 return null;
             }
 
@@ -152,6 +160,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
      */
     public void presentMovieBarStoppedState()
     {
+        timerActive = false;
         finishInternalActivity();
     }
 }
