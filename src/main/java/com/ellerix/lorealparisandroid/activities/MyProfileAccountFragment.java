@@ -288,7 +288,7 @@ public class MyProfileAccountFragment extends Fragment implements PropertyTree.S
             {
                 propertyTree.unSubscribe(this);
 
-                progressDialog.hide();
+                progressDialog.dismiss();
 
                 if ("/Application/DataModel/RefreshFailed".equals(key))
                 {
