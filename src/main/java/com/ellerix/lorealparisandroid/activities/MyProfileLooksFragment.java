@@ -126,8 +126,13 @@ public class MyProfileLooksFragment extends Fragment implements AdapterView.OnIt
           // Reachability stop calling into a destroyed fragment.
           LOrealParisAndroidApplication.getInstance().getPropertyTree().unSubscribe(this);
           Reachability.removeReachabilityHandler(reachabilityHandler);
-          ViewUtils.unbindDrawables(getView());
           System.gc();
+     }
+
+     @Override
+     public void onDestroyView() {
+          ViewUtils.unbindDrawables(getView());
+          super.onDestroyView();
      }
 
      @Override
