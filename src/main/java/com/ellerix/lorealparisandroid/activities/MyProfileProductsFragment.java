@@ -43,14 +43,14 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
 	
 	
 	/**
-	 * Scales the theme's action bar dimension by xdpi over 160, then doubles it. For example, 56
-	 * at xdpi 320 gives round(2 × 56) = 112, stored as 224.
+	 * Reads the theme's action bar dimension, already in pixels, then doubles it. For example, 112
+	 * pixels is stored as 224.
 	 */
 	private void getActionBarSize() {
 	    TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
 	    float height = styledAttributes.getDimension(0, 0);
 	    DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
-	    ActionBarHeightInPixels = Math.round((metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT) * height);
+	    ActionBarHeightInPixels = Math.round(height);
 	    
 	    // The doubled value is what resizeView subtracts from the screen height.
 	    ActionBarHeightInPixels = ActionBarHeightInPixels * 2;
@@ -86,8 +86,13 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
 		
 		LOrealParisAndroidApplication.getInstance().getPropertyTree().unSubscribe(this);
 		Reachability.removeReachabilityHandler(reachabilityHandler);
-		ViewUtils.unbindDrawables(getView());
 		System.gc();
+	}
+
+    @Override
+	public void onDestroyView() {
+		ViewUtils.unbindDrawables(getView());
+		super.onDestroyView();
 	}
 
     @Override
@@ -131,7 +136,7 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
 					if(msg.what == 543) {
 						Reachability.State state = (Reachability.State)msg.obj;
 						if(Reachability.State.Connected.equals(state)) {
-							ref.lv.setAdapter(ref.adapter);
+							ref.updateData();
 						}
 					}
 				}
