@@ -278,6 +278,10 @@ public class ProductDetailActivity extends LiveActivity implements ProductVarian
 				setResult(RESULT_CANCELED);
 				finishInternalActivity();
 			}
+			else
+			{
+				refreshProductUI();
+			}
 		}
 		else if (valName.equals("/Application/UserProfile/FavoritesManager/FavoriteVariantsChanged")) {
 			refreshFavorite();
@@ -538,7 +542,8 @@ public class ProductDetailActivity extends LiveActivity implements ProductVarian
 
 		public void setVariant(int index, ProductVariantModel variant)
 		{
-			// Updates only the view; the adapter's own variants list keeps its entry.
+			// Updates the view and the adapter's own variants list entry.
+			variants.set(index, variant);
 			variantViews.get(index).setVariant(variant);
 		}
 	}
