@@ -640,8 +640,8 @@ public class ProductPickerActivity extends LiveActivity
 			if (product.variants.length == 0) {
 				filteredVariants = Lists.newArrayList();
 			} else {
-				int colorIndex = getColorFilterIndex();
-				int finishIndex = getFinishFilterIndex();
+				final int colorIndex = getColorFilterIndex();
+				final int finishIndex = getFinishFilterIndex();
 				
 				// Index 0 is "All". An index at or below 0 on both filters returns a copy of every
 				// variant.
@@ -655,12 +655,12 @@ public class ProductPickerActivity extends LiveActivity
 						public boolean apply(ProductVariantModel variant) {
 							
 							// Check color filter, filter index 0 matches with all but real filters
-							if (colorFilterIndex > 0) {
+							if (colorIndex > 0) {
 								if (variant.metaData == null ||
 									variant.metaData.colorFamily == null) {
 									return false;
 								} else {
-									String filterColor = colorFilters.get(colorFilterIndex);
+									String filterColor = colorFilters.get(colorIndex);
 									List<String> colorFamily = Arrays.asList(variant.metaData.colorFamily);
 									if (!colorFamily.contains(filterColor)) {
 										return false;
@@ -669,12 +669,12 @@ public class ProductPickerActivity extends LiveActivity
 							}
 							
 							// Check finish filter, filter index 0 matches all but real filter
-							if (finishFilterIndex > 0) {
+							if (finishIndex > 0) {
 								if (variant.metaData == null ||
 									variant.metaData.finish == null) {
 									return false;
 								} else {
-									String filterFinish = finishFilters.get(finishFilterIndex);
+									String filterFinish = finishFilters.get(finishIndex);
 									if (!variant.metaData.finish.equals(filterFinish)) {
 										return false;
 									}
