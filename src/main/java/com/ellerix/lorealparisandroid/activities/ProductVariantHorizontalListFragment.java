@@ -81,9 +81,14 @@ public class ProductVariantHorizontalListFragment extends Fragment
 	}
 	
 	@Override
+	public void onDestroyView() {
+		ViewUtils.unbindDrawables(this.getView());
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ViewUtils.unbindDrawables(this.getView());
 		// Make sure we've unbound all the drawables
 		System.gc();
 	}
