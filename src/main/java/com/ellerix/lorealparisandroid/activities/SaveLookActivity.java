@@ -47,9 +47,14 @@ public class SaveLookActivity extends LiveActivity {
         try {
             tempFile = File.createTempFile("LooksThumbnail", ".jpg");
             FileOutputStream output = new FileOutputStream(tempFile);
-            // JPEG quality 90 of 100.
-            success = image.compress(Bitmap.CompressFormat.JPEG, 90, output);
+            try {
+                // JPEG quality 90 of 100.
+                success = image.compress(Bitmap.CompressFormat.JPEG, 90, output);
+            } finally {
+                output.close();
+            }
         } catch(Exception e) {
+            success = false;
             e.printStackTrace();
         }
 
