@@ -56,7 +56,7 @@ public class ScanActivity extends LiveActivity
     private void doAutoFocus()
     {
         // Focus runs as a loop. Each focus callback schedules the next attempt 2000 ms later.
-        // Clearing autoFocusing ends the loop at the next scheduled run, not at once.
+        // Clearing autoFocusing ends the loop, and stopAutoFocus also drops any scheduled run.
         if (autoFocusing == true)
         {
             getCameraManager().startAutoFocus(new Camera.AutoFocusCallback() {
@@ -311,5 +311,6 @@ public class ScanActivity extends LiveActivity
     private void stopAutoFocus()
     {
         autoFocusing = false;
+        handler.removeCallbacksAndMessages(null);
     }
 }
