@@ -117,6 +117,13 @@ public class ShareActivity extends CameraActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        stopPlaybackCountUp();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPrepared(MediaPlayer mp)
     {
         // Rewinds to the start once the video is ready.
