@@ -194,6 +194,7 @@ public class ShoppingCartItemView extends RelativeLayout
 		ProductVariantModel productVariantModel = productVariantModel();
 		if(productVariantModel != null)
 		{
+			setVisibility(View.VISIBLE);
 			ProductModel product = productVariantModel.product;
 			CategoryModel category = product.category;
 			
