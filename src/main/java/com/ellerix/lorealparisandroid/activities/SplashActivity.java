@@ -312,6 +312,7 @@ public class SplashActivity extends CameraActivity implements CountryPickerContr
 		// destroyed.
 		countryPickerControl.setDelegate(null);
 		getPropertyTree().unSubscribe(this);
+		getPropertyTree().unSubscribe(monolithicRefreshSubscriber);
 	}
 	
 	// =============== Interface Builder Outlets ===============
