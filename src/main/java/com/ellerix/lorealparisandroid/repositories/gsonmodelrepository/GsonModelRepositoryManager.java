@@ -142,14 +142,13 @@ public class GsonModelRepositoryManager implements RepositoryManager {
 										Boolean isCached = (Boolean)response.status.get(CachedHttpDownloader.IS_CACHED_KEY);
 
 										// Reparse unless the cached response for the same country is already loaded
-										synchronized (this) {
+										synchronized (GsonModelRepositoryManager.this) {
+											// The current model is kept so undoRefresh can
+											// restore it, whether or not a reparse happens.
+											repositoryRevertContext.monolithicModel = monolithicModel;
 											if (monolithicModel == null ||
 													!isCached ||
 													!monolithicModel.country.code.equals(countryCode)) {
-												// This is set only when a reparse happens. Otherwise
-												// it stays null, which is what undoRefresh would
-												// then restore.
-												repositoryRevertContext.monolithicModel = monolithicModel;
 												monolithicModel = parseMonolithicResponse(response.data);
 												Log.d(TAG, "--> Successfully parsed monolitic response");
 											}
@@ -161,8 +160,12 @@ public class GsonModelRepositoryManager implements RepositoryManager {
 													isCached ? 1 : 0, 0, repositoryRevertContext);
 											handler.sendMessage(message);
 										} else {
-											// The parse produced no model, so the cache entry
-											// captured before the download is put back.
+											// The parse produced no model, so the previous model
+											// and the cache entry captured before the download are
+											// put back.
+											synchronized (GsonModelRepositoryManager.this) {
+												monolithicModel = repositoryRevertContext.monolithicModel;
+											}
 											CachedHttpDownloader.putCachedEntry(monolithicUrl, repositoryRevertContext.cacheRevertContext);
 											handler.sendEmptyMessage(RepositoryManager.MESSAGE_REFRESH_FAILED);
 										}
