@@ -163,6 +163,8 @@ public class ShoppingCartManager
 			// The country code prefixes the file name, e.g. "US" gives "USShoppingCart.dat", so
 			// each country keeps its own cart.
 			FileInputStream fileInputStream = application.openFileInput(application.getCountryCode() + SHOPPING_CART_FILE);
+			try
+			{
 			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 
 			@SuppressWarnings("unchecked")
@@ -170,6 +172,11 @@ public class ShoppingCartManager
 			shoppingCart = newShoppingCart;
 
 			objectInputStream.close();
+			}
+			finally
+			{
+				fileInputStream.close();
+			}
 		}
 		catch(Exception e)
 		{
@@ -190,11 +197,18 @@ public class ShoppingCartManager
 		{
 			LOrealParisAndroidApplication application = LOrealParisAndroidApplication.getInstance();
 			FileOutputStream fileOutputStream = application.openFileOutput(application.getCountryCode() + SHOPPING_CART_FILE, Context.MODE_PRIVATE);
+			try
+			{
 			ObjectOutputStream objectInputStream = new ObjectOutputStream(fileOutputStream);
 
 			objectInputStream.writeObject(shoppingCart);
 
 			objectInputStream.close();
+			}
+			finally
+			{
+				fileOutputStream.close();
+			}
 		}
 		catch(Exception e)
 		{
