@@ -378,9 +378,9 @@ public class WeiboManager extends AbstractSocialNetworkManager
         // Make sure the hashtag is closed with a second # sign
         if(!(content.startsWith("#makeupgenius#")))
         {
-            // replace changes every occurrence: "Look #makeupgenius" becomes "Look
+            // replaceAll closes every unclosed occurrence: "Look #makeupgenius" becomes "Look
             // #makeupgenius#".
-            content = content.replace("#makeupgenius", "#makeupgenius#");
+            content = content.replaceAll("#makeupgenius(?!#)", "#makeupgenius#");
         }
 
         statusesAPI.upload(content, bitmap, null, null, new RequestListener() {
