@@ -106,10 +106,13 @@ public class CrashReportUploader implements ReportSender {
              */
             File crashReporterFile = File.createTempFile("CrashReport", ".log", getCrashReportFolder(context));
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(crashReporterFile));
-            bufferedWriter.write(errorAsString);
-            // The writer is closed before the upload, so the full JSON is on disk when the file
-            // body is read.
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(errorAsString);
+            } finally {
+                // The writer is closed before the upload, so the full JSON is on disk when the file
+                // body is read.
+                bufferedWriter.close();
+            }
 
             /**
              * Crash report data is written to temp file, now we need to generate boundary
