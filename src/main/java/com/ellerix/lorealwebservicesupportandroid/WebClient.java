@@ -63,6 +63,8 @@ public class WebClient {
 
     private int httpResponseCode;
 
+    private String responseBody = "";
+
     /** did the request succeed? */
     private boolean success = true;
 
@@ -141,19 +143,24 @@ public class WebClient {
                 switch(httpType) {
                     case POST:
                         sendString(url, "POST", body);
+                        response = responseBody;
                         break;
                     case MULTIPARTPOST:
                         response = sendMultipartPost(url, multipartBody, boundary);
                         break;
                     case GET:
                         sendGet(url);
+                        response = responseBody;
                         break;
                     case PUT:
                         sendString(url, "PUT", body);
+                        response = responseBody;
                         break;
 
                     default:
                         Log.e(TAG, "Unsupported operation type specified");
+                        success = false;
+                        error = "Unsupported operation type specified";
                         break;
                 }
 
@@ -169,6 +176,7 @@ public class WebClient {
             }
             catch(Exception e) {
                 success = false;
+                error = e.toString();
                 if(this.getRetryOnFailure()) {
                     Log.e(TAG, String.format("WebClient::downloadData - Service call failed - retry %d of %d.", attempt, numberOfRetries));
                 } else {
@@ -208,6 +216,9 @@ public class WebClient {
         try {
             // Any failure here is rethrown as an IOException, which sendRequest catches and
             // retries.
+            if (uc instanceof HttpURLConnection) {
+                httpResponseCode = ((HttpURLConnection) uc).getResponseCode();
+            }
             inStream = uc.getInputStream();
         } catch (UnknownServiceException uex) {
             Log.e(TAG, uex.getMessage());
@@ -235,6 +246,7 @@ public class WebClient {
 
         String outputStr = processResponse(inStream);
         Log.i(TAG, "JSON: " + outputStr);
+        responseBody = outputStr;
     }
 
     /**
@@ -257,7 +269,7 @@ public class WebClient {
         conn.addRequestProperty("Content-Type", "application/json");
         conn.getOutputStream().write(body.getBytes("UTF-8"));
 
-        processResponse(conn);
+        responseBody = processResponse(conn);
     }
 
     private String sendMultipartPost(URL url, HttpEntity multipartBody, String boundary) throws Exception {
@@ -310,9 +322,11 @@ public class WebClient {
             InputStream inputStream = conn.getErrorStream();
 
             success = false;
-            error = processErrorResponse(inputStream);
+            error = inputStream != null ? processErrorResponse(inputStream) : "";
 
-            inputStream.close();
+            if (inputStream != null) {
+                inputStream.close();
+            }
 
             // Index 0 is the status line; getHeaderField returns null past the last header, ending
             // the loop.
