@@ -589,7 +589,8 @@ public final class LOrealParisAndroidApplication extends Application implements 
      */
     @Override
     public void onFatalError() {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        Context dialogContext = (tryItOnActivity != null) ? tryItOnActivity : this;
+        AlertDialog dialog = new AlertDialog.Builder(dialogContext)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.app_camera_fatal_error_message)
                 .setIcon(R.drawable.ic_launcher)
@@ -768,7 +769,7 @@ public final class LOrealParisAndroidApplication extends Application implements 
 
                             if (variant.renderParameters == null) {
                                 android.util.Log.e(TAG, "Looks object contained a null set of render parameters");
-                                break;
+                                continue;
                             }
 
                             for (String currentRP : variant.renderParameters) {
