@@ -19,6 +19,7 @@ import com.ellerix.ffmpegmanager.RecorderBase;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +59,7 @@ public class RecordingManager extends RecorderBase {
         public boolean addWatermark = false;
         public Handler handler;
         private Semaphore snapshotSemaphore = new Semaphore(0);
+        private Semaphore handlerReady = new Semaphore(0);
 
         @Override
         public void run() {
@@ -97,6 +99,7 @@ public class RecordingManager extends RecorderBase {
                     facePaintFrame.release();
                 }
             };
+            handlerReady.release();
             Looper.loop();
         }
 
@@ -144,9 +147,9 @@ public class RecordingManager extends RecorderBase {
                     channelConfiguration,
                     audioFormat) * 2;
             numSamples = ffmpegManager.getNumAudioSamplesInFrame();
-            // The read size is in bytes and assumes one 16-bit channel: 2 bytes per sample. For
-            // example, 1024 samples per frame gives 2048 bytes.
-            readSize = numSamples * 2;
+            // The read size is in bytes: 2 bytes per 16-bit sample for each channel. For
+            // example, 1024 mono samples per frame gives 2048 bytes.
+            readSize = numSamples * 2 * audioChannels;
             audioBuffer = new byte[readSize];
             ffmpegManager.setAudioCaptureDelay(100000);
 
@@ -172,7 +175,7 @@ public class RecordingManager extends RecorderBase {
                             if (bufferRead > 0) {
                                 // Converts the byte count back to a sample count: 2048 bytes gives
                                 // 1024 samples.
-                                ffmpegManager.writeAudioSampleBuffer(audioBuffer, bufferRead / 2);
+                                ffmpegManager.writeAudioSampleBuffer(audioBuffer, bufferRead / (2 * audioChannels));
                             }
                         }
                     }
@@ -190,6 +193,7 @@ public class RecordingManager extends RecorderBase {
             try {
                 synchronized (recordingMutex) {
                     audioRecord.stop();
+                    audioRecord.release();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -207,6 +211,7 @@ public class RecordingManager extends RecorderBase {
         this.facePaintManager = facePaintManager;
         ffmpegManager.setInputPixelFormat(true);
         videoRecorder.start();
+        videoRecorder.handlerReady.acquireUninterruptibly();
     }
 
     public String getCapturePath() {
@@ -265,13 +270,13 @@ public class RecordingManager extends RecorderBase {
                             facePaintManager.getImageHeight(),
                             videoBitRate, 11,
                             audioSampleRate, audioChannels, audioBitRate);
+                    recordingMode = RecordingMode.Video;
                     videoRecorder.startRecording();
                     facePaintManager.addFrameAvailableHandler(videoRecorder.handler);
-                    recordingMode = RecordingMode.Video;
                     //Start audio capture
                     audioRecorder = new AudioRecorder(
                             audioSampleRate,
-                            AudioFormat.CHANNEL_IN_MONO,
+                            audioChannels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT);
                     audioRecorder.startRecording();
                     audioRecorder.start();
@@ -325,8 +330,9 @@ public class RecordingManager extends RecorderBase {
                             OutputStream fOut = new FileOutputStream(imageFile);
                             // JPEG quality 80 out of 100.
                             snapshotBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                            fOut.close();
                             android.util.Log.i(TAG, "Snapshot saved to " + capturePath);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             android.util.Log.e(TAG, "Unable to save snapshot: ", e);
                         }
                     }
