@@ -186,7 +186,9 @@ public class CountryPickerControl extends RelativeLayout implements AdapterView.
         lv.setAdapter(adapter);
 
         View v = findViewById(R.id.countryPickerOverlay);
-        v.setBackgroundColor(backgroundColor);
+        if (backgroundColor != 0) {
+            v.setBackgroundColor(backgroundColor);
+        }
         v.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
