@@ -79,6 +79,7 @@ public class ERetailShoppingCartActivity extends MainActivity implements JSinter
     protected void onResume() {
         super.onResume();
         if ( isReopen) {
+            isReopen = false;
             launchCartWebView(true);
 
         }
