@@ -72,7 +72,15 @@ public class GeneralViewerFragment extends Fragment
         {
             if (textPath != null)
             {
-                textView.setText(CharStreams.toString(new FileReader(textPath)));
+                FileReader reader = new FileReader(textPath);
+                try
+                {
+                    textView.setText(CharStreams.toString(reader));
+                }
+                finally
+                {
+                    reader.close();
+                }
                 textScrollView.setVisibility(View.VISIBLE);
                 pathLabel.setText(textPath);
             }
