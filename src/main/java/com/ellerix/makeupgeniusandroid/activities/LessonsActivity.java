@@ -27,8 +27,7 @@ public class LessonsActivity extends LiveActivity implements PropertyTree.Subscr
     private GridView gridView;
     private LessonsAdapter adapter;
     /**
-     * Stays null until country data has been loaded; a click before that makes the switch in
-     * onItemClick throw NullPointerException.
+     * Stays null until country data has been loaded; a click before that starts no player.
      */
     CountryAppDataModel.VideoPlayerType videpPlayer;
     private Handler reachabilityHandler;
@@ -83,6 +82,10 @@ public class LessonsActivity extends LiveActivity implements PropertyTree.Subscr
             // so a lesson needs at least one slide.
             String lessonId = model.slides[0].videoId;
             IMAnalytics.TrackEvent("Lessons-Play", ImmutableMap.of("LessonId", lessonId));
+
+            if (videpPlayer == null) {
+                return;
+            }
 
             // Any player type other than these two starts nothing.
             switch (videpPlayer)
