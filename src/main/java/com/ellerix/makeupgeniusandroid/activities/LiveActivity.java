@@ -124,6 +124,19 @@ public abstract class LiveActivity extends CameraActivity {
         this.facePaintManager.removeFrameAvailableHandler(facePaintFrameAvailableHandler);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        try {
+            // The looper thread belongs to this instance, so end it along with the activity.
+            handlerInitLatch.await();
+            facePaintFrameAvailableHandler.getLooper().quit();
+        } catch(InterruptedException ex) {
+            ex.printStackTrace();
+        }
+    }
+
     protected void setDisplayImage(DisplayImage displayImage) {
         this.displayImage = displayImage;
 
