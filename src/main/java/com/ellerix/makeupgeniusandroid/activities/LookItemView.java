@@ -94,6 +94,7 @@ public class LookItemView extends LinearLayout {
 
     private void updateViews() {
         if (look != null) {
+            setVisibility(VISIBLE);
             // Clear any image left over from a reused view before loading the thumbnail.
             thumbnailImageView.setImageUrl(null, CachedHttpDownloader.getImageLoader());
 
@@ -139,8 +140,7 @@ public class LookItemView extends LinearLayout {
                 Log.e(TAG, errMessage, e);
             }
         } else {
-            // A null look hides the whole cell. Nothing here sets it back to VISIBLE when a later
-            // look is bound.
+            // A null look hides the whole cell. Binding a later look sets it back to VISIBLE.
             setVisibility(GONE);
         }
     }
