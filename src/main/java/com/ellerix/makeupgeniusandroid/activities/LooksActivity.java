@@ -170,6 +170,7 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
         private List<LooksPageFragment> looksFragments = new ArrayList<>();
         private List<Page> pages = new ArrayList<>();
         private ActionBar actionBar = getActionBar();
+        private int generation;
 
         public LooksPagerAdapter() {
             super(getFragmentManager());
@@ -213,6 +214,16 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
         }
 
         @Override
+        public long getItemId(int position) {
+            return ((long) generation << 32) | position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
             Object obj = tab.getTag();
 
@@ -253,6 +264,10 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
          * tab array leaves zero pages and no tabs.
          */
         private void setupPagesAndTabs() {
+            // Back to the first page while its tab still exists, so that no page is selected
+            // before its tab is added again.
+            pager.setCurrentItem(0, false);
+            generation++;
             pages.clear();
             looksFragments.clear();
 
