@@ -68,10 +68,15 @@ public class LooksPageFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Releases drawables held by the view tree while the view still exists.
+        ViewUtils.unbindDrawables(getView());
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases drawables held by the view tree when the fragment is destroyed.
-        ViewUtils.unbindDrawables(getView());
     }
 
     @Override
