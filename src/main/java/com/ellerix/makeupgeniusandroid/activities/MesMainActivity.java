@@ -884,8 +884,8 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
         File capturedMediaFile = new File(getRecordingManager().getCapturePath());
         boolean capturedMediaFileExists = capturedMediaFile.exists();
 
-        // Each stage (copy, Uri, Messenger call and analytics) only logs on failure. The user sees
-        // no dialog.
+        // Each stage (copy, Uri, Messenger call and analytics) logs on failure and shows an error
+        // dialog.
         try {
             if (capturedMediaFileExists) {
 
@@ -934,15 +934,26 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
                                 LOrealParisAndroidApplication.getInstance().getAppsFlyerAnalyticsEngine());
                     } catch (Exception e) {
                         Log.e(TAG, "Failed starting Messenger Share activity", e);
+                        showShareFailedAlert();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed creating Uri for tempFile", e);
+                    showShareFailedAlert();
                 }
             }
         } catch (Exception e) {
 
             Log.e(TAG, "Error copying captured media to temp file", e);
+            showShareFailedAlert();
         }
+    }
+
+    private void showShareFailedAlert() {
+        new AlertDialog.Builder(this)
+                .setIcon(R.drawable.ic_launcher)
+                .setTitle(getString(R.string.alert_error_title))
+                .setPositiveButton(getString(R.string.alert_ok), null)
+                .show();
     }
 
 
