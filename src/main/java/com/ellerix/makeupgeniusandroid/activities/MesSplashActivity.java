@@ -88,12 +88,13 @@ public class MesSplashActivity extends CameraActivity {
             }
         }
 
-        // The dialog is not cancelable and has no buttons. Whenever it is dismissed, the activity
-        // finishes.
+        // The dialog is not cancelable and is closed with its OK button. Whenever it is dismissed,
+        // the activity finishes.
         AlertDialog dialog = new AlertDialog.Builder(this)
                             .setTitle(R.string.app_name)
                             .setMessage(failureMessage)
                             .setIcon(R.drawable.ic_launcher)
+                            .setPositiveButton(R.string.alert_ok, null)
                             .setCancelable(false).create();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
