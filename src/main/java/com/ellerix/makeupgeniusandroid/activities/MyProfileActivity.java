@@ -265,7 +265,8 @@ public class MyProfileActivity extends LiveActivity {
   @Override
   public void onBackPressed() {
     int currentTab = viewPager.getCurrentItem();
-    Fragment fragment = adapter.getItem(currentTab);
+    Fragment fragment = getFragmentManager().findFragmentByTag(
+        "android:switcher:" + viewPager.getId() + ":" + adapter.getItemId(currentTab));
 
     if ((fragment != null) && (fragment instanceof MyProfileAccountFragment)) {
       MyProfileAccountFragment accountFrag = (MyProfileAccountFragment) fragment;
