@@ -148,9 +148,17 @@ public class MyProfileLooksFragment extends Fragment implements AdapterView.OnIt
         // reach this fragment after it is destroyed.
         LOrealParisAndroidApplication.getInstance().getPropertyTree().unSubscribe(this);
         Reachability.removeReachabilityHandler(reachabilityHandler);
+    }
 
+    //------------------------------------------------------------------
+    /** called when the fragment view is being torn down */
+    @Override
+    public void onDestroyView()
+    {
         ViewUtils.unbindDrawables(getView());
         System.gc();
+
+        super.onDestroyView();
     }
 
     //------------------------------------------------------------------
