@@ -285,9 +285,9 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
         float actionBarHeight = styledAttributes.getDimension(0,0);
         DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
 
-        // For example, an xdpi of 320 and an attribute value of 56 give round(2.0 × 56) = 112,
+        // The attribute value is already in pixels. For example, a value of 112 gives 112,
         // which is then doubled to 224.
-        ActionBarHeightInPixels = Math.round((dm.xdpi/160.0f) * actionBarHeight);
+        ActionBarHeightInPixels = Math.round(actionBarHeight);
         ActionBarHeightInPixels *= 2;
         styledAttributes.recycle();
     }
