@@ -500,6 +500,8 @@ public class ProductDetailActivity extends LiveActivity
 			if(!refreshData()) {
 				setResult(RESULT_CANCELED);
 				finishInternalActivity();
+			} else {
+				refreshProductUI();
 			}
 		} else if(key.equals("/Application/UserProfile/FavoritesManager/FavoriteVariantsChanged")) {
 			refreshFavorite();
@@ -593,6 +595,7 @@ public class ProductDetailActivity extends LiveActivity
         }
 
         public void setVariant(int index, ProductVariantModel variant) {
+            variants.set(index, variant);
             variantViews.get(index).setVariant(variant);
         }
 
