@@ -590,8 +590,8 @@ public class ProductPickerActivity extends LiveActivity implements PropertyTree.
 				return ret;
 			}
 							    
-			int colorIndex = this.getColorFilterIndex();
-			int finishIndex = this.getFinishFilterIndex();
+			final int colorIndex = this.getColorFilterIndex();
+			final int finishIndex = this.getFinishFilterIndex();
 			
 			if(colorIndex > 0 || finishIndex > 0)
 		    {
@@ -600,10 +600,10 @@ public class ProductPickerActivity extends LiveActivity implements PropertyTree.
 					@Override
 					public boolean apply(ProductVariantModel variant)
 					{
-						if (colorFilterIndex > 0)
+						if (colorIndex > 0)
 						{
 							if(variant.metaData == null || variant.metaData.colorFamily == null) return false;
-							String colorFilter = colorFilters.get(colorFilterIndex);
+							String colorFilter = colorFilters.get(colorIndex);
 							List<String> colorFamily = Lists.transform(Arrays.asList(variant.metaData.colorFamily), new Function<String, String>()
 							{
 								@Override
@@ -618,10 +618,10 @@ public class ProductPickerActivity extends LiveActivity implements PropertyTree.
 							if (!colorFamily.contains(colorFilter)) return false;
 						}
 						
-						if (finishFilterIndex > 0)
+						if (finishIndex > 0)
 						{
 							if(variant.metaData == null || variant.metaData.finish == null) return false;
-							String finishFilter = finishFilters.get(finishFilterIndex);							
+							String finishFilter = finishFilters.get(finishIndex);							
 							if (!variant.metaData.finish.toUpperCase(Locale.getDefault()).equals(finishFilter)) return false;
 						}
 						
