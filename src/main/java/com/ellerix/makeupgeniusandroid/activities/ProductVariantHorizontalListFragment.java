@@ -84,7 +84,7 @@ public class ProductVariantHorizontalListFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        ViewUtils.unbindDrawables(this.getView());
+        ViewUtils.unbindDrawables(listView);
         System.gc();
     }
     
