@@ -53,8 +53,13 @@ public class SaveLookActivity extends LiveActivity {
         try {
             file = File.createTempFile("LooksThumbnail", ".jpg");
             FileOutputStream fOut = new FileOutputStream(file);
-            success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+            try {
+                success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
+            success = false;
             e.printStackTrace();
         }
 
