@@ -105,6 +105,10 @@ public class Raldabex {
         paused = false;
     }
 
+    public void pause() {
+        paused = true;
+    }
+
     public boolean isPaused() {
         return paused;
     }

@@ -258,6 +258,8 @@ public class ScanActivity extends LiveActivity {
             getFacePaintManager().start();
 
             if (primoscan != null) {
+                primoscan.pause();
+                primoscan.setCallback(null);
             }
         }
     }
@@ -283,17 +285,17 @@ public class ScanActivity extends LiveActivity {
 
             Bitmap img = facePaintFrame.image;
 
-            // e.g. 640x480 gives ratio 1.333 and a 320x426 bitmap; 480x640 gives ratio 0.75 and a
-            // 426x320 bitmap.
+            // e.g. 640x480 gives ratio 1.333 and a 320x240 bitmap; 480x640 gives ratio 0.75 and a
+            // 240x320 bitmap.
             double ratio = (double) img.getWidth() / img.getHeight();
             int w, h;
 
             if (img.getWidth() > img.getHeight()) {
                 w = 320;
-                h = (int) (w * ratio);
+                h = (int) (w / ratio);
             } else {
                 h = 320;
-                w = (int) ((1 / ratio) * h);
+                w = (int) (ratio * h);
             }
 
             bmp = Bitmap.createScaledBitmap(img, w, h, true);
@@ -337,6 +339,7 @@ public class ScanActivity extends LiveActivity {
             Log.i(TAG, code);
             if (code.startsWith("factorics_")) {
                 Log.i(TAG, "Barcode containing factorics prefix found. Ignoring");
+                processing--;
             } else {
                 if (code.length() == 12) {
                     // A 12-digit UPC-A code is padded to the 13-digit EAN-13 form before catalog
