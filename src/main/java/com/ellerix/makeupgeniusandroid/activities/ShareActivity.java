@@ -164,8 +164,9 @@ public class ShareActivity extends CameraActivity implements MediaPlayer.OnCompl
                 IMAnalytics.TrackEvent(data, LOrealParisAndroidApplication.getInstance().getAppsFlyerAnalyticsEngine());
             }
         } catch (Exception e) {
-            // A failed copy or share is only logged; the chooser is not shown.
+            // A failed copy or share is logged and reported to the user; the chooser is not shown.
             e.printStackTrace();
+            CustomToast.show(this, R.string.share_fail_message);
         }
     }
 
