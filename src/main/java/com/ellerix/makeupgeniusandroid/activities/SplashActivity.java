@@ -354,6 +354,7 @@ public class SplashActivity extends CameraActivity implements CountryPickerContr
 
         // Unsubscribe from the property tree
         getPropertyTree().unSubscribe(this);
+        getPropertyTree().unSubscribe(monolithicRefreshSubscriber);
     }
 
     @Override
