@@ -29,9 +29,9 @@ public final class SimpleNetworkMonitor {
 		
 		boolean isConnecting = false;
 		
-		// Reports connecting only when isNetworkConnected is already true and the active network's
+		// Reports connecting only when isNetworkConnected is false and the active network's
 		// state is CONNECTING.
-		if (isNetworkConnected()) {
+		if (!isNetworkConnected()) {
 			
 			ConnectivityManager connectivityManager = (ConnectivityManager) LOrealParisAndroidApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager == null) {
@@ -106,9 +106,9 @@ public final class SimpleNetworkMonitor {
 			
 			WifiInfo wifiInfo = wMan.getConnectionInfo();
 			int networkId = wifiInfo.getNetworkId();
-			// getNetworkId is -1 when not associated. Only ids above 0 count as connected, so an
-			// id of 0 also reads as not connected.
-			connected = networkId > 0;
+			// getNetworkId is -1 when not associated. Any other id, including 0, counts as
+			// connected.
+			connected = networkId != -1;
 		}
 
 		
@@ -121,7 +121,7 @@ public final class SimpleNetworkMonitor {
 		Context context = app.getApplicationContext();
 
 		// The default 0 applies when the setting is absent; only exactly 1 returns true.
-		int airplaneMode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_RADIOS, 0);
+		int airplaneMode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 
 		return airplaneMode == 1;
 	}
