@@ -338,7 +338,7 @@ public class DataModelManager
 		synchronized(syncObj)
 		{
 			// Reads the model's own lesson array, not the lookup map.
-			List<LessonModel> lessonModelList = Lists.newArrayList(this.monolithic.lessons);
+			List<LessonModel> lessonModelList = this.monolithic == null ? Lists.<LessonModel>newArrayList() : Lists.newArrayList(this.monolithic.lessons);
 			
 			Collections.sort(lessonModelList, new Comparator<LessonModel>()
 					{
@@ -366,7 +366,7 @@ public class DataModelManager
 		{	
 			// Reads the model's own array, so this can include looks whose variants were all
 			// removed. getLookById does not find those looks.
-			List<LookModel> lookModelList = Lists.newArrayList(this.monolithic.looks);
+			List<LookModel> lookModelList = this.monolithic == null ? Lists.<LookModel>newArrayList() : Lists.newArrayList(this.monolithic.looks);
 			Collections.sort(lookModelList, new Comparator<LookModel>()
 					{
 						public int compare(LookModel a, LookModel b)
