@@ -26,6 +26,7 @@ public class LOrealModelDataDownloader
 	static String TECHFILE_DOWNLOADED_KEY = "TECHFILE_DOWNLOADED";
 
 	private Integer downloadingCount = 0;
+	private final Object countLock = new Object();
 	private Integer total = 0;
 	private volatile Boolean downloadSucceeded = true;
 	private volatile Boolean fileUpdated = false;
@@ -91,7 +92,7 @@ public class LOrealModelDataDownloader
 	 */
 	private void decrementDownloadCount()
 	{
-		synchronized (downloadingCount)
+		synchronized (countLock)
 		{
 			downloadingCount--;
 		}
@@ -104,7 +105,7 @@ public class LOrealModelDataDownloader
 	 */
 	private void deleteDirectory(File dir)
 	{
-		if (dir.exists())
+		if (dir != null && dir.exists())
 		{
 			File[] files = dir.listFiles();
 			for (File file : files)
@@ -242,7 +243,7 @@ public class LOrealModelDataDownloader
 									}
 
 									boolean allDownloadsComplete = false;
-									synchronized (downloadingCount)
+									synchronized (countLock)
 									{
 										if (downloadingCount == 0)
 										{
@@ -326,6 +327,10 @@ public class LOrealModelDataDownloader
 				createTmpDirs();
 
 				downloadSucceeded = true;
+				countUrls(techFiles.regionImbins);
+				countUrls(techFiles.regionPngs);
+				countUrls(techFiles.textureImbins);
+				countUrls(techFiles.texturePngs);
 				downloadUrls(techFiles.regionImbins, tmpRegionDir);
 				downloadUrls(techFiles.regionPngs, tmpRegionPngDir);
 				downloadUrls(techFiles.textureImbins, tmpTextureDir);
@@ -334,7 +339,7 @@ public class LOrealModelDataDownloader
 
 			// A zero count here means nothing was queued, so the temporary directories are removed
 			// and completion is reported at once.
-			synchronized (downloadingCount)
+			synchronized (countLock)
 			{
 				if (downloadingCount == 0)
 				{
@@ -364,16 +369,26 @@ public class LOrealModelDataDownloader
 				String saveTo = dir + "/" + tmpName.split("#")[0];
 				Log.d(TAG, "--> download url:" + url);
 				downloadFile(url, saveTo);
-				// The count rises once per queued file.
-				incrementDownloadCount();
+				// The count was raised for this file before queueing began.
 			}
 		}
 		Log.d(TAG, "LOrealModelDataDownloader::downloadUrls end");
 	}
 
+	private void countUrls(String[] urls)
+	{
+		if (null != urls)
+		{
+			for (String url : urls)
+			{
+				incrementDownloadCount();
+			}
+		}
+	}
+
 	private void incrementDownloadCount()
 	{
-		synchronized (downloadingCount)
+		synchronized (countLock)
 		{
 			downloadingCount++;
 		}
@@ -419,6 +434,8 @@ public class LOrealModelDataDownloader
 			deleteDirectory(tmpRegionDir);
 			deleteDirectory(regionDir);
 			regionBackupPath.renameTo(regionDir);
+			deleteDirectory(tmpTextureDir);
+			textureBackupPath.renameTo(textureDir);
 		}
 		Log.d(TAG, "LOrealModelDataDownloader::swapFiles end");
 	}
