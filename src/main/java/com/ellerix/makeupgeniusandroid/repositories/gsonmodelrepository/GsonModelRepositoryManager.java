@@ -196,12 +196,17 @@ public class GsonModelRepositoryManager implements RepositoryManager {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+                                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
                                     try {
                                         Boolean cached = (Boolean) response.status.get(CachedHttpDownloader.IS_CACHED_KEY);
 
-                                        synchronized (this) {
+                                        MonolithicModel parsedModel;
+                                        synchronized (GsonModelRepositoryManager.this) {
+                                            // The previous model is stored before it is
+                                            // replaced, so undoRefresh can restore it.
+                                            repositoryRevertContext.monolithicModel = monolithicModel;
+                                            parsedModel = monolithicModel;
                                             // Reparse only when there is no model yet, when the
                                             // cached flag is false, or when the loaded model
                                             // belongs to another country. A cached reply for the
@@ -209,15 +214,15 @@ public class GsonModelRepositoryManager implements RepositoryManager {
                                             if (monolithicModel == null
                                                     || !cached
                                                     || !monolithicModel.country.code.equals(countryCode)) {
-                                                // The previous model is stored before it is
-                                                // replaced, so undoRefresh can restore it.
-                                                repositoryRevertContext.monolithicModel = monolithicModel;
-                                                monolithicModel = parseMonolithicResponse(response.data);
+                                                parsedModel = parseMonolithicResponse(response.data);
+                                                if (parsedModel != null) {
+                                                    monolithicModel = parsedModel;
+                                                }
                                                 Log.d(TAG, "--> Successfully parsed monolithic response");
                                             }
                                         }
 
-                                        if (monolithicModel != null) {
+                                        if (parsedModel != null) {
                                             // arg1 is 1 when the cached flag was set and 0
                                             // otherwise. obj is the revert context to pass back to
                                             // undoRefresh.
