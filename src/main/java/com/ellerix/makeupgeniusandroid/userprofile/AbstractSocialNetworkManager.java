@@ -181,6 +181,12 @@ public abstract class AbstractSocialNetworkManager {
 					.create();
     		// A touch outside the dialog cannot dismiss it without a choice.
     		dialog.setCanceledOnTouchOutside( false);
+    		dialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
+    			public void onCancel(DialogInterface dialog)
+    			{
+    				callback.onComplete(false);
+    			}
+    		});
     		dialog.show();
     	}
 
