@@ -237,11 +237,12 @@ public class LooksManager {
 
 	/** Load the list of saved user looks */
 	private void load() {
+        FileInputStream fis = null;
         try
         {
         	// Looks are stored in one file per country code. Any failure here, including a missing
         	// file, leaves an empty list.
-        	FileInputStream fis = LOrealParisAndroidApplication.getInstance().openFileInput(LOrealParisAndroidApplication.getInstance().getCountryCode() + USER_LOOKS_FILE );
+        	fis = LOrealParisAndroidApplication.getInstance().openFileInput(LOrealParisAndroidApplication.getInstance().getCountryCode() + USER_LOOKS_FILE );
             ObjectInputStream ois = new ObjectInputStream(fis);
             userLooks = (ArrayList<UserLook>) ois.readObject();
             ois.close();
@@ -249,14 +250,18 @@ public class LooksManager {
         catch(Exception e)
         {
             userLooks = new ArrayList<UserLook>();
+            if (fis != null) {
+                try { fis.close(); } catch (IOException ignored) { }
+            }
         }
 	}
 
 	/** Save the list of saved user looks */
 	private void save() {
+		FileOutputStream fos = null;
 		try
         {
-            FileOutputStream fos = LOrealParisAndroidApplication.getInstance().openFileOutput(LOrealParisAndroidApplication.getInstance().getCountryCode() + USER_LOOKS_FILE, Context.MODE_PRIVATE );
+            fos = LOrealParisAndroidApplication.getInstance().openFileOutput(LOrealParisAndroidApplication.getInstance().getCountryCode() + USER_LOOKS_FILE, Context.MODE_PRIVATE );
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             // The whole list is rewritten on each change. Errors are only printed, and the
             // in-memory list stays as it is.
@@ -265,6 +270,9 @@ public class LooksManager {
         }
         catch(Exception e){
             System.out.print(e);
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignored) { }
+            }
         }
 	}
 	
