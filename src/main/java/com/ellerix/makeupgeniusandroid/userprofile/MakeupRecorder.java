@@ -53,9 +53,10 @@ public class MakeupRecorder implements PropertyTree.Subscriber {
     }
 
     protected void loadAppliedMakeup() {
+        FileInputStream fis = null;
         try
         {
-            FileInputStream fis = LOrealParisAndroidApplication.getInstance().openFileInput(ARCHIVE_FILENAME );
+            fis = LOrealParisAndroidApplication.getInstance().openFileInput(ARCHIVE_FILENAME );
             ObjectInputStream ois = new ObjectInputStream(fis);
             appliedLooksAndVariants = (HashSet<String>) ois.readObject();
             ois.close();
@@ -65,6 +66,11 @@ public class MakeupRecorder implements PropertyTree.Subscriber {
             // Any read failure starts with an empty set, so every recent item is shown as new
             // again.
             appliedLooksAndVariants = new HashSet<>();
+        }
+        finally
+        {
+            if (fis != null)
+                try { fis.close(); } catch (Exception ignored) {}
         }
     }
 
