@@ -143,11 +143,15 @@ public class ShoppingCartManager {
             FileInputStream fis = app.openFileInput(app.getCountryCode() + SHOPPING_CART_FILE);
 
             ObjectInputStream is = null;
-            is = new ObjectInputStream(fis);
-            // Any failure, such as a missing file or an unreadable class, falls through to an
-            // empty cart.
-            shoppingCart = (List<ShoppingCartItem>) (is.readObject());
-            is.close();
+            try {
+                is = new ObjectInputStream(fis);
+                // Any failure, such as a missing file or an unreadable class, falls through to an
+                // empty cart.
+                shoppingCart = (List<ShoppingCartItem>) (is.readObject());
+                is.close();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             // For whatever reason, we were unsuccessful loading the shoppingCart data, simply create a new empty one.
             shoppingCart = new ArrayList<ShoppingCartItem>();
@@ -165,9 +169,13 @@ public class ShoppingCartManager {
             FileOutputStream fos = app.openFileOutput(app.getCountryCode() + SHOPPING_CART_FILE, Application.MODE_PRIVATE);
 
             ObjectOutputStream os = null;
-            os = new ObjectOutputStream(fos);
-            os.writeObject(shoppingCart);
-            os.close();
+            try {
+                os = new ObjectOutputStream(fos);
+                os.writeObject(shoppingCart);
+                os.close();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             // Save errors are only printed, and the in-memory cart keeps its changes.
             System.out.print(e);
