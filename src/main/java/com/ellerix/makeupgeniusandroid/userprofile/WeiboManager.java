@@ -402,16 +402,24 @@ public class  WeiboManager extends AbstractSocialNetworkManager
                 CachedHttpDownloader.CachingPolicy.ReturnCachedThenLatest,
                 new CachedHttpDownloader.CompleteCallback()
                 {
+            private boolean uploadStarted = false;
+
             @Override
             public void onDownloadComplete(CachedHttpDownloader.HttpResponse httpResponse)
             {
+                if (uploadStarted)
+                {
+                    return;
+                }
+
                 // A response counts as successful only when its status map has no ERROR_KEY entry.
                 if (httpResponse.status.get(CachedHttpDownloader.ERROR_KEY) == null)
                 {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(httpResponse.data, 0, httpResponse.data.length);
                     
-                    // Every call of this callback starts its own upload. A callback fired for both
-                    // cached and fresh data would post twice.
+                    // Only the first successful response starts an upload. Later calls for fresh
+                    // data after cached data are ignored.
+                    uploadStarted = true;
                     uploadImageToWeibo(context, bitmap, content, completeCallback);
                 }
                 else
