@@ -66,7 +66,13 @@ public final class AssetHelpers {
             throw new IOException("Cannot create " + parent);
         }
 
-        OutputStream out = new FileOutputStream(outFile);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(outFile);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[16 * 1024];
             int read;
