@@ -32,6 +32,7 @@ import com.fenbenor.primo.utils.PrimoLog;
 import com.fenbenor.primo.visit.VisitReport;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Properties;
@@ -375,7 +376,12 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
          // yields true only for "true", in any case, so any other text means false.
          try {
             properties = new Properties();
-            properties.load(context.getAssets().open(PRIMO_CONFIGURATION_FILENAME));
+            InputStream propertiesStream = context.getAssets().open(PRIMO_CONFIGURATION_FILENAME);
+            try {
+               properties.load(propertiesStream);
+            } finally {
+               propertiesStream.close();
+            }
          } catch (Exception e) {
             properties = null;
          }
@@ -532,7 +538,9 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
     * @param registrationId
     */
    private void internalSetGcmRegistrationId(String registrationId) {
-      sessionManager.onGcmRegistrationTokenReceived(currentSession, registrationId);
+      if (sessionManager != null) {
+         sessionManager.onGcmRegistrationTokenReceived(currentSession, registrationId);
+      }
    }
 
    /**
@@ -574,7 +582,9 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
     * @param parameters
     */
    private void trackEvent(String pageId, JSONObject parameters) {
-      sessionManager.onTrackEvent(currentSession, pageId, parameters);
+      if (sessionManager != null) {
+         sessionManager.onTrackEvent(currentSession, pageId, parameters);
+      }
    }
 
    /**
@@ -596,16 +606,22 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
     * @param parameters
     */
    private void trackPage(String pageId, JSONObject parameters) {
-      sessionManager.onTrackPage(currentSession, pageId, parameters);
+      if (sessionManager != null) {
+         sessionManager.onTrackPage(currentSession, pageId, parameters);
+      }
    }
 
    private void trackPushRead(String pri, String lid) {
-      sessionManager.onPushNotificationRead(currentSession, pri, lid);
+      if (sessionManager != null) {
+         sessionManager.onPushNotificationRead(currentSession, pri, lid);
+      }
    }
 
 
    private void trackPushReceived(String pri, String lid) {
-      sessionManager.onPushNotificationReceived(currentSession, pri, lid);
+      if (sessionManager != null) {
+         sessionManager.onPushNotificationReceived(currentSession, pri, lid);
+      }
    }
 
 
