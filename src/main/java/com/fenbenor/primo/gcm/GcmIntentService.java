@@ -66,10 +66,12 @@ public class GcmIntentService extends IntentService {
 							// dropped without a notification or a received event.
 							if(DeviceInfo.getGcmRegistrationId() != null){
 								sendNotification(message, pri, lid);
-								// Reported even when message is null: sendNotification then shows
-								// nothing, but this event still fires.
-								Primo.onPushNotificationReceived(getApplicationContext(), pri, lid);
-								PrimoLog.v("The GCM listener has not handled the push message, displaying a notification.");
+								// Reported only when message is not null, as sendNotification
+								// shows nothing otherwise.
+								if(message != null) {
+									Primo.onPushNotificationReceived(getApplicationContext(), pri, lid);
+									PrimoLog.v("The GCM listener has not handled the push message, displaying a notification.");
+								}
 							}
 							else{
 								PrimoLog.v("The GCM token was removed, no notification.");
