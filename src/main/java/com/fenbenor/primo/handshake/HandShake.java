@@ -204,11 +204,11 @@ public class HandShake {
 			handShake = new HandShake();
 
 			// device
-			if (jObj.has(HandShake.DEVICE_KEY)) {
+			if (jObj.optJSONObject(HandShake.DEVICE_KEY) != null) {
 				handShake.setDeviceId(jObj.optJSONObject(HandShake.DEVICE_KEY).optString(HandShake.ID_KEY));
 			}
 
-			if (jObj.has(HandShake.DEVICE_KEY)) {
+			if (jObj.optJSONObject(HandShake.DEVICE_KEY) != null) {
 				handShake.setDevicePublicId(jObj.optJSONObject(HandShake.DEVICE_KEY).optString(HandShake.PUBLIC_UUID));
 				// The public id is also stored in DeviceInfo, so parsing any handshake with a
 				// device section replaces that value. A missing public_uuid passes an empty
@@ -217,7 +217,7 @@ public class HandShake {
 			}
 
 			// Application
-			if (jObj.has(HandShake.APPLICATION_KEY))
+			if (jObj.optJSONObject(HandShake.APPLICATION_KEY) != null)
 				handShake.setApplicationId(jObj.optJSONObject(HandShake.APPLICATION_KEY).optString(HandShake.ID_KEY));
 
 			// configuration
