@@ -29,6 +29,7 @@ import com.fenbenor.primo.visit.VisitReport;
 import com.fenbenor.primo.visit.VisitReport.TypeReport;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -591,7 +592,7 @@ public class SessionManager implements Handler.Callback {
 					currentSession.geolocation = readFileToJSONArray("geolocation_save");
 				}
 
-				if (result.has("error")) {
+				if (result != null && result.has("error")) {
 					PrimoLog.d("Report was malformed, was removed. Error= " + result.optJSONObject("error").optString("message"));
 					hadHandshakeSuccess = false;
 				}
@@ -674,7 +675,7 @@ public class SessionManager implements Handler.Callback {
 					}
 					// With no sleep value, the key is removed, so isActive() falls back to
 					// hadHandshakeSuccess.
-					if (result.getJSONObject("configuration").has("sleep")) {
+					if (result.has("configuration") && result.getJSONObject("configuration").has("sleep")) {
 						saveKeyToPref(appContext, "sleep_save", result.getJSONObject("configuration").optString("sleep"));
 					}
 					else {
@@ -1003,7 +1004,7 @@ public class SessionManager implements Handler.Callback {
 							boolean shouldLaunch = true;
 							for (String pattern : scenar) {
 								if (pattern.startsWith("!")) {
-									if (hasTag(pattern)) {
+									if (hasTag(pattern.substring(1))) {
 										shouldLaunch = false;
 									}
 								}
@@ -1315,9 +1316,12 @@ public class SessionManager implements Handler.Callback {
 			is = new BufferedInputStream(input);
 			byte[] buffer = new byte[1024];
 			StringBuilder sb = new StringBuilder();
-			while (is.read(buffer) != -1) {
-				sb.append(new String(buffer));
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			int count;
+			while ((count = is.read(buffer)) != -1) {
+				bytes.write(buffer, 0, count);
 			}
+			sb.append(new String(bytes.toByteArray()));
 			// A cleared file holds the literal text "null" (see saveJSONtoFile), so any content
 			// starting with "null" is treated as no data and returns null.
 			if (!sb.toString().equals("null") && !sb.toString().startsWith("null")) {
@@ -1353,9 +1357,12 @@ public class SessionManager implements Handler.Callback {
 			is = new BufferedInputStream(input);
 			byte[] buffer = new byte[1024];
 			StringBuilder sb = new StringBuilder();
-			while (is.read(buffer) != -1) {
-				sb.append(new String(buffer));
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			int count;
+			while ((count = is.read(buffer)) != -1) {
+				bytes.write(buffer, 0, count);
 			}
+			sb.append(new String(bytes.toByteArray()));
 			if (!sb.toString().equals("null") && !sb.toString().startsWith("null")) {
 				file = new JSONArray(sb.toString());
 			}
