@@ -5,6 +5,8 @@ import android.location.Location;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Builds the report items queued in a session. Each carries "_type", the lower-cased name of its
  * {@link TypeReport}, and "date", the time it was made in seconds since the epoch.
@@ -21,7 +23,7 @@ public class VisitReport {
    private static JSONObject create(TypeReport type) {
       JSONObject json = new JSONObject();
       try {
-         json.put("_type", type.toString().toLowerCase());
+         json.put("_type", type.toString().toLowerCase(Locale.ROOT));
          json.put("date", System.currentTimeMillis() / 1000);
       } catch (JSONException e) {
          // only fails for a null key or a non-finite number
