@@ -95,7 +95,8 @@ public class CountlyStore {
         event.count = count;
         event.sum = sum;
         final List<String> events = new ArrayList<String>(Arrays.asList(events()));
-        events.add(event.toJSON().toString());
+        // escape repeated colons (only possible inside JSON strings) so the delimiter never appears
+        events.add(event.toJSON().toString().replace("::", ":\\u003a"));
         preferences_.edit().putString(EVENTS_PREFERENCE, join(events)).commit();
     }
 
