@@ -135,7 +135,7 @@ public class GsonModelRepositoryManager implements RepositoryManager {
 							// through the handler's queue.
 							Thread parseThread = new Thread(new Runnable() {
 								public void run() {
-									Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+									Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 									try {
 										// status must hold IS_CACHED_KEY. Unboxing a missing value
 										// throws, and that is reported as a refresh failure.
