@@ -75,15 +75,21 @@ public class MakeupRecorder implements PropertyTree.Subscriber {
     }
 
     protected void saveAppliedMakeup() {
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = LOrealParisAndroidApplication.getInstance().openFileOutput(ARCHIVE_FILENAME, Context.MODE_PRIVATE );
+            fos = LOrealParisAndroidApplication.getInstance().openFileOutput(ARCHIVE_FILENAME, Context.MODE_PRIVATE );
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(appliedLooksAndVariants);
             oos.close();
         }
         catch(Exception e){
             e.printStackTrace();
+        }
+        finally
+        {
+            if (fos != null)
+                try { fos.close(); } catch (Exception ignored) {}
         }
     }
 
