@@ -161,6 +161,19 @@ public class GsonModelRepositoryManagerTest {
     }
 
     @Test
+    public void undoOfUnchangedCatalogueKeepsModel() throws Exception {
+        repository.refresh(handler, "US");
+        awaitMessage(1);
+        MonolithicModel first = repository.getMonolithicDataModel();
+        repository.refresh(handler, "US");
+        Message msg = awaitMessage(2);
+
+        repository.undoRefresh(msg.obj, "US");
+
+        assertSame(first, repository.getMonolithicDataModel());
+    }
+
+    @Test
     public void unparsableCatalogueFailsAndRestoresCacheEntry() throws Exception {
         repository.refresh(handler, "US");
         awaitMessage(1);
