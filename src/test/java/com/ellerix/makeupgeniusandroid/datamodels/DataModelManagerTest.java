@@ -97,6 +97,29 @@ public class DataModelManagerTest {
     }
 
     @Test
+    public void looksAndLessonsAreEmptyBeforeTheFirstRefresh() {
+        DataModelManager manager = new DataModelManager(null);
+
+        assertTrue(manager.getLooks().isEmpty());
+        assertTrue(manager.getLessons().isEmpty());
+    }
+
+    @Test
+    public void catalogueWithoutTechFilesCompletesAtOnce() {
+        final List<Boolean> outcomes = new ArrayList<Boolean>();
+        LOrealModelDataDownloader.setTechfileDownloadFinished(false);
+
+        new LOrealModelDataDownloader().downloadTechFiles(new MonolithicModel(), new LOrealModelDataDownloader.ModelDataDownloadCompleteCallback() {
+            @Override
+            public void onDownloadCompleted(boolean success) {
+                outcomes.add(success);
+            }
+        });
+
+        assertEquals(Collections.singletonList(true), outcomes);
+    }
+
+    @Test
     public void failedRefreshKeepsPreviousCatalogueAndAcceptsTheNext() throws Exception {
         dataModelManager.refresh("US");
         awaitEvents("Refreshed", 1);
