@@ -648,11 +648,9 @@ GcmListener
                         JSONArray jsonArray = new JSONArray();
 
                         for (ProductVariantModel pvm : modelSet) {
-                            // Stops at the first variant that has no render parameters, so later
-                            // variants are skipped.
                             if (null == pvm.renderParameters) {
                                 Log.e(TAG, "Looks object contained a null set of render parameters");
-                                break;
+                                continue;
                             }
 
                             for (String productJsonString : pvm.renderParameters) {
