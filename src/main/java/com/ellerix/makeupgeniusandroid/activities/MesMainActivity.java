@@ -745,7 +745,8 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
         else {
             lookNameTextView.setVisibility(View.VISIBLE);
             designerNameTextView.setVisibility(View.VISIBLE);
-            toggleCameraButton.setVisibility(View.VISIBLE);
+            toggleCameraButton.setVisibility(getCameraManager().getNumberOfCameras() == 1 ?
+                    View.INVISIBLE : View.VISIBLE);
             looksButton.setVisibility(View.VISIBLE);
 
             recordingTimerTextView.setVisibility(View.INVISIBLE);
