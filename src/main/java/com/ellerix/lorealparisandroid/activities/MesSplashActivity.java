@@ -142,6 +142,7 @@ public class MesSplashActivity extends CameraActivity
                 .setTitle(R.string.app_name)
                 .setMessage(failureMessage)
                 .setIcon(R.drawable.ic_launcher)
+                .setPositiveButton(R.string.alert_ok, null)
                 .setCancelable(false)
                 .create();
 
