@@ -150,8 +150,8 @@ public class ScanActivity extends LiveActivity {
     };
 
     /**
-     * Re-arms autofocus 2000 ms after each focus completes. An already posted retry does nothing
-     * once stopAutoFocus has cleared the flag.
+     * Re-arms autofocus 2000 ms after each focus completes. stopAutoFocus clears the flag and drops
+     * an already posted retry.
      */
     private void doAutoFocus() {
         if (autoFocusing) {
@@ -328,6 +328,7 @@ public class ScanActivity extends LiveActivity {
 
     private void stopAutoFocus() {
         autoFocusing = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
