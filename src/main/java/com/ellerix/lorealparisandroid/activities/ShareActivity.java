@@ -178,9 +178,10 @@ public class ShareActivity extends CameraActivity
         }
         catch (Exception e)
         {
-            // Failures in copying or starting the chooser are only logged. The screen stays as it
-            // was.
+            // Failures in copying or starting the chooser are logged and reported to the user. The
+            // screen stays as it was.
             e.printStackTrace();
+            CustomToast.show(this, R.string.share_fail_message);
         }
     }
 
