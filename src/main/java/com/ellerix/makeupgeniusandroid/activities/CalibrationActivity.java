@@ -120,6 +120,9 @@ public class CalibrationActivity extends LiveActivity
   @Override
   protected void onDestroy()
   {
+    ProgressDialog progressDialog = calibrationHandler != null ? ((MyHandler) calibrationHandler).progressDialog : null;
+    if (progressDialog != null && progressDialog.isShowing())
+      progressDialog.dismiss();
     super.onDestroy();
     if (blackOverlay != null) blackOverlay.recycle();
     if (whiteOverlay != null) whiteOverlay.recycle();
