@@ -32,6 +32,11 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
      */
     private int pausePosition;
 
+    /**
+     * True while the on-screen timer should keep polling the player.
+     */
+    private volatile boolean timerActive;
+
     @Override
     public void onCompletion(MediaPlayer mp) {
         IMAnalytics.TrackEvent("Replay-PlaybackFinished");
@@ -74,6 +79,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
             if(shareVideoView != null) {
                 shareVideoView.seekTo(pausePosition);
                 shareVideoView.start();
+                presentMovieBarPlayingState();
             }
         } catch(Exception e) {
             // Player errors on resume or pause are only logged, so the lifecycle call still
@@ -86,6 +92,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
     protected void onPause() {
         // remember the playback position and pause
         super.onPause();
+        timerActive = false;
         try {
             if(shareVideoView != null) {
                 pausePosition = shareVideoView.getCurrentPosition();
@@ -132,6 +139,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
         stopButton.setVisibility(View.VISIBLE);
         playbackTimerTextView.setVisibility(View.VISIBLE);
 
+        timerActive = true;
         AsyncTask<Void, Integer, Void> bgUpdate=new AsyncTask<Void, Integer, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -139,12 +147,12 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
                 int totalSeconds = (int)shareVideoView.getDuration()/(int)1000;
                 int progressSeconds;
 
-                // This polls with no delay until the position reaches the total. It always
-                // publishes at least once.
+                // This polls with no delay until the position reaches the total, or until the
+                // screen pauses or stops. It always publishes at least once.
                 do {
                     progressSeconds = shareVideoView.getCurrentPosition()/(int)1000;
                     publishProgress(progressSeconds, totalSeconds);
-                } while(progressSeconds < totalSeconds);
+                } while(progressSeconds < totalSeconds && timerActive);
 
                 return null;
             }
@@ -186,6 +194,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
      * @brief Playback stopped: close this activity.
      */
     public void presentMovieBarStoppedState() {
+        timerActive = false;
         finishInternalActivity();
     }
 }
