@@ -109,6 +109,20 @@ public class FacePaintManagerTest {
     }
 
     @Test
+    public void throttledInputTurnedOffAndOnAgainStillProcessesFrames() throws Exception {
+        manager.addFrameAvailableHandler(handler);
+        manager.setThrottleInput(true);
+        manager.setThrottleInput(false);
+        manager.setThrottleInput(true);
+
+        processCameraFrame();
+        awaitMessages(1);
+
+        assertEquals(1, messages.size());
+        ((FacePaintFrame) messages.get(0).obj).release();
+    }
+
+    @Test
     public void calibrationReportsStartedThenSucceeded() throws Exception {
         manager.addCalibrationHandler(handler);
 
