@@ -141,4 +141,20 @@ public class LiveFacePaintTest {
             }
         });
     }
+
+    @Test
+    public void aVariantWithoutRenderParametersLeavesTheLooksOtherProductsOn() throws Exception {
+        final IFacePaint renderer = renderer();
+        LookModel look = app.getDataModelManager().getLooks().get(0);
+        final int others = look.productVariants.length - 1;
+        assertTrue(others > 0);
+        look.productVariants[0].renderParameters = null;
+
+        app.getLooksManager().applyLook(look);
+        TestDevice.waitFor(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return renderer.GetLookProductCount() == others;
+            }
+        });
+    }
 }
