@@ -270,6 +270,7 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
             generation++;
             pages.clear();
             looksFragments.clear();
+            notifyDataSetChanged();
 
             actionBar.removeAllTabs();
 
