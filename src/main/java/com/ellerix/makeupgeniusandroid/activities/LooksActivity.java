@@ -251,7 +251,9 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
         @Override
         public void onPageSelected(int position) {
             // Keeps the selected tab in step with swiping and logs the tab identifier.
-            actionBar.setSelectedNavigationItem(position);
+            if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
+                actionBar.setSelectedNavigationItem(position);
+            }
             IMAnalytics.TrackEvent("Looks-TabChange", ImmutableMap.of("Name", pages.get(position).getLookTab().identifier));
         }
 
