@@ -142,8 +142,14 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
         LOrealParisAndroidApplication.getInstance().getPropertyTree().unSubscribe(this);
         Reachability.removeReachabilityHandler(reachabilityHandler);
 
-        ViewUtils.unbindDrawables(getView());
         System.gc();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        ViewUtils.unbindDrawables(getView());
+        super.onDestroyView();
     }
 
 
