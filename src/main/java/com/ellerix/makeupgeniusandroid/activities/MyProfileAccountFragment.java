@@ -119,9 +119,13 @@ public class MyProfileAccountFragment extends Fragment implements PropertyTree.S
       countryPickerControl.setDelegate(null);
     }
 
-    ViewUtils.unbindDrawables(getView());
-
     System.gc();
+  }
+
+  @Override
+  public void onDestroyView() {
+    ViewUtils.unbindDrawables(getView());
+    super.onDestroyView();
   }
 
   @Override
