@@ -301,6 +301,7 @@ public class BottomDrawerFragment extends Fragment implements PropertyTree.Subsc
 	@Override
 	public void onDestroyView() {
 
+        ViewUtils.unbindDrawables(getView());
 		super.onDestroyView();
 		
 		LOrealParisAndroidApplication.getInstance().getPropertyTree().unSubscribe(this);
@@ -313,7 +314,6 @@ public class BottomDrawerFragment extends Fragment implements PropertyTree.Subsc
 	public void onDestroy() {
 		
 		super.onDestroy();
-        ViewUtils.unbindDrawables(getView());
         System.gc();
         
     }
