@@ -47,7 +47,7 @@ public class TryItOnTutorialFragment extends Fragment implements PropertyTree.Su
         // Pairs with the subscribe in onCreate, so the tree stops calling back into a destroyed
         // fragment.
         pt.unSubscribe(this);
-        ViewUtils.unbindDrawables(getView());
+        ViewUtils.unbindDrawables(root);
         System.gc();
     }
 
