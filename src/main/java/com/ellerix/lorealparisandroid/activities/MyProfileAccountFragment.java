@@ -103,9 +103,15 @@ public class MyProfileAccountFragment extends Fragment implements PropertyTree.S
 
         // Clears the delegate so the picker no longer calls back into this destroyed fragment.
         countryPickerControl.setDelegate(null);
-        ViewUtils.unbindDrawables(getView());
         
         System.gc();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        ViewUtils.unbindDrawables(getView());
+        super.onDestroyView();
     }
 
     @Override
