@@ -67,10 +67,10 @@ public class LooksPageFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
         // explicitly free all views on the fragment's main view
         ViewUtils.unbindDrawables(getView());
+        super.onDestroyView();
     }
 
     @Override
