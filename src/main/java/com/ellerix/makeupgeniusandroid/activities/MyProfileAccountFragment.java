@@ -289,7 +289,7 @@ public class MyProfileAccountFragment extends Fragment implements PropertyTree.S
         propertyTree.unSubscribe(this);
 
         // Turn off spinner
-        progressDialog.hide();
+        progressDialog.dismiss();
 
         // Update UI
         if ("/Application/DataModel/RefreshFailed".equals(key)) {
