@@ -82,6 +82,7 @@ public class LookItemView extends LinearLayout {
 
     private void updateViews() {
         if (look != null) {
+            this.setVisibility(VISIBLE);
             // The grid reuses this view for different looks. Passing null first resets the control
             // before it is given the new look's thumbnail.
             thumbnailImageView.setImageUrl(null, CachedHttpDownloader.getImageLoader());
