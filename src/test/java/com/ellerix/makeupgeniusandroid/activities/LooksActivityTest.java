@@ -14,10 +14,12 @@ import android.widget.TextView;
 import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
+import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.datamodels.LookModel;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -70,6 +72,26 @@ public class LooksActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Smoky night", app.getLooksManager().getCurrentLook().getName());
         assertEquals(TryItOnActivity.ViewMode.Looks, tryItOn.getViewMode());
+    }
+
+    @Test
+    public void aCatalogueRefreshRebuildsTheTabsAndTheirLooks() throws Exception {
+        LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountryUS();
+        final LooksActivity looks = Robolectric.buildActivity(LooksActivity.class).setup().get();
+        final ActionBar actionBar = looks.getActionBar();
+        actionBar.selectTab(actionBar.getTabAt(2));
+        assertEquals("[look-red-carpet, look-smoky-night]", lookIds(shownGrid(looks)).toString());
+
+        // The Chinese catalogue has no evening tab, so Anna's looks move to the third page.
+        app.getDataModelManager().refresh("CN");
+        TestDevice.waitFor(15000, new Callable<Boolean>() {
+            public Boolean call() {
+                return actionBar.getTabCount() == 4;
+            }
+        });
+        actionBar.selectTab(actionBar.getTabAt(2));
+        assertEquals("ANNA", actionBar.getTabAt(2).getText().toString());
+        assertEquals("[look-red-carpet, look-fresh-day]", lookIds(shownGrid(looks)).toString());
     }
 
     /** The grid of the pager's current page, once the pager has put that page's fragment on screen. */
