@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -185,6 +186,21 @@ public class MyProfileActivityTest {
         });
         assertEquals("US", app.getCountryCode());
         assertEquals("US", app.getDataModelManager().getCountry().code);
+    }
+
+    @Test
+    public void backClosesTheCountryPickerOfTheRestoredAccountTab() throws Exception {
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class).setup();
+        showAccount(controller.get());
+        // A configuration change makes the screen again, and the pager's fragments are restored.
+        MyProfileActivity profile = controller.recreate().get();
+        showAccount(profile);
+        profile.findViewById(R.id.currentCountryButton).performClick();
+        View picker = profile.findViewById(R.id.countryPickerControl);
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        profile.onBackPressed();
+        assertEquals(View.GONE, picker.getVisibility());
+        assertFalse(profile.isFinishing());
     }
 
     @Test
