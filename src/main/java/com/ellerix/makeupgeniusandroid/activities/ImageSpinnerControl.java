@@ -26,6 +26,7 @@ public class ImageSpinnerControl extends RelativeLayout {
     public ImageSpinnerControl(Context context) {
         super(context);
         init();
+        onFinishInflate();
     }
 
     public ImageSpinnerControl(Context context, AttributeSet attrs) {
