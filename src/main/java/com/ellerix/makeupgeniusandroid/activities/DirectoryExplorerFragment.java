@@ -75,8 +75,8 @@ public class DirectoryExplorerFragment extends ListFragment {
         File[] subFiles = dir.listFiles();
         if (subFiles != null) {
             files = Lists.newArrayList(subFiles);
-            // Entry 0 is always the parent directory, displayed as "..".
-            files.add(0, dir.getParentFile());
+            // Entry 0 is the parent directory, or the root itself, displayed as "..".
+            files.add(0, dir.getParentFile() != null ? dir.getParentFile() : dir);
             // Resource 0 is never inflated, because getView builds each row itself.
             setListAdapter(new ArrayAdapter<File>(getActivity(), 0, files) {
                 @Override
