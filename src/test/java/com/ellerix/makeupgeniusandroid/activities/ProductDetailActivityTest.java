@@ -81,6 +81,26 @@ public class ProductDetailActivityTest {
     }
 
     @Test
+    public void pickedShadeStaysOnItsPageWhenThePagesAreBuiltAgain() {
+        app.getLooksManager().getCurrentLook().addProductVariant(variant("v-lip-satin-red"));
+        app.getLooksManager().getCurrentLook().addProductVariant(variant("v-eye-bronze"));
+        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class, openInfo().intent).setup().get();
+        ViewPager pager = (ViewPager)detail.findViewById(R.id.productThumbnailsViewPager);
+        pager.setCurrentItem(1);
+        clickVariant(detail, variant("v-eye-gold"));
+
+        // As the reconnect handler does: the pages are put in again from the same adapter
+        pager.setAdapter(pager.getAdapter());
+        ShadowLooper.idleMainLooper();
+        List<ProductVariantModel> shown = Lists.newArrayList();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            shown.add(((ProductVariantItemView)pager.getChildAt(i)).getVariant());
+        }
+        assertTrue(shown.contains(variant("v-eye-gold")));
+        assertFalse(shown.contains(variant("v-eye-bronze")));
+    }
+
+    @Test
     public void lookModeBuyAddsToTheCartAndLikeStoresAFavourite() {
         app.getLooksManager().applyLook(app.getDataModelManager().getLookById("look-red-carpet"));
         tryItOn.setViewMode(TryItOnActivity.ViewMode.Looks);
