@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -114,6 +115,24 @@ public class ShoppingCartTest {
 
         binding.shouldOverrideUrlLoading(web, link(page, "closeView"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void eRetailCartTellsThePageOfTheTransferOnceOnReturnFromTheRetailer() throws Exception {
+        startWithCountry("FR");
+        cart.addToCart("v-lip-satin-red", false);
+        ActivityController<ERetailShoppingCartActivity> controller = Robolectric.buildActivity(ERetailShoppingCartActivity.class).setup();
+        WebView web = (WebView) controller.get().findViewById(R.id.eRetailWebView);
+        String page = Resources.toString(new URL(shadowOf(web).getLastLoadedUrl()), StandardCharsets.UTF_8);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "goToRetailer"));
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals(BASE + "cart/eretail?items=&transfer=success", shadowOf(web).getLastLoadedUrl());
+
+        // The page moves on; leaving the screen and coming back loads the cart no more
+        web.loadUrl(BASE + "cart/eretail?items=");
+        controller.pause().stop().restart().start().resume();
+        assertEquals(BASE + "cart/eretail?items=", shadowOf(web).getLastLoadedUrl());
     }
 
     private static String link(String page, String method) {
