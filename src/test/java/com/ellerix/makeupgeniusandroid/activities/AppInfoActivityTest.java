@@ -67,6 +67,21 @@ public class AppInfoActivityTest {
         assertTrue(rows(page(variantInfo)).contains("sku: SKU-EYE-GOLD"));
     }
 
+    @Test
+    public void explorerGoesUpToTheRootAndStillListsIt() throws Exception {
+        LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountryUS();
+        Intent intent = new Intent(app, AppInfoActivity.class);
+        EnumUtils.serialize(AppInfoActivity.AvailableViews.Explorer).to(intent);
+        AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class, intent).setup().get();
+        ListFragment explorer = (ListFragment) page(activity);
+
+        // ".." (row 0) up from the data directory to the root, then once more
+        for (File dir = new File(app.getApplicationInfo().dataDir).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
+            explorer.getListView().performItemClick(null, 0, 0);
+        }
+        assertTrue(rows(explorer).startsWith("[..]\n"));
+    }
+
     /** Taps the page's entry in the drawer. */
     private static void open(AppInfoActivity activity, AppInfoActivity.AvailableViews view) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
