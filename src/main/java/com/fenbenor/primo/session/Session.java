@@ -6,6 +6,7 @@ import com.fenbenor.primo.handshake.HandShake;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,7 +140,7 @@ public class Session {
             json.put("end_date", endDate / 1000);
          }
          json.put("has_crashed", has_crashed);
-         json.put("state", state.toString().toLowerCase());
+         json.put("state", state.toString().toLowerCase(Locale.ROOT));
          if (hasStartLocation) {
             json.put("latitude", latitude);
             json.put("longitude", longitude);

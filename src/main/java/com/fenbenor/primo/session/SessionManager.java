@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -214,7 +215,7 @@ public class SessionManager implements Handler.Callback {
 							// Report types are matched by their lowercased enum name, so
 							// DISPLAYED_CAMPAIGN must appear as "displayed_campaign" in the
 							// server's asap list.
-							if (type.toString().toLowerCase().equals(session.asap.getString(i))) {
+							if (type.toString().toLowerCase(Locale.ROOT).equals(session.asap.getString(i))) {
 								PrimoLog.v("Report should be send asap, sending now");
 								isAsap = true;
 								break;
@@ -305,7 +306,7 @@ public class SessionManager implements Handler.Callback {
 		if (session != null && session.geolocation != null) {
 			for (int i = 0; i < session.geolocation.length(); i++) {
 				try {
-					if (type.toString().toLowerCase().equals(session.geolocation.getString(i))) {
+					if (type.toString().toLowerCase(Locale.ROOT).equals(session.geolocation.getString(i))) {
 						PrimoLog.v("Should get location for this event= " + type.toString().toLowerCase());
 						shouldGetLocation = true;
 						break;
