@@ -78,14 +78,22 @@ public class WeiboManager extends AbstractSocialNetworkManager
     private void downloadAndUploadImageToWeibo(final Context context, final String thumbnailUrl, final String content, final CompleteCallback completeCallback)
     {
         CachedHttpDownloader.downloadUrl(thumbnailUrl, CachedHttpDownloader.CachingPolicy.ReturnCachedThenLatest, new CachedHttpDownloader.CompleteCallback() {
+            private boolean uploadStarted = false;
+
             @Override
             public void onDownloadComplete(CachedHttpDownloader.HttpResponse response)
             {
+                // Cached data and then fresh data may both arrive; only the first starts an upload.
+                if(uploadStarted)
+                {
+                    return;
+                }
                 // A download reported with an error never posts anything and ends with
                 // onComplete(false).
                 if((response.status.get(CachedHttpDownloader.ERROR_KEY)) == null)
                 {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(response.data, 0, response.data.length);
+                    uploadStarted = true;
                     uploadImageToWeibo(context, bitmap, content, completeCallback);
                 }
                 else
