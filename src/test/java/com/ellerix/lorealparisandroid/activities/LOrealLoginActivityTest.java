@@ -60,6 +60,12 @@ public class LOrealLoginActivityTest {
     }
 
     @Test
+    public void ordinaryPagesLoadInTheWebViewAndOnlyTheCallbackIsIntercepted() {
+        assertFalse(client.shouldOverrideUrlLoading(webView, LOGIN_URL + "?step=2"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, LOGIN_URL + "?version=1&success=true&credentials=C-1042"));
+    }
+
+    @Test
     public void aRefusedOrOtherVersionCallbackToastsAndStays() {
         client.shouldOverrideUrlLoading(webView, LOGIN_URL + "?version=1&success=false&credentials=C-1042");
         assertEquals(activity.getString(R.string.login_unsuccessful_message), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
