@@ -112,6 +112,23 @@ public class FavoritesTest {
     }
 
     @Test
+    public void productIsFavouredWhenTheSharePromptIsCancelled() throws Exception {
+        LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountryUS();
+        TryItOnActivity tryItOn = app.getTryItOnActivity();
+        app.getLooksManager().getCurrentLook().addProductVariant(app.getDataModelManager().getProductVariantById("v-eye-gold"));
+        tryItOn.onInfoButtonClick(null);
+        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
+                shadowOf(tryItOn).getNextStartedActivityForResult().intent).setup().get();
+
+        detail.findViewById(R.id.likeButton).performClick();
+        // the back key cancels the prompt
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(app.getFavoritesManager().isFavoriteVariant("v-eye-gold"));
+    }
+
+    @Test
     public void onCNTheLikeIsPostedOnWeiboAndTheLookFavoured() throws Exception {
         final LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountry("CN");
         likeLook(app, "look-smoky-night");
