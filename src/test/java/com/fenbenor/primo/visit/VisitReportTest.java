@@ -20,4 +20,10 @@ public class VisitReportTest {
         assertEquals("displayed_campaign", VisitReport.createCampaignJSON(false, 3, 2).getString("_type"));
         assertEquals("received_push", VisitReport.createReceivedPush("5", "6").getString("_type"));
     }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void typeIsTheSameOnATurkishDevice() throws Exception {
+        assertEquals("displayed_campaign", VisitReport.createCampaignJSON(false, 3, 2).getString("_type"));
+    }
 }
