@@ -575,10 +575,10 @@ public class SessionManager implements Handler.Callback {
 				if (result.getJSONObject("configuration").has("protocol")) {
 					saveKeyToPref(appContext, PROTOCOL_SAVE, result.getJSONObject("configuration").getString("protocol"));
 				}
-				if (result.has("device") && result.getJSONObject("device").has("id")) {
+				if (result.optJSONObject("device") != null && result.getJSONObject("device").has("id")) {
 					saveKeyToPref(appContext, "device_save", result.getJSONObject("device").optString("id"));
 				}
-				if (result.has("application") && result.getJSONObject("application").has("id")) {
+				if (result.optJSONObject("application") != null && result.getJSONObject("application").has("id")) {
 					saveKeyToPref(appContext, "application_save", result.getJSONObject("application").optString("id"));
 				}
 
@@ -632,10 +632,10 @@ public class SessionManager implements Handler.Callback {
 						}
 						saveJSONtoFile("configuration_save", result.getJSONObject("configuration"));
 					}
-					if (result.has("device") && result.getJSONObject("device").has("id")) {
+					if (result.optJSONObject("device") != null && result.getJSONObject("device").has("id")) {
 						saveKeyToPref(appContext, "device_save", result.getJSONObject("device").optString("id"));
 					}
-					if (result.has("application") && result.getJSONObject("application").has("id")) {
+					if (result.optJSONObject("application") != null && result.getJSONObject("application").has("id")) {
 						saveKeyToPref(appContext, "application_save", result.getJSONObject("application").optString("id"));
 					}
 
