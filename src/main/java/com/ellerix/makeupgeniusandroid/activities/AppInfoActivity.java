@@ -149,7 +149,7 @@ public class AppInfoActivity extends CameraActivity {
         AvailableViews initialView;
         // Any failure to read a view from the launching intent falls back to AppInfo.
         try {
-            initialView = (AvailableViews) EnumUtils.deserialize(AvailableViews.class).from(getIntent());
+            initialView = EnumUtils.deserialize(AvailableViews.class).from(getIntent());
             selectItem(initialView);
         } catch(Exception e) {
             //Default to showing the app info view
