@@ -124,7 +124,7 @@ public class BottomDrawerFragment extends Fragment implements PropertyTree.Subsc
 		        				getCurrentLook().addProductVariant(variant);
 		        				setCurrentVariant(variant);
 		        				fragment.setOpen(false,false);	        			
-		        				ProductPickerActivity.ResultSource resultSource = (ProductPickerActivity.ResultSource) EnumUtils.deserialize(ProductPickerActivity.ResultSource.class).from(data);
+		        				ProductPickerActivity.ResultSource resultSource = EnumUtils.deserialize(ProductPickerActivity.ResultSource.class).from(data);
 		        				if ( resultSource == ProductPickerActivity.ResultSource.Scan ) {
 		        					CustomToast.show( getActivity(), getResources().getString(R.string.try_it_on_product_scanned_toast
 		        							, variant.product.name.toUpperCase(Locale.getDefault())
@@ -583,7 +583,7 @@ public class BottomDrawerFragment extends Fragment implements PropertyTree.Subsc
             @Override
             public void handleMessage(Message msg) {
             	if (LOrealParisAndroidApplication.getInstance().isInitialized()) {
-            		BottomDrawerFragment ref = (BottomDrawerFragment)weakRef.get();
+            		BottomDrawerFragment ref = weakRef.get();
             		// Acts only while the application is initialized, the fragment is still
             		// reachable, the message's what is 543 and its state is Connected.
             		if (ref != null && msg.what == 543) {
