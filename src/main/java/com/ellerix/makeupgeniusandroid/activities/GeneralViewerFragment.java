@@ -42,7 +42,7 @@ public class GeneralViewerFragment extends Fragment
     {
         pathLabel = (TextView)getView().findViewById(R.id.pathLabel);
         textView = (TextView)getView().findViewById(R.id.textView);
-        textScrollView = (View)getView().findViewById(R.id.textScrollView);
+        textScrollView = getView().findViewById(R.id.textScrollView);
         webView = (WebView)getView().findViewById(R.id.webView);
         imageView = (ImageView)getView().findViewById(R.id.imageView);
 
