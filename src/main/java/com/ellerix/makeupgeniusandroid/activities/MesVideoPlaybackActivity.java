@@ -57,7 +57,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
         }
 
         setContentView(R.layout.activity_mes_video_playback);
-        movieBar = (View)findViewById(R.id.mesVideoPlaybackMovieBar);
+        movieBar = findViewById(R.id.mesVideoPlaybackMovieBar);
         playbackTimerTextView = (TextView)findViewById(R.id.mesVideoPlaybackTimerTextView);
         shareVideoView = (VideoView)findViewById(R.id.mesVideoPlaybackVideoView);
         stopButton = (ImageButton)findViewById(R.id.mesVideoPlaybackStopButton);
@@ -144,13 +144,13 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
             @Override
             protected Void doInBackground(Void... params) {
                 // Whole seconds, truncated. A duration of 12,700 ms gives 12.
-                int totalSeconds = (int)shareVideoView.getDuration()/(int)1000;
+                int totalSeconds = shareVideoView.getDuration()/1000;
                 int progressSeconds;
 
                 // This polls with no delay until the position reaches the total, or until the
                 // screen pauses or stops. It always publishes at least once.
                 do {
-                    progressSeconds = shareVideoView.getCurrentPosition()/(int)1000;
+                    progressSeconds = shareVideoView.getCurrentPosition()/1000;
                     publishProgress(progressSeconds, totalSeconds);
                 } while(progressSeconds < totalSeconds && timerActive);
 
@@ -161,7 +161,7 @@ public class MesVideoPlaybackActivity extends CameraActivity implements MediaPla
             protected void onProgressUpdate(Integer... values) {
                 // The minute field is always 0, and elapsed seconds are taken mod 60. For example,
                 // 12 s of a 30 s clip shows "0:12 / 0:30".
-                String timeLeft = String.format(Locale.US, "0:%02d / 0:%02d", values[0] % (int)60, values[1]);
+                String timeLeft = String.format(Locale.US, "0:%02d / 0:%02d", values[0] % 60, values[1]);
                 playbackTimerTextView.setText(timeLeft);
             }
         };
