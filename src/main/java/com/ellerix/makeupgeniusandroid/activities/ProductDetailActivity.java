@@ -213,7 +213,7 @@ public class ProductDetailActivity extends LiveActivity
 		//basic
 		Intent intent = getIntent();
 		// The view mode comes from the launching intent.
-		viewMode = (ViewMode)EnumUtils.deserialize(ViewMode.class).from(intent);
+		viewMode = EnumUtils.deserialize(ViewMode.class).from(intent);
 		
 		//variants
 		switch(viewMode)
@@ -324,7 +324,7 @@ public class ProductDetailActivity extends LiveActivity
      */
     private void fixParentScrollViewInterruptChildScrollView()
     {
-        final View childScrollView = (View)findViewById(R.id.productVariantsHorizontalListView);	
+        final View childScrollView = findViewById(R.id.productVariantsHorizontalListView);	
     	
         childScrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
