@@ -265,7 +265,7 @@ public class TryItOnActivity
                         // The splash screen returns an InitialView serialized into its result
                         // intent. Any exception while reading or acting on it ends this branch
                         // with no navigation.
-                        InitialView initialView = (InitialView) EnumUtils.deserialize(InitialView.class).from(data);
+                        InitialView initialView = EnumUtils.deserialize(InitialView.class).from(data);
                         // Reset the view mode while deep linking is being handled
                         if (LOrealParisAndroidApplication.getInstance().getDeepLinkingHandler().getIsHandlingDepLinking())
                         {
