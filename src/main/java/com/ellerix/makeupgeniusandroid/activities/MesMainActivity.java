@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -495,7 +496,7 @@ public class MesMainActivity extends LiveActivity implements PropertyTree.Subscr
 			String tmp = "Back camera";
 			// Camera facing value 1 is Android's front-facing camera. Any other value is reported
 			// as the back camera.
-			if(getCameraManager().getCurrentCameraInfo().facing == 1) { tmp = "Front camera"; }
+			if(getCameraManager().getCurrentCameraInfo().facing == Camera.CameraInfo.CAMERA_FACING_FRONT) { tmp = "Front camera"; }
 			final String cameraParam = tmp;
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
