@@ -234,9 +234,9 @@ public class ProductPickerActivity extends LiveActivity implements PropertyTree.
 		
 		if (requestCode == PRODUCT_DETAIL_REQUEST_CODE)
 		{
-			// Compared against literal 1, the value of RESULT_FIRST_USER, not RESULT_OK (-1) as
+			// Compared against RESULT_CODE_TRY (1, the value of RESULT_FIRST_USER), not RESULT_OK (-1) as
 			// the scan result is.
-			if(resultCode == 1)
+			if(resultCode == ProductDetailActivity.RESULT_CODE_TRY)
 			{
 				String variantId = data.getStringExtra("SelectedVariant");
 				dismissView(true, variantId, ResultSource.ProductDetail);
