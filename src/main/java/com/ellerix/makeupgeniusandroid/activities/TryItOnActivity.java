@@ -245,7 +245,7 @@ public class TryItOnActivity
                 case PRODUCT_DETAIL_REQUEST_CODE:
                     // This screen reports a chosen variant with result code 1, not RESULT_OK
                     // (which is -1). Any other code leaves the look and drawer unchanged.
-                    if (resultCode == 1)
+                    if (resultCode == ProductDetailActivity.RESULT_CODE_TRY)
                     {
                         final String variantId = data.getStringExtra("SelectedVariant");
                         final ProductVariantModel variant = getDataModelManager().getProductVariantById(variantId);
