@@ -111,7 +111,7 @@ public class BottomDrawerFragment extends Fragment implements PropertyTree.Subsc
 	        	{
 		        	// Request code 5 is the one startProductPickerActivity passes, so this case
 		        	// handles the product picker's result.
-		        	case 5:
+		        	case TryItOnActivity.PRODUCT_PICKER_REQUEST_CODE:
 		        	{
 		        		if (resultCode == Activity.RESULT_OK) {
 		        			String variantId = data.getStringExtra("SelectedVariantId");
@@ -640,7 +640,7 @@ public class BottomDrawerFragment extends Fragment implements PropertyTree.Subsc
 	{
         Intent intent = new Intent(tryItOnActivity, ProductPickerActivity.class);
         intent.putExtra("CategoryId", category.identifier );
-        tryItOnActivity.startInternalActivityForResult(intent, 5);
+        tryItOnActivity.startInternalActivityForResult(intent, TryItOnActivity.PRODUCT_PICKER_REQUEST_CODE);
 	}
 
 	public void toggleDrawerOpen()
