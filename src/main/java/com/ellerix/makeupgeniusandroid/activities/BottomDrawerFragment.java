@@ -586,7 +586,7 @@ public class BottomDrawerFragment extends Fragment implements PropertyTree.Subsc
             		BottomDrawerFragment ref = weakRef.get();
             		// Acts only while the application is initialized, the fragment is still
             		// reachable, the message's what is 543 and its state is Connected.
-            		if (ref != null && msg.what == 543) {
+            		if (ref != null && msg.what == Reachability.MESSAGE_STATE_CHANGED) {
             			Reachability.State state = (Reachability.State)msg.obj;
             			if (Reachability.State.Connected.equals(state)) {
 							switch ( ref.getViewMode() ) {
