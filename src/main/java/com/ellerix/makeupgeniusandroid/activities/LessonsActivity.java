@@ -122,7 +122,7 @@ public class LessonsActivity extends LiveActivity implements PropertyTree.Subscr
                 LessonsActivity ref = weakRef.get();
 
                 // 543 is the reachability change message
-                if (ref != null && msg.what == 543) {
+                if (ref != null && msg.what == Reachability.MESSAGE_STATE_CHANGED) {
                     Reachability.State state = (Reachability.State) msg.obj;
 
                     // Only a change to Connected refreshes. Rebinding calls setLesson on every
