@@ -120,7 +120,7 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
                 switch (msg.what) {
                     // Only messages with what 543 are handled, and their obj is expected to be a
                     // Reachability.State.
-                    case 543:
+                    case Reachability.MESSAGE_STATE_CHANGED:
                         Reachability.State state = (Reachability.State)msg.obj;
 
                         if (Reachability.State.Connected.equals(state)) {
