@@ -302,7 +302,7 @@ public class MyProfileLooksFragment extends Fragment implements AdapterView.OnIt
                         // Only messages with what == 543 are handled, and their obj is cast to
                         // Reachability.State. On Connected the same adapter is attached again,
                         // which makes the grid rebuild its cells.
-                        case 543: {
+                        case Reachability.MESSAGE_STATE_CHANGED: {
                             Reachability.State state = (Reachability.State) msg.obj;
                             if (Reachability.State.Connected.equals(state))
                             {
