@@ -222,7 +222,7 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
                     {
                         // Only messages with what == 543 are handled. On Connected the category
                         // rows are rebuilt, which reloads their images.
-                        case 543: {
+                        case Reachability.MESSAGE_STATE_CHANGED: {
                             Reachability.State state = (Reachability.State) msg.obj;
                             if (Reachability.State.Connected.equals(state))
                             {
