@@ -353,7 +353,7 @@ public class ProductDetailActivity extends LiveActivity
                 if(ref != null)
                 {
                     // reachability change message
-                    if(msg.what == 543) {
+                    if(msg.what == Reachability.MESSAGE_STATE_CHANGED) {
                         Reachability.State state = (Reachability.State)msg.obj;
                         if(Reachability.State.Connected.equals(state)) {
                             if(ref.viewMode == ViewMode.Look)
