@@ -392,7 +392,7 @@ public class ProductPickerActivity extends LiveActivity implements PropertyTree.
 					return;
 
 				// Only for message 543 is obj read as a Reachability.State.
-				if (msg.what == 543)
+				if (msg.what == Reachability.MESSAGE_STATE_CHANGED)
 				{
 					Reachability.State state = (Reachability.State)msg.obj;
 					// Reconnected: reattach the adapter to the grid
