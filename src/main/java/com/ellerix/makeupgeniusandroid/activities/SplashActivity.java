@@ -180,7 +180,7 @@ public class SplashActivity extends CameraActivity implements CountryPickerContr
 
                     // Request code 0 is the only code onRequestPermissionsResult acts on. Location
                     // is requested together with the camera, but only the camera grant is checked.
-                    PermissionUtils.requestPermissions(this, new String[] { Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION } , 0);
+                    PermissionUtils.requestPermissions(this, new String[] { Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION } , LOrealParisAndroidApplication.CAMERA_GPS_PERMISSION_REQUEST_CODE);
                     return;
                 }
             }
@@ -369,7 +369,7 @@ public class SplashActivity extends CameraActivity implements CountryPickerContr
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		// Only the request made in foregroundLoad uses code 0.
-		if (requestCode != 0) return;
+		if (requestCode != LOrealParisAndroidApplication.CAMERA_GPS_PERMISSION_REQUEST_CODE) return;
 			
 		if (PermissionUtils.permissionGranted(Manifest.permission.CAMERA, permissions, grantResults))
 		{
