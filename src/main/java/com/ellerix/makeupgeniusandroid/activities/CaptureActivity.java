@@ -194,7 +194,7 @@ public class CaptureActivity extends LiveActivity implements ActivityCompat.OnRe
     // Microphone access is requested at most once. After a denial, the movie starts without asking
     // again. Request code 1 is matched in onRequestPermissionsResult.
     if (!PermissionUtils.permissionGranted(this, Manifest.permission.RECORD_AUDIO) && !audioPermissionDenied)
-      PermissionUtils.requestPermission(this, Manifest.permission.RECORD_AUDIO, 1);
+      PermissionUtils.requestPermission(this, Manifest.permission.RECORD_AUDIO, LOrealParisAndroidApplication.MICROPHONE_PERMISSION_REQUEST_CODE);
     else
       startCaptureMovie();
   }
@@ -222,7 +222,7 @@ public class CaptureActivity extends LiveActivity implements ActivityCompat.OnRe
     String permissions[],
     int[] grantResults)
   {
-    if (1 == requestCode)
+    if (LOrealParisAndroidApplication.MICROPHONE_PERMISSION_REQUEST_CODE == requestCode)
     {
       if (!PermissionUtils.permissionGranted(Manifest.permission.RECORD_AUDIO, permissions, grantResults))
         audioPermissionDenied = true;
