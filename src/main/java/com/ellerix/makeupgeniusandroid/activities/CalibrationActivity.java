@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.collect.ImmutableMap;
+import com.ellerix.facepaintsdk.FacePaintManager;
 import com.ellerix.imanalyticsandroid.IMAnalytics;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
 import com.ellerix.makeupgeniusandroid.R;
@@ -162,7 +163,7 @@ public class CalibrationActivity extends LiveActivity
       final CalibrationActivity ref = weakRef.get();
       if (ref != null) {
         switch (msg.what) {
-          case 1: // calibration started
+          case FacePaintManager.MESSAGE_CALIBRATION_STARTED: // calibration started
             // A non-cancelable spinner stays up until a success or failure message dismisses it.
             progressDialog = new ProgressDialog(ref);
             progressDialog.setMessage(ref.getResources().getString(R.string.cal_progress_message));
@@ -170,7 +171,7 @@ public class CalibrationActivity extends LiveActivity
             progressDialog.setCancelable(false);
             progressDialog.show();
             break;
-          case 2: // calibration succeeded
+          case FacePaintManager.MESSAGE_CALIBRATION_SUCCEEDED: // calibration succeeded
             ref.logCalibrationResult(true);
             progressDialog.dismiss();
             CustomToast.show(ref, R.string.cal_calibration_succeeded);
@@ -194,7 +195,7 @@ public class CalibrationActivity extends LiveActivity
             }.start();
             
             break;
-          case 3: // calibration failed
+          case FacePaintManager.MESSAGE_CALIBRATION_FAILED: // calibration failed
             ref.logCalibrationResult(false);
             progressDialog.dismiss();
             CustomToast.show(ref, R.string.cal_calibration_failed);
