@@ -48,7 +48,7 @@ public abstract class LiveActivity extends CameraActivity {
                 @Override
                 public void handleMessage(Message msg) {
                     // 1 is the frame available message
-                    assert (msg.what == 1);
+                    assert (msg.what == FacePaintManager.MESSAGE_FRAME_AVAILABLE);
 
                     final FacePaintFrame facePaintFrame = (FacePaintFrame) msg.obj;
                     runOnUiThread(new Runnable() {
