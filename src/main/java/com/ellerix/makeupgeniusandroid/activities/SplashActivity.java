@@ -25,6 +25,7 @@ import com.ellerix.makeupgeniusandroid.R;
 import com.ellerix.makeupgeniusandroid.datamodels.AppActionManager;
 import com.ellerix.makeupgeniusandroid.datamodels.AppActionModel;
 import com.ellerix.makeupgeniusandroid.datamodels.CountryModel;
+import com.ellerix.makeupgeniusandroid.repositories.RepositoryManager;
 import com.ellerix.miscutilsandroid.EnumUtils;
 import com.ellerix.miscutilsandroid.PermissionUtils;
 import com.ellerix.miscutilsandroid.PropertyTree;
@@ -539,7 +540,7 @@ public class SplashActivity extends CameraActivity implements CountryPickerContr
      */
     protected void handleStartupActionMessage(Message msg) {
         switch (msg.what) {
-            case 3: // startup action query succeeded
+            case RepositoryManager.MESSAGE_GET_STARTUP_APP_ACTION_SUCCEEDED: // startup action query succeeded
                 AppActionModel appAction = (AppActionModel)msg.obj;
                 // A successful query that carries no action is handled like a failed query.
                 if (appAction == null) {
@@ -558,7 +559,7 @@ public class SplashActivity extends CameraActivity implements CountryPickerContr
                     }
                 }
                 break;
-            case 4: // startup action query failed
+            case RepositoryManager.MESSAGE_GET_STARTUP_APP_ACTION_FAILED: // startup action query failed
                 throwStartupActionFailedDialog();
                 break;
 
