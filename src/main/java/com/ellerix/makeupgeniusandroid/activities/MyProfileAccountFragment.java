@@ -78,8 +78,6 @@ public class MyProfileAccountFragment extends Fragment implements PropertyTree.S
   public void onCountrySelected(final CountryModel selectedCountry) {
     LOrealParisAndroidApplication app = LOrealParisAndroidApplication.getInstance();
 
-    final CountryModel country = selectedCountry;
-
     // Ask for confirmation before switching to a different country
     if ((selectedCountry != null) && !selectedCountry.code.equals(app.getCountryCode())) {
       // Only a positive button is offered, so dismissing the dialog leaves the country unchanged.
@@ -94,7 +92,7 @@ public class MyProfileAccountFragment extends Fragment implements PropertyTree.S
               setCountryDataRefreshHandler();
 
               // Reload data for the given country
-              refreshCountryData(country.code);
+              refreshCountryData(selectedCountry.code);
             }
           }).show();
     }
