@@ -166,7 +166,7 @@ public class FFmpegManager {
             if (audioTrack == null) {
                 AudioFormat format = new AudioFormat(audioSampleRate, 16, audioChannels, true, false);
                 audioTrack = muxer.addPCMAudioTrack(format);
-                long silentFrames = (long) audioCaptureDelay * audioSampleRate / 1000000L;
+                long silentFrames = (long) audioCaptureDelay * audioSampleRate / TIMESCALE;
                 if (silentFrames > 0) {
                     audioTrack.addSamples(ByteBuffer.wrap(new byte[(int) silentFrames * 2 * audioChannels]));
                 }
