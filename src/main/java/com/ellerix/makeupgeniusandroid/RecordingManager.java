@@ -71,7 +71,7 @@ public class RecordingManager extends RecorderBase {
             handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    assert (msg.what == 1);
+                    assert (msg.what == FacePaintManager.MESSAGE_FRAME_AVAILABLE);
                     FacePaintFrame facePaintFrame = (FacePaintFrame)msg.obj;
                     // Frames that arrive after recording was cleared are skipped but still
                     // released.
