@@ -58,7 +58,7 @@ public class DataModelManager
 		       switch (msg.what)
 	           {
 				// refresh succeeded
-				case 1:	
+				case RepositoryManager.MESSAGE_REFRESH_SUCCEEDED:	
 					
 					// If this is the same model object as now, there is nothing new to process, so
 					// only the in-progress flag is cleared.
