@@ -499,14 +499,14 @@ public class DataModelManager
 		}
 	}
 
-	public List<ProductVariantModel> getProductVariantsById(List<String> lookIds)
+	public List<ProductVariantModel> getProductVariantsById(List<String> productVariantIds)
 	{
 		synchronized(syncObj)
 		{
 			List<ProductVariantModel> productVariants = new LinkedList<ProductVariantModel>();
 			
 			// Unknown identifiers are skipped, so the result can be shorter than the input.
-			for (String productVariantId : lookIds)
+			for (String productVariantId : productVariantIds)
 			{
 				ProductVariantModel productVariant = cachedModels.productVariants.get(productVariantId);
 				
