@@ -132,7 +132,7 @@ public class FacebookManager
                     MessageDigest md = MessageDigest.getInstance("SHA");
                     md.update(signature.toByteArray());
 
-                    final String keyHash = Base64.encodeToString(md.digest(), 0);
+                    final String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 
                     Log.d(TAG, "KeyHash:" + keyHash);
                 }
