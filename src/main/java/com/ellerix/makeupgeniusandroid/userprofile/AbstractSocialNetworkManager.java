@@ -83,8 +83,8 @@ public abstract class AbstractSocialNetworkManager {
     public abstract void getUserProfile( Activity activity);
 
     public abstract void createLook( final Activity activity, final UserLook look, final CompleteCallback callback);
-    public abstract void uploadImage( final Activity activity, final String imagePath, final String title, final String description, final CompleteCallback callback);
-    public abstract void uploadVideo( final Activity activity, final String videoPath, final String title, final String description, final CompleteCallback callback);
+    public abstract void uploadImage( final Activity activity, final String title, final String description, final String imagePath, final CompleteCallback callback);
+    public abstract void uploadVideo( final Activity activity, final String title, final String description, final String videoPath, final CompleteCallback callback);
     public abstract void likeProduct( final Activity activity, final ProductVariantModel product, final CompleteCallback callback);
     public abstract void likeLook( final Activity activity, final LookModel look, final CompleteCallback callback);
     
