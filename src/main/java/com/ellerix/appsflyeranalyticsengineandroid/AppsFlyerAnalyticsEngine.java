@@ -35,16 +35,16 @@ public class AppsFlyerAnalyticsEngine implements IAnalyticsEngine {
 	 */
 	@Override
 	public void TrackEvent(String event, Map<String, Object> parameters) {
-		String argVal1 = null;
-		String argVal2 = null;
+		String key = null;
+		String value = null;
 		if (parameters != null) {
 			Iterator<String> it = parameters.keySet().iterator();
 			if (it.hasNext()) {
-				argVal1 = it.next();
-				argVal2 = parameters.get(argVal1).toString();
+				key = it.next();
+				value = parameters.get(key).toString();
 			}
     	}
-		AppsFlyerLib.sendTrackingWithEvent(context, event, argVal1, argVal2);
+		AppsFlyerLib.sendTrackingWithEvent(context, event, key, value);
 	}
 
 	@Override
