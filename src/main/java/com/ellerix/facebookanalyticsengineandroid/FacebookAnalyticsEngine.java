@@ -33,15 +33,15 @@ public class FacebookAnalyticsEngine implements IAnalyticsEngine {
 	@Override
 	public void TrackEvent(String event, Map<String, Object> parameters) {
 		Bundle fbCustomEvents = new Bundle();
-		String argVal1 = null;
-		String argVal2 = null;
+		String key = null;
+		String value = null;
 		if (parameters != null) {
 			// Every value is stored as its toString() text, so numbers reach the bundle as
 			// strings.
 			for (Iterator iterator = parameters.keySet().iterator(); iterator.hasNext();) {
-				argVal1 = (String) iterator.next();
-				argVal2 = parameters.get(argVal1).toString();
-				fbCustomEvents.putString(argVal1, argVal2);
+				key = (String) iterator.next();
+				value = parameters.get(key).toString();
+				fbCustomEvents.putString(key, value);
 			}
 		}
 		// Null parameters send the event with an empty bundle.
