@@ -161,9 +161,7 @@ public class DeepLinkingHandler implements PropertyTree.Subscriber {
                 }
 
                 action = components.get(0);
-                String tmp = url.toString();
-
-                StringTokenizer st = new StringTokenizer(tmp,"(;)");
+                StringTokenizer st = new StringTokenizer(url.toString(),"(;)");
                 ArrayList<String> tmpIds = new ArrayList<String>();
                 while (st.hasMoreTokens()) {
                     tmpIds.add(st.nextToken());
