@@ -1262,7 +1262,7 @@ public class SessionManager implements Handler.Callback {
 			e.printStackTrace();
 			PrimoLog.w("Unable to save " + keyPersistance + " for backup", e);
 		}
-		if (PrimoLog.canLog(this.getClass(), (byte) 16)) {
+		if (PrimoLog.canLog(this.getClass(), PrimoLog.DATA)) {
 			if (value != null) {
 				PrimoLog.v("Saved " + keyPersistance + ":\n" + "   " + value.toString().replaceAll("\\],\\[", "],\n    ["));
 			}
@@ -1285,7 +1285,7 @@ public class SessionManager implements Handler.Callback {
 			e.printStackTrace();
 			PrimoLog.w("Unable to save " + keyPersistance + " for backup", e);
 		}
-		if (PrimoLog.canLog(this.getClass(), (byte) 16)) {
+		if (PrimoLog.canLog(this.getClass(), PrimoLog.DATA)) {
 			PrimoLog.v("Saved " + keyPersistance + ":\n" + "   " + value.toString().replaceAll("\\],\\[", "],\n    ["));
 		}
 	}
