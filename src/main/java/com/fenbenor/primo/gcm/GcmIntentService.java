@@ -31,7 +31,7 @@ public class GcmIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Bundle extras = intent.getExtras();
-		if(PrimoLog.canLog(getClass(), (byte) 16)) {
+		if(PrimoLog.canLog(getClass(), PrimoLog.DATA)) {
 			PrimoLog.v("A push message has been received. Intent: " + intent + ". Extras: " + extras);
 		}
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
