@@ -649,7 +649,7 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
                if (gcmListener != null) {
                   gcmListener.onGcmRegistrationIdReceived(registrationId);
                   setGcmRegistrationId(context, registrationId);
-               } else if (PrimoLog.canLog(Primo.class, (byte) 4)) {
+               } else if (PrimoLog.canLog(Primo.class, PrimoLog.DEBUG)) {
                   setGcmRegistrationId(context, registrationId);
                   PrimoLog.v("GCM Registration Id: " + registrationId);
                }
@@ -701,7 +701,7 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
                   } catch (Exception e) {
                      PrimoLog.e("Error", e);
                   }
-               } else if (PrimoLog.canLog(Primo.class, (byte) 4)) {
+               } else if (PrimoLog.canLog(Primo.class, PrimoLog.DEBUG)) {
                   PrimoLog.v("GCM Registration Id: " + registrationId);
                }
             }
