@@ -1294,7 +1294,7 @@ public class SessionManager implements Handler.Callback {
 	private static void saveKeyToPref(Context context, String keyPersistance, String value) {
 		// A null value removes the key. apply() writes asynchronously on API 9 and later, and
 		// commit() blocks on older versions.
-		SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREFERENCES_SESSION, (0)).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREFERENCES_SESSION, Context.MODE_PRIVATE).edit();
 		if (value == null) {
 			editor.remove(keyPersistance);
 		}
@@ -1442,14 +1442,14 @@ public class SessionManager implements Handler.Callback {
 	}
 
 	private String getKey(Context context, String keyPersistance) {
-		SharedPreferences sharedpreferences = context.getSharedPreferences(SHARED_PREFERENCES_SESSION, (0));
+		SharedPreferences sharedpreferences = context.getSharedPreferences(SHARED_PREFERENCES_SESSION, Context.MODE_PRIVATE);
 		// Returns "" for a missing key. Callers test for "" to mean unset; use hasKey to tell a
 		// missing key from an empty one.
 		return sharedpreferences.getString(keyPersistance, "");
 	}
 
 	private boolean hasKey(Context context, String keyPersistance) {
-		SharedPreferences sharedpreferences = context.getSharedPreferences(SHARED_PREFERENCES_SESSION, (0));
+		SharedPreferences sharedpreferences = context.getSharedPreferences(SHARED_PREFERENCES_SESSION, Context.MODE_PRIVATE);
 		return sharedpreferences.contains(keyPersistance);
 	}
 
