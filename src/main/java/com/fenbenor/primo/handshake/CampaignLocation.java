@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public class CampaignLocation {
 
-	private long westLatitude;
+	private long westLongitude;
 	private long eastLongitude;
 	private long northLatitude;
 	private long southLatitude;
@@ -28,20 +28,20 @@ public class CampaignLocation {
 			location.setEastLongitude(locationsJObj.optLong(HandShake.EAST_LONGITUDE_KEY));
 			location.setNorthLatitude(locationsJObj.optLong(HandShake.NORTH_LATITUDE_KEY));
 			location.setSouthLatitude(locationsJObj.optLong(HandShake.SOUTH_LATITUDE_KEY));
-			// The value under WEST_LONGITUDE_KEY is kept in westLatitude; the getter, setter and
-			// toString all use that field name.
-			location.setWestLatitude(locationsJObj.optLong(HandShake.WEST_LONGITUDE_KEY));
+			// The value under WEST_LONGITUDE_KEY is kept in westLongitude; toString still labels it
+			// westLatitude.
+			location.setWestLongitude(locationsJObj.optLong(HandShake.WEST_LONGITUDE_KEY));
 		}
 
 		return location;
 	}
 
-	public long getWestLatitude() {
-		return westLatitude;
+	public long getWestLongitude() {
+		return westLongitude;
 	}
 
-	public void setWestLatitude(long westLatitude) {
-		this.westLatitude = westLatitude;
+	public void setWestLongitude(long westLongitude) {
+		this.westLongitude = westLongitude;
 	}
 
 	public long getEastLongitude() {
@@ -81,7 +81,7 @@ public class CampaignLocation {
 		result += "\n....................";
 		result += "southLatitude=" + southLatitude;
 		result += "\n....................";
-		result += "westLatitude=" + westLatitude;
+		result += "westLatitude=" + westLongitude;
 
 		return result;
 	}

@@ -70,7 +70,7 @@ public class HandShake {
 	public final static String NORTH_LATITUDE_KEY = "north_latitude";
 	public final static String SOUTH_LATITUDE_KEY = "south_latitude";
 	/**
-	 * Read into CampaignLocation.westLatitude.
+	 * Read into CampaignLocation.westLongitude.
 	 */
 	public final static String WEST_LONGITUDE_KEY = "west_longitude";
 	

@@ -1021,7 +1021,7 @@ public class SessionManager implements Handler.Callback {
 							if (shouldLaunch && campaign.getLocations() != null && campaign.getLocations().size() > 0) {
 								for (CampaignLocation location : campaign.getLocations()) {
 									if (DeviceInfo.getLocation().getLatitude() >= location.getNorthLatitude() || DeviceInfo.getLocation().getLatitude() <= location.getSouthLatitude()
-											|| DeviceInfo.getLocation().getLongitude() >= location.getEastLongitude() || DeviceInfo.getLocation().getLongitude() <= location.getWestLatitude()) {
+											|| DeviceInfo.getLocation().getLongitude() >= location.getEastLongitude() || DeviceInfo.getLocation().getLongitude() <= location.getWestLongitude()) {
 										shouldLaunch = false;
 									}
 								}
