@@ -846,7 +846,7 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
                      if (dialog == null && !CampaignWebViewActivity.class.equals(currentActivity.getClass())) {
                         // Not cancelable, so the dialog closes only through a button and every
                         // close passes through the click listener.
-                        AlertDialog.Builder dialog = new AlertDialog.Builder(currentActivity).setTitle(campaign.getPopup().getTitle()).setMessage(campaign.getPopup().getText()).setCancelable(false);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity).setTitle(campaign.getPopup().getTitle()).setMessage(campaign.getPopup().getText()).setCancelable(false);
 
                         ArrayList<PopupButton> buttons = campaign.getPopup().getButtons();
                         boolean buttonAdded = false;
@@ -857,15 +857,15 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
                         for (PopupButton button : buttons) {
                            if ("confirm".equals(button.getType())) {
                               campaignButtonClickListener.positiveButton = button;
-                              dialog.setPositiveButton(button.getText(), campaignButtonClickListener);
+                              builder.setPositiveButton(button.getText(), campaignButtonClickListener);
                               buttonAdded = true;
                            } else if ("dismiss".equals(button.getType())) {
                               campaignButtonClickListener.negativeButton = button;
-                              dialog.setNegativeButton(button.getText(), campaignButtonClickListener);
+                              builder.setNegativeButton(button.getText(), campaignButtonClickListener);
                               buttonAdded = true;
                            } else if ("default".equals(button.getType())) {
                               campaignButtonClickListener.neutralButton = button;
-                              dialog.setNeutralButton(button.getText(), campaignButtonClickListener);
+                              builder.setNeutralButton(button.getText(), campaignButtonClickListener);
                               buttonAdded = true;
                               break;
                            } else {
@@ -875,14 +875,14 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
 
                         // A campaign with no recognised button still gets a way to close it.
                         if (buttonAdded == false) {
-                           dialog.setNegativeButton("OK", campaignButtonClickListener);
+                           builder.setNegativeButton("OK", campaignButtonClickListener);
                         }
 
 
                         PrimoLog.v("Showing dialog");
                         // Keeping the shown dialog lets onStop dismiss it and marks a popup as
                         // showing.
-                        this.dialog = dialog.show();
+                        this.dialog = builder.show();
                      } else {
                         PrimoLog.v("A campaign is already displayed, ignoring this one.");
 
