@@ -168,8 +168,7 @@ public class Primo implements AppStateListener, CampaignListener, CampaignWebVie
     */
    public static boolean isPrimoPushNotification(Intent intent) {
       // Only the presence of the "pri" extra decides, whatever its value.
-      boolean isPrimoPushNotification = intent.hasExtra(GCM_PRIMO_PRI_KEY);
-      return isPrimoPushNotification;
+      return intent.hasExtra(GCM_PRIMO_PRI_KEY);
    }
 
    /**
