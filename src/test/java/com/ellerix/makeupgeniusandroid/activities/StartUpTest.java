@@ -111,7 +111,7 @@ public class StartUpTest {
         // The stand-in's start-up action is a cancellable message
         final AlertDialog action = TestDevice.waitFor(20000, new Callable<AlertDialog>() {
             public AlertDialog call() {
-                AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 return dialog != null && dialog.isShowing() ? dialog : null;
             }
         });
