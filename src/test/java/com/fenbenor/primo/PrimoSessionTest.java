@@ -54,7 +54,7 @@ public class PrimoSessionTest {
                         .put("buttons", new JSONArray().put(new JSONObject().put("id", 70).put("text", "See").put("type", "confirm").put("action", "close").put("url", "x")))));
         // the campaign display and events are reported at once, the rest when the session ends
         server.setConfiguration(new JSONObject().put("reports", new JSONObject().put("asap", new JSONArray().put("displayed_campaign").put("event"))));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
 
         // the app's Primo engine follows the activities through the application's lifecycle callbacks
         FactoricsAnalyticsEngine engine = new FactoricsAnalyticsEngine(RuntimeEnvironment.getApplication(), null, 0, null);
