@@ -106,7 +106,7 @@ public class MesSplashActivity extends CameraActivity
         }
 
         // Logged in seconds, for example 2500 ms logs as 2.5.
-        Log.d(TAG, "--> backgroundLoad elapsed time: " + ((double)(System.currentTimeMillis() - startTimer)/1000.0));
+        Log.d(TAG, "--> backgroundLoad elapsed time: " + ((System.currentTimeMillis() - startTimer)/1000.0));
         Log.d(TAG, "MesSplashActivity::backgroundLoad end");
     }
 
@@ -125,7 +125,7 @@ public class MesSplashActivity extends CameraActivity
 
                 // Measured from onCreate, so it covers both the background and the foreground
                 // phases.
-                Log.d(TAG, "--> initialization elapsed time: " + ((double)(System.currentTimeMillis() - initTimer)/1000.0));
+                Log.d(TAG, "--> initialization elapsed time: " + ((System.currentTimeMillis() - initTimer)/1000.0));
                 Log.d(TAG, "====================== end initialization ====================");
 
                 startCalibrationActivity();
