@@ -434,7 +434,7 @@ public class ProductPickerActivity extends LiveActivity
 		reachabilityHandler = new Handler() {
 			@Override
 			public void handleMessage(final Message msg) {
-				ProductPickerActivity ref = (ProductPickerActivity)weakRef.get();
+				ProductPickerActivity ref = weakRef.get();
 				if (ref != null) {
 					// msg.obj is cast to Reachability.State only for this message code.
 					if (msg.what == 543) {
