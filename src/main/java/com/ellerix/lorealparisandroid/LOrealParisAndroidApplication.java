@@ -263,8 +263,7 @@ GcmListener
         }
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String code = preferences.getString(COUNTRY_CODE_KEY, null);
-        return code;
+        return preferences.getString(COUNTRY_CODE_KEY, null);
     }
 
     public DataModelManager getDataModelManager() {
