@@ -34,8 +34,7 @@ public class GeneralViewerFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_generalviewer, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_generalviewer, container, false);
     }
 
     @Override
