@@ -230,7 +230,6 @@ public class ShoppingCartItemView extends RelativeLayout
 	 */
 	private ProductVariantModel productVariantModel()
 	{
-		ProductVariantModel productVariantModel = LOrealParisAndroidApplication.getInstance().getDataModelManager().getProductVariantById(shoppingCartItem.getProductVariantId());
-		return productVariantModel;
+		return LOrealParisAndroidApplication.getInstance().getDataModelManager().getProductVariantById(shoppingCartItem.getProductVariantId());
 	}
 }
