@@ -133,7 +133,7 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
 				MyProfileProductsFragment ref = weakRef.get();
 				if(ref != null) {
 					// 543: reachability state change message
-					if(msg.what == 543) {
+					if(msg.what == Reachability.MESSAGE_STATE_CHANGED) {
 						Reachability.State state = (Reachability.State)msg.obj;
 						if(Reachability.State.Connected.equals(state)) {
 							ref.updateData();
