@@ -410,7 +410,7 @@ public class ProductDetailActivity extends LiveActivity implements ProductVarian
 			{
 				ProductDetailActivity ref = weakRef.get();
 				// 543 is the reachability dispatch event
-				if ((ref != null) && msg.what == 543)
+				if ((ref != null) && msg.what == Reachability.MESSAGE_STATE_CHANGED)
 				{
 					final Reachability.State state = (Reachability.State) msg.obj;
 					if (Reachability.State.Connected.equals(state))
