@@ -259,7 +259,7 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
             LooksActivity ref = weakRef.get();
         
             if (ref != null) {
-                if (msg.what == 543) {
+                if (msg.what == Reachability.MESSAGE_STATE_CHANGED) {
                     // refresh all looks fragments
                     Reachability.State message = (Reachability.State)msg.obj;
                     if (Reachability.State.Connected.equals(message)) {
