@@ -114,7 +114,7 @@ public class LessonsActivity extends LiveActivity
 					{
 						switch (msg.what)
 						{
-						case 543:
+						case Reachability.MESSAGE_STATE_CHANGED:
 
 							Reachability.State reachabilitySate = (Reachability.State)msg.obj;
 
