@@ -221,7 +221,7 @@ public class MyProfileLooksFragment extends Fragment implements AdapterView.OnIt
                  MyProfileLooksFragment ref = weakRef.get();
                  if(ref != null) {
                      // 543: reachability state change message
-                     if(msg.what == 543) {
+                     if(msg.what == Reachability.MESSAGE_STATE_CHANGED) {
                          Reachability.State state = (Reachability.State)msg.obj;
                          if(Reachability.State.Connected.equals(state)) {
                              // Setting the same adapter again makes the grid discard and rebuild
