@@ -437,7 +437,7 @@ public class ProductPickerActivity extends LiveActivity
 				ProductPickerActivity ref = weakRef.get();
 				if (ref != null) {
 					// msg.obj is cast to Reachability.State only for this message code.
-					if (msg.what == 543) {
+					if (msg.what == Reachability.MESSAGE_STATE_CHANGED) {
 						Reachability.State state = (Reachability.State) msg.obj;
 						if (Reachability.State.Connected.equals(state)) {
 							// Reset the adapter for products grid view
