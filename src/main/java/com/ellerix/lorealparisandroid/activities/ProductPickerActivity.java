@@ -272,7 +272,7 @@ public class ProductPickerActivity extends LiveActivity
 		if (requestCode == PRODUCT_DETAIL_REQUEST_CODE) {
 			// Only result code 1 counts as a chosen variant. RESULT_OK (-1) and RESULT_CANCELED
 			// (0) leave the picker open.
-			if (resultCode == 1) {
+			if (resultCode == ProductDetailActivity.RESULT_CODE_TRY) {
 				// For these result codes, data is expected to be non-null.
 				String selectedVariantId = data.getStringExtra("SelectedVariant");
 
