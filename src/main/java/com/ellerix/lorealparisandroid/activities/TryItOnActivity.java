@@ -246,7 +246,7 @@ public class TryItOnActivity extends LiveActivity implements PropertyTree.Subscr
                     case PRODUCT_DETAIL_REQUEST_CODE:
                         // The product detail screen reports a selection with result code 1, which
                         // is RESULT_FIRST_USER, not RESULT_OK (-1).
-                        if (resultCode == 1) {
+                        if (resultCode == ProductDetailActivity.RESULT_CODE_TRY) {
                             itemId = data.getStringExtra("SelectedVariant");
                             ProductVariantModel variant = getDataModelManager().getProductVariantById(itemId);
 
