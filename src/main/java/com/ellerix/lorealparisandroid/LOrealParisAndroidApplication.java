@@ -509,7 +509,7 @@ GcmListener
                 .create();
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
