@@ -62,8 +62,7 @@ public class GsonModelRepositoryManager implements RepositoryManager {
 						if (response.data != null) {
 							try {
 								// Decoded only for logging; the parser reads the raw bytes.
-								String x = new String(response.data, "UTF-8");
-								Log.d(TAG, x);
+								Log.d(TAG, new String(response.data, "UTF-8"));
 
 								countriesModel = parseCountriesListResponse(response.data);
 							} catch (Exception e) {
@@ -211,9 +210,7 @@ public class GsonModelRepositoryManager implements RepositoryManager {
 		Gson gson = builder.create();
 		InputStream is = new ByteArrayInputStream(data);
 
-		CountriesModel countriesResponse = gson.fromJson(new InputStreamReader(is), CountriesModel.class);
-
-		return countriesResponse;
+		return gson.fromJson(new InputStreamReader(is), CountriesModel.class);
 	}
 
 	/**
