@@ -261,8 +261,8 @@ public class LooksActivity extends LiveActivity implements PropertyTree.Subscrib
             if (ref != null) {
                 if (msg.what == Reachability.MESSAGE_STATE_CHANGED) {
                     // refresh all looks fragments
-                    Reachability.State message = (Reachability.State)msg.obj;
-                    if (Reachability.State.Connected.equals(message)) {
+                    Reachability.State state = (Reachability.State)msg.obj;
+                    if (Reachability.State.Connected.equals(state)) {
                         for (int i = 0; i < ref.adapter.getCount(); ++i) {
                             // getItem creates and caches a fragment for any page not built yet.
                             // Such a fragment has no grid yet, so its notify does nothing.
