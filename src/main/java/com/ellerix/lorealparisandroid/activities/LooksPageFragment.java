@@ -190,7 +190,7 @@ public class LooksPageFragment extends Fragment {
                     ITEM_ASPECT_RATIO_MESSENGER : ITEM_ASPECT_RATIO_MUG;
             // For example, a 1080 px portrait parent gives 1080 / 2 - 1 * 10 = 530. Landscape at
             // 1920 gives 640 - 20 = 620.
-            int width = parent.getWidth() / numColumns - (numColumns - 1) * 10;
+            int width = parent.getWidth() / numColumns - (numColumns - 1) * COLUMN_SPACING;
             // For example, 530 * 1.075 = 569.75, which truncates to a height of 569.
             int height = (int)(width * aspectRatio);
 
