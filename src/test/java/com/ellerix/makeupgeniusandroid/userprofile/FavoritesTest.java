@@ -56,6 +56,15 @@ public class FavoritesTest {
         return tryItOn;
     }
 
+    /** Wears the shade and opens its product detail from try-on's info button. */
+    private static ProductDetailActivity openDetailOfWornShade(LOrealParisAndroidApplication app, String variantId) {
+        TryItOnActivity tryItOn = app.getTryItOnActivity();
+        app.getLooksManager().getCurrentLook().addProductVariant(app.getDataModelManager().getProductVariantById(variantId));
+        tryItOn.onInfoButtonClick(null);
+        return Robolectric.buildActivity(ProductDetailActivity.class,
+                shadowOf(tryItOn).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     /** The share prompt of AbstractSocialNetworkManager, answered with its "yes" button. */
     public static void answerPromptYes(String network) {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -80,11 +89,7 @@ public class FavoritesTest {
     @Test
     public void productWithFacebookObjectIdIsFavouredAfterTheFailedFacebookLogIn() throws Exception {
         LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountryUS();
-        TryItOnActivity tryItOn = app.getTryItOnActivity();
-        app.getLooksManager().getCurrentLook().addProductVariant(app.getDataModelManager().getProductVariantById("v-eye-gold"));
-        tryItOn.onInfoButtonClick(null);
-        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
-                shadowOf(tryItOn).getNextStartedActivityForResult().intent).setup().get();
+        ProductDetailActivity detail = openDetailOfWornShade(app, "v-eye-gold");
 
         detail.findViewById(R.id.likeButton).performClick();
         answerPromptYes("Facebook");
@@ -114,11 +119,7 @@ public class FavoritesTest {
     @Test
     public void productIsFavouredWhenTheSharePromptIsCancelled() throws Exception {
         LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountryUS();
-        TryItOnActivity tryItOn = app.getTryItOnActivity();
-        app.getLooksManager().getCurrentLook().addProductVariant(app.getDataModelManager().getProductVariantById("v-eye-gold"));
-        tryItOn.onInfoButtonClick(null);
-        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
-                shadowOf(tryItOn).getNextStartedActivityForResult().intent).setup().get();
+        ProductDetailActivity detail = openDetailOfWornShade(app, "v-eye-gold");
 
         detail.findViewById(R.id.likeButton).performClick();
         // the back key cancels the prompt

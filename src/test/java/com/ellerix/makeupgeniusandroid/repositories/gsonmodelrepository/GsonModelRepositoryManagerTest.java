@@ -158,18 +158,9 @@ public class GsonModelRepositoryManagerTest {
         assertEquals(RepositoryManager.MESSAGE_REFRESH_SUCCEEDED, msg.what);
         assertEquals(1, msg.arg1);
         assertSame(first, repository.getMonolithicDataModel());
-    }
 
-    @Test
-    public void undoOfUnchangedCatalogueKeepsModel() throws Exception {
-        repository.refresh(handler, "US");
-        awaitMessage(1);
-        MonolithicModel first = repository.getMonolithicDataModel();
-        repository.refresh(handler, "US");
-        Message msg = awaitMessage(2);
-
+        // undoing the refresh that kept the model keeps it too
         repository.undoRefresh(msg.obj, "US");
-
         assertSame(first, repository.getMonolithicDataModel());
     }
 
