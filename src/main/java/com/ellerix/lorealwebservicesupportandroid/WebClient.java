@@ -63,8 +63,6 @@ public class WebClient {
 
     private int httpResponseCode;
 
-    private String responseBody = "";
-
     /** did the request succeed? */
     private boolean success = true;
 
@@ -142,19 +140,16 @@ public class WebClient {
             try {
                 switch(httpType) {
                     case POST:
-                        sendString(url, "POST", body);
-                        response = responseBody;
+                        response = sendString(url, "POST", body);
                         break;
                     case MULTIPARTPOST:
                         response = sendMultipartPost(url, multipartBody, boundary);
                         break;
                     case GET:
-                        sendGet(url);
-                        response = responseBody;
+                        response = sendGet(url);
                         break;
                     case PUT:
-                        sendString(url, "PUT", body);
-                        response = responseBody;
+                        response = sendString(url, "PUT", body);
                         break;
 
                     default:
@@ -196,7 +191,7 @@ public class WebClient {
      * @param url
      * @throws IOException        something went wrong talking to the server
      */
-    private void sendGet(URL url) throws IOException {
+    private String sendGet(URL url) throws IOException {
 
         Log.i(TAG, "url: " + url);
 
@@ -246,7 +241,7 @@ public class WebClient {
 
         String outputStr = processResponse(inStream);
         Log.i(TAG, "JSON: " + outputStr);
-        responseBody = outputStr;
+        return outputStr;
     }
 
     /**
@@ -256,7 +251,7 @@ public class WebClient {
      * @param body
      * @throws Exception 
      */
-    private void sendString(URL url, String verb, String body) throws Exception {
+    private String sendString(URL url, String verb, String body) throws Exception {
         Log.i(TAG, "url: " + url);
 
         success = true;
@@ -269,7 +264,7 @@ public class WebClient {
         conn.addRequestProperty("Content-Type", "application/json");
         conn.getOutputStream().write(body.getBytes("UTF-8"));
 
-        responseBody = processResponse(conn);
+        return processResponse(conn);
     }
 
     private String sendMultipartPost(URL url, HttpEntity multipartBody, String boundary) throws Exception {
