@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,6 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
 	private void getActionBarSize() {
 	    TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
 	    float height = styledAttributes.getDimension(0, 0);
-	    DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 	    ActionBarHeightInPixels = Math.round(height);
 	    
 	    // The doubled value is what resizeView subtracts from the screen height.

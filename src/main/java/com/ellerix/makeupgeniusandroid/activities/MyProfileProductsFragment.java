@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -289,7 +288,6 @@ public class MyProfileProductsFragment extends Fragment implements PropertyTree.
         TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(
                 new int[]{android.R.attr.actionBarSize});
         float actionBarHeight = styledAttributes.getDimension(0,0);
-        DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
 
         // The attribute value is already in pixels. For example, a value of 112 gives 112,
         // which is then doubled to 224.
