@@ -64,6 +64,9 @@ public class LooksPageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across a configuration change, so that the fragment the pager finds again still has
+        // its page.
+        setRetainInstance(true);
     }
 
     @Override

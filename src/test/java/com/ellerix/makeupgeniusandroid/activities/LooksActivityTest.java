@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,6 +93,18 @@ public class LooksActivityTest {
         actionBar.selectTab(actionBar.getTabAt(2));
         assertEquals("ANNA", actionBar.getTabAt(2).getText().toString());
         assertEquals("[look-red-carpet, look-fresh-day]", lookIds(shownGrid(looks)).toString());
+    }
+
+    @Test
+    public void theFirstTabsLooksAreShownAgainWhenTheScreenIsMadeAgain() throws Exception {
+        DeepLinkingHandlerTest.startWithCountryUS();
+        ActivityController<LooksActivity> controller = Robolectric.buildActivity(LooksActivity.class).setup();
+
+        // A configuration change makes the screen again, and the pager's fragments are restored.
+        LooksActivity looks = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[look-red-carpet, look-fresh-day, look-smoky-night, look-berry-chic]",
+                lookIds((GridView)looks.findViewById(R.id.looksPageGridView)).toString());
     }
 
     /** The grid of the pager's current page, once the pager has put that page's fragment on screen. */
