@@ -199,7 +199,7 @@ public class FacebookManager
     }
 
     /**
-     * Errors are logged and passed to handleError.
+     * Errors are logged and passed to handleError. The caller is then told the outcome.
      */
     private GraphRequest.Callback getGraphRequestCompleteCallback(final Context context, final CompleteCallback completeCallback) {
         return new GraphRequest.Callback() {
@@ -209,6 +209,9 @@ public class FacebookManager
                 if (error != null) {
                     Log.e(TAG, error.getErrorMessage());
                     handleError(context, error);
+                }
+                if (completeCallback != null) {
+                    completeCallback.onComplete(error == null);
                 }
             }
         };

@@ -529,8 +529,8 @@ public class FacebookManager
             @Override
             public void onCompleted (GraphResponse response)
             {
-                // Only errors are acted on: they are logged and passed to handleError.
-                // completeCallback is not called from here.
+                // Errors are logged and passed to handleError. The caller is told the outcome
+                // either way.
                 FacebookRequestError error = response.getError ();
 
                 if (error != null)
@@ -539,6 +539,8 @@ public class FacebookManager
 
                     handleError (context, error);
                 }
+
+                if (completeCallback != null) completeCallback.onComplete (error == null);
             }
         };
     }
@@ -663,7 +665,22 @@ public class FacebookManager
             };
 
             accessTokenTracker.startTracking ();
-            AccessToken.refreshCurrentAccessTokenAsync ();
+            AccessToken.refreshCurrentAccessTokenAsync (new AccessToken.AccessTokenRefreshCallback ()
+            {
+                @Override
+                public void OnTokenRefreshed (AccessToken accessToken)
+                {
+                }
+
+                @Override
+                public void OnTokenRefreshFailed (FacebookException exception)
+                {
+                    // A failed refresh leaves the token as it was, so the tracker never fires.
+                    // The permissions are checked on the token at hand.
+                    accessTokenTracker.stopTracking ();
+                    requstReadPermissionRunable.run ();
+                }
+            });
         }
         else
         {

@@ -17,15 +17,20 @@ import android.widget.TextView;
 
 import com.ellerix.makeupgeniusandroid.DeepLinkingHandlerTest;
 import com.ellerix.makeupgeniusandroid.LOrealParisAndroidApplication;
+import com.ellerix.makeupgeniusandroid.LOrealParisAndroidConstants;
 import com.ellerix.makeupgeniusandroid.R;
 import com.ellerix.makeupgeniusandroid.TestDevice;
 import com.ellerix.makeupgeniusandroid.activities.CustomToast;
 import com.ellerix.makeupgeniusandroid.activities.ProductDetailActivity;
 import com.ellerix.makeupgeniusandroid.activities.TryItOnActivity;
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.sina.weibo.sdk.net.LocalWeiboService;
 
 import org.json.JSONArray;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -114,6 +119,58 @@ public class FavoritesTest {
 
         assertTrue(app.getFavoritesManager().isFavoriteVariant("v-eye-gold"));
         assertEquals(app.getString(R.string.favorited_product_message), toastText());
+    }
+
+    @Test
+    public void aLikeWithAStoredTokenGoesOnToThePublishLogInWhenTheTokenCannotBeRefreshed() throws Exception {
+        LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountryUS();
+        // A token from an earlier log-in with read permission alone; offline, its refresh fails
+        AccessToken.setCurrentAccessToken(new AccessToken("token", LOrealParisAndroidConstants.FACEBOOK_APP_ID, "42",
+                Arrays.asList(FacebookManager.READ_PERMISSION), null, null, null, null));
+        try {
+            final ProductDetailActivity detail = openDetailOfWornShade(app, "v-eye-gold");
+            shadowOf(detail).clearNextStartedActivities();
+            detail.findViewById(R.id.likeButton).performClick();
+            answerPromptYes("Facebook");
+
+            ShadowActivity.IntentForResult login = TestDevice.waitFor(15000, new Callable<ShadowActivity.IntentForResult>() {
+                public ShadowActivity.IntentForResult call() {
+                    return shadowOf(detail).getNextStartedActivityForResult();
+                }
+            });
+            assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
+    }
+
+    @Test
+    public void aLikeThatFacebookDoesNotTakeIsReportedAsNotDone() throws Exception {
+        LOrealParisAndroidApplication app = DeepLinkingHandlerTest.startWithCountryUS();
+        AccessToken.setCurrentAccessToken(new AccessToken("token", LOrealParisAndroidConstants.FACEBOOK_APP_ID, "42",
+                Arrays.asList(FacebookManager.READ_PERMISSION, FacebookManager.WRITE_PERMISSION), null, null, null, null));
+        try {
+            ProductDetailActivity detail = openDetailOfWornShade(app, "v-eye-gold");
+            final List<Boolean> outcomes = new ArrayList<Boolean>();
+            app.getSocialNetworkManager().likeProduct(detail, app.getDataModelManager().getProductVariantById("v-eye-gold"),
+                    new AbstractSocialNetworkManager.CompleteCallback() {
+                        @Override
+                        public void onComplete(boolean success) {
+                            outcomes.add(success);
+                        }
+                    });
+            answerPromptYes("Facebook");
+
+            // Offline, the like's post to the Graph API fails
+            TestDevice.waitFor(15000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return !outcomes.isEmpty();
+                }
+            });
+            assertEquals("[false]", outcomes.toString());
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
     }
 
     @Test
