@@ -181,9 +181,9 @@ public class FacePaintManager implements FacePaintCalibrationCallback.Calibratio
     	// "/masks/a.png". With no '.' in the path, lastIndexOf returns -1 and substring throws.
     	String bg = maskFilePath.getAbsolutePath().substring(0, maskFilePath.getAbsolutePath().lastIndexOf(".")) + ".png";
     	File f = new File(bg);
-    	if(f.exists()) {
-    		// Bitmap.createBitmap rejects a zero width or height. This branch therefore needs a
-    		// frame to have been produced first.
+    	// Bitmap.createBitmap rejects a zero width or height, so before the first frame has been
+    	// produced the background is cleared and only the mask is set.
+    	if(f.exists() && imageWidth > 0 && imageHeight > 0) {
     		byte[] rawImageData;
     		synchronized(backgroundLock) {
     			if(background == null || background.getWidth() != imageWidth || background.getHeight() != imageHeight)

@@ -136,6 +136,16 @@ public class FacePaintManagerTest {
     }
 
     @Test
+    public void maskWithABackgroundImageCanBeSetBeforeTheFirstFrame() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        File mask = new File(cache, "mask.xml");
+        assertTrue(mask.createNewFile());
+        assertTrue(new File(cache, "mask.png").createNewFile());
+
+        manager.setFacePaintMask(mask);
+    }
+
+    @Test
     public void productsLookAndAssetFoldersReachTheRenderer() throws Exception {
         File regions = new File(RuntimeEnvironment.getApplication().getCacheDir(), "regions");
         assertTrue(new File(regions, "pngs").mkdirs());
