@@ -50,6 +50,8 @@ public class AutoResizeTextView extends TextView {
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         needsResize = true;
+        // A view of fixed size gets no layout pass from new text alone, and onLayout resizes.
+        requestLayout();
     }
 
     @Override
